@@ -58,7 +58,7 @@ public class ArmadaResultsFragment extends ScoreFragment {
         View rootView = inflater.inflate(R.layout.fragment_armada_results, container, false);
 
         // grab our pairing object off the sticky bus and use it
-        pairing = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        final Pairing pairing = p = EventBus.getDefault().removeStickyEvent(Pairing.class);
         // A Boolean must have been posted sticky before this view is created. Removing it consumes
         // it, so every later creation needs a new post.
         Boolean canSubmit = EventBus.getDefault().removeStickyEvent(Boolean.class);

@@ -64,6 +64,7 @@ public class EventList extends AppCompatActivity
         NavigationView navigationView = findViewById(R.id.nav_view);
         // Drawer item taps arrive in onNavigationItemSelected below.
         navigationView.setNavigationItemSelectedListener(this);
+        ForceUpdateChecker.check(this);
 
 
     }

@@ -55,7 +55,7 @@ public class GenericResultsFragment extends ScoreFragment {
         View view= inflater.inflate(R.layout.fragment_generic_results, container, false);
         // Removing the sticky events consumes them. A Pairing and a Boolean must both be posted
         // before this view is created, and each posted pair serves one view creation.
-        pairing = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        final Pairing pairing = p = EventBus.getDefault().removeStickyEvent(Pairing.class);
         Boolean showSubmit = EventBus.getDefault().removeStickyEvent(Boolean.class);
         TextView player1Label = view.findViewById(R.id.player1ScoreLabel);
         TextView player2Label = view.findViewById(R.id.player2ScoreLabel);

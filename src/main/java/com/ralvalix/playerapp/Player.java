@@ -587,7 +587,7 @@ public class Player implements Comparable<Player> {
             final ParseQuery players = new ParseQuery("Player");
             players.whereMatchesQuery("user", user);
             players.whereMatchesQuery("event", cloudEvent);
-            players.findInBackground(new FindCallback() {
+            players.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List list, ParseException e) {
                     if (list.size() == 0) {

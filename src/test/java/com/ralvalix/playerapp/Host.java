@@ -74,8 +74,12 @@ public class Host {
 
     /** Forgets any signed-in user and sticky screen arguments from an earlier test. */
     public static void reset() {
-        if (ParseUser.getCurrentUser() != null) {
-            ParseUser.logOut();
+        try {
+            if (ParseUser.getCurrentUser() != null) {
+                ParseUser.logOut();
+            }
+        } catch (NullPointerException parseNotInitializedYet) {
+            // no app has started in this JVM yet, so no session is cached
         }
         User.setCurrentUser(null);
         EventBus.getDefault().removeAllStickyEvents();
@@ -85,6 +89,7 @@ public class Host {
     public static EventList signedIn(String email, String password) throws Exception {
         reset();
         launch();
+        reset();
         ParseUser.logIn(email.toLowerCase(), password);
         return (EventList) next(launch());
     }

@@ -1,5 +1,6 @@
 // Stands in for the app's backends on this machine, in one process:
 // - Parse Server (database, users, Cloud Code in cloud/main.js) on http://localhost:1337/parse;
+//   the store's record of paid purchases (for the billing stand-in) on http://localhost:1337/store;
 // - over HTTPS on 127.0.0.1:443, for the host names that the hosts file points here:
 //   the event API (casual pairings, web tokens, scorecards), the AWS Lambda functions and the S3 bucket
 //   that AmazonUtil calls, and the Firebase realtime database tree (REST: <path>.json).
@@ -308,6 +309,20 @@ firebase.all('/{*path}', (req, res) => {
   }
 });
 
+// ---------- the store's server side (purchase records, on http://localhost:1337/store) ----------
+// The billing stand-in records here each purchase that test code switched it to treat as paid;
+// verifySubscription (cloud/main.js) grants only purchase tokens recorded here.
+const store = express.Router();
+store.use(express.json({ type: () => true }));
+store.post('/purchases', async (req, res) => {
+  const { purchaseToken, sku } = req.body || {};
+  if (typeof purchaseToken !== 'string' || !purchaseToken || typeof sku !== 'string' || !sku) throw fail(400, 'purchaseToken and sku needed');
+  if (await new Parse.Query('StorePurchase').equalTo('purchaseToken', purchaseToken).first(M)) throw fail(409, 'purchase already recorded');
+  await new Parse.Object('StorePurchase', { purchaseToken, sku, ACL: new Parse.ACL() }).save(null, M);
+  res.status(201).json({ purchaseToken, sku });
+});
+store.use((err, req, res, next) => res.status(err.status || 500).json({ message: err.message }));
+
 // ---------- start ----------
 async function main() {
   fs.mkdirSync(DATA, { recursive: true });
@@ -320,6 +335,7 @@ async function main() {
   await parseServer.start();
   const app = express();
   app.use('/parse', parseServer.app);
+  app.use('/store', store);
   const parseHttp = http.createServer(app);
   parseServer.server = parseHttp;
 

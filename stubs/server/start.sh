@@ -67,7 +67,7 @@ if [ -n "$pid" ] && tr '\0' ' ' < "/proc/$pid/cmdline" 2>/dev/null | grep -q "se
   echo "stub server already running (pid $pid)"
   exit 0
 fi
-nohup node server.js >> "$DATA/server.log" 2>&1 < /dev/null &
+setsid nohup node server.js >> "$DATA/server.log" 2>&1 < /dev/null &
 pid=$!
 for _ in $(seq 1 120); do
   if curl -sf http://localhost:1337/parse/health >/dev/null \

@@ -167,8 +167,18 @@ Parse.Cloud.define('resendReceiptEmail', async (req) => {
 });
 
 // ---------- subscriptions ----------
+// A user's subscription and store points change only through Cloud Code (dirtyKeys: dirty() is true for any key
+// of a new user, which would refuse every sign-up); store purchases (written by
+// the store's route in server.js) and subscriptions only with the master key.
+Parse.Cloud.beforeSave(Parse.User, (req) => {
+  if (!req.master && ['subscribed', 'storePoints'].some((key) => req.object.dirtyKeys().includes(key))) throw fail('Not allowed');
+});
+for (const className of ['StorePurchase', 'BCPSubscription']) {
+  Parse.Cloud.beforeSave(className, (req) => { if (!req.master) throw fail('Not allowed'); });
+}
+
 // Records a store purchase token and answers the new subscription's id; verifySubscription then
-// grants the subscription on the user.
+// grants the subscription on the user once the store knows the token as a purchase of that sku.
 Parse.Cloud.define('createSubscription', async (req) => {
   const { purchaseToken, sku, userId } = req.params;
   const user = await new Parse.Query(Parse.User).get(userId, M);
@@ -185,6 +195,8 @@ Parse.Cloud.define('verifySubscription', async (req) => {
   const subscription = await new Parse.Query('BCPSubscription').include('user').get(req.params.subscriptionId, M);
   const user = subscription.get('user');
   requireSelf(req, user);
+  const purchase = await new Parse.Query('StorePurchase').equalTo('purchaseToken', subscription.get('purchaseToken')).first(M);
+  if (!purchase || purchase.get('sku') !== subscription.get('sku')) throw fail('The store has no such purchase');
   const expiresAt = new Date();
   expiresAt.setMonth(expiresAt.getMonth() + SKU_MONTHS[subscription.get('sku')]);
   await subscription.save({ verified: true, expiresAt }, M);

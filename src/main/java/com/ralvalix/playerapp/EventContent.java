@@ -269,11 +269,9 @@ public class EventContent {
                             EVENTS_CURRENT.add(createRealEvent(1, "No current events found.", "", "", "", "","",false));
 
                             hideLoadingDialog();
-                            // This branch posts through frag, not tabFrag, so the tabs are
-                            // refreshed here only while frag is set and attached.
-                            if (pastCaller != null && frag != null) {
+                            if (pastCaller != null && tabFrag != null) {
                                 try {
-                                    frag.getActivity().runOnUiThread(new Runnable() {
+                                    tabFrag.getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             pastCaller.getAdapter().notifyDataSetChanged();
@@ -285,9 +283,9 @@ public class EventContent {
                             }
 
 
-                            if (futureCaller != null && frag != null) {
+                            if (futureCaller != null && tabFrag != null) {
                                 try {
-                                    frag.getActivity().runOnUiThread(new Runnable() {
+                                    tabFrag.getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             futureCaller.getAdapter().notifyDataSetChanged();
@@ -299,9 +297,9 @@ public class EventContent {
                             }
 
 
-                            if (currentCaller != null && frag != null) {
+                            if (currentCaller != null && tabFrag != null) {
                                 try {
-                                    frag.getActivity().runOnUiThread(new Runnable() {
+                                    tabFrag.getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             currentCaller.getAdapter().notifyDataSetChanged();

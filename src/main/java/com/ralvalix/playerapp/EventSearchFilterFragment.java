@@ -203,13 +203,9 @@ public class EventSearchFilterFragment extends DialogFragment implements EasyPer
 
                                 @Override
                                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                                    // The lookup walks keys 0 to size-1. A system stored under any
-                                    // other key is never picked up here.
-                                    int size = BCPGameSystem.ALL_GAME_SYSTEMS.size();
-                                    for (int i = 0; i < size; i++) {
-                                        if (BCPGameSystem.ALL_GAME_SYSTEMS.get(i) != null
-                                                && BCPGameSystem.ALL_GAME_SYSTEMS.get(i).name == gameSystemSpinner.getSelectedItem())
-                                            EventSearchContent.gameSystem = BCPGameSystem.ALL_GAME_SYSTEMS.get(i);
+                                    for (BCPGameSystem system : BCPGameSystem.ALL_GAME_SYSTEMS.values()) {
+                                        if (gameSystemSpinner.getSelectedItem().equals(system.name))
+                                            EventSearchContent.gameSystem = system;
                                     }
                                     // This runs after the loop, so choosing the all-systems label
                                     // always clears the filter, whatever the loop matched.

@@ -207,7 +207,7 @@ public class ListDownloadFragment extends Fragment {
                 {
                     delete = file;
                 }
-                else if (delete.lastModified() < file.lastModified()) {
+                else if (delete.lastModified() > file.lastModified()) {
                     delete = file;
                 }
             }

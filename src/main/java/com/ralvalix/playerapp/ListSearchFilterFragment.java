@@ -197,12 +197,10 @@ public class ListSearchFilterFragment extends DialogFragment implements EasyPerm
                             gameSystemSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                    // Looks up keys 0 to size-1 only. An entry whose Integer key
-                                    // falls outside that range is never matched here.
-                                    for (int x = 0; x < BCPGameSystem.ALL_GAME_SYSTEMS.size(); x++) {
-                                        if (BCPGameSystem.ALL_GAME_SYSTEMS.get(x) != null) {
-                                            if (BCPGameSystem.ALL_GAME_SYSTEMS.get(x).name == gameSystemSpinner.getSelectedItem()) {
-                                                ListSearchContent.gameSystem = BCPGameSystem.ALL_GAME_SYSTEMS.get(x);
+                                    for (BCPGameSystem system : BCPGameSystem.ALL_GAME_SYSTEMS.values()) {
+                                        if (system != null) {
+                                            if (gameSystemSpinner.getSelectedItem().equals(system.name)) {
+                                                ListSearchContent.gameSystem = system;
 
                                                 // For a system with factions, its armies are loaded
                                                 // and the faction spinner is rebuilt. Otherwise the

@@ -358,7 +358,7 @@ public class MyListSearchRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                         EventBus.getDefault().postSticky(player.armyList);
 
                         try {
-                            Intent pdfActIntent = new Intent(((EventList) mListener), PDFActivity.class);
+                            Intent pdfActIntent = new Intent(((EventList) mListener), PDFActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             ((EventList) mListener).getApplicationContext().startActivity(pdfActIntent);
                         } catch (Exception listFragmentException) {
                             Toast.makeText(((EventList) mListener), listFragmentException.getMessage(), Toast.LENGTH_LONG).show();

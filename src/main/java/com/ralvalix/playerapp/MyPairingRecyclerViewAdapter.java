@@ -324,7 +324,7 @@ public class MyPairingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                     EventBus.getDefault().postSticky(player.armyList);
 
                     try {
-                        Intent intent = new Intent((EventList) mListener, PDFActivity.class);
+                        Intent intent = new Intent((EventList) mListener, PDFActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ((EventList) mListener).getApplicationContext().startActivity(intent);
                     } catch (Exception e1) {
                         // A failure to start the viewer is reported with the exception's own

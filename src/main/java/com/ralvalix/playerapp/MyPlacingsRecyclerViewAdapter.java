@@ -228,7 +228,7 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                         // PDFActivity can still receive it when it registers after creation.
                         EventBus.getDefault().postSticky(obj.armyList);
                         try {
-                            Intent PDFd = new Intent((EventList)mListener, PDFActivity.class);
+                            Intent PDFd = new Intent((EventList)mListener, PDFActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             ((EventList) mListener).getApplicationContext().startActivity(PDFd);
                         } catch (Exception e){
                             Toast.makeText((EventList)mListener, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -386,7 +386,8 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
 
     @Override
     public int getItemCount() {
-        return mValues.size();
+        // The header reads the loaded event, so it shows with the first rows.
+        return mValues.isEmpty() ? 0 : mValues.size() + headers.size();
     }
 
     /**

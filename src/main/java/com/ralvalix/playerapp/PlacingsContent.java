@@ -253,8 +253,6 @@ public class PlacingsContent {
                 if(ALL_PLACINGS.get(i) != null && ALL_PLACINGS.get(i).placing != null) {
                     if (ALL_PLACINGS.get(i) != null && ALL_PLACINGS.get(i).placing.player != null && ALL_PLACINGS.get(i).placing.player.name != null && ALL_PLACINGS.get(i).placing.player.name.toLowerCase().contains(filter.toLowerCase())) {
                         addTempPlacing(ALL_PLACINGS.get(i));
-                    }else{
-                        addTempPlacing(ALL_PLACINGS.get(i));
                     }
                 }
             }

@@ -75,10 +75,10 @@ public class ProductsContent {
                                 public void done(ArrayList list, Exception e) {
                                     for (int i = 0; i < list.size(); i++) {
                                         for (int j = 0; j < PRODUCTS.size(); j++) {
-                                            // Receipts match products through the product's
-                                            // equals. A match disables the product, including one
-                                            // already disabled for points.
-                                            if (((BCPProductReceipt)list.get(i)).product.equals(PRODUCTS.get(j))) {
+                                            // Receipts match products by productIdentifier
+                                            // (compareTo). A match disables the product, including
+                                            // one already disabled for points.
+                                            if (((BCPProductReceipt)list.get(i)).product.compareTo(PRODUCTS.get(j))) {
                                                 PRODUCTS.get(j).available = false;
                                                 PRODUCTS.get(j).unavailableReason = "You can only purchase one of this item each month.";
                                             }

@@ -222,6 +222,7 @@ public class SeatedPairingFragment extends Fragment {
         });
 
         timerText = (TextView) v.findViewById(R.id.pairingsCountdownTimer);
+        pauseButton = (ImageButton) v.findViewById(R.id.pauseButton);
 
         if (SeatedPairingContent.currentTimer != null){
             updateTimer(SeatedPairingContent.currentTimer);

@@ -183,7 +183,7 @@ public class TeamPairingsContent {
     // Filter pairings list based on string
     public static void filterPairings(String filter) {
 
-        PairingsContent.filterString = filter;
+        filterString = filter;
         clearTempPairings();
 
         if (filter != "" && filter != null) {

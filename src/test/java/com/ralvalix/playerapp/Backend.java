@@ -36,8 +36,24 @@ public class Backend {
         return new JSONObject().put("__type", "GeoPoint").put("latitude", lat).put("longitude", lng);
     }
 
+    /** Game systems made by the running test; the app loads at most 100, so earlier tests' ones are retired. */
+    private static final java.util.Map<String, Object> gameSystems = new java.util.HashMap<>();
+
     /** Creates a Parse object and returns its objectId. */
     public static String create(String className, JSONObject fields) throws Exception {
+        if (className.equals("BCPGameSystem")) {
+            Object test = org.robolectric.RuntimeEnvironment.getApplication();
+            for (java.util.Iterator<java.util.Map.Entry<String, Object>> it = gameSystems.entrySet().iterator(); it.hasNext(); ) {
+                java.util.Map.Entry<String, Object> made = it.next();
+                if (made.getValue() != test) {
+                    update(className, made.getKey(), new JSONObject().put("active", false));
+                    it.remove();
+                }
+            }
+            String id = new JSONObject(parse("POST", "classes/" + className, fields)).getString("objectId");
+            gameSystems.put(id, test);
+            return id;
+        }
         return new JSONObject(parse("POST", "classes/" + className, fields)).getString("objectId");
     }
 

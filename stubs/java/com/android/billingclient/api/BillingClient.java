@@ -2,8 +2,10 @@
 // stand-in is the store: it connects, lists the subscriptions asked for from its catalogue below,
 // and answers every purchase flow unpaid (USER_CANCELED, no purchase). Only test code may switch
 // it to paid, through the package-private field paidForTests (from a test class in this package,
-// or by reflection): a flow then ends OK with one PURCHASED, unacknowledged Purchase of the SKU
-// under a fresh token, and acknowledging that token answers OK. Listeners run on the main looper.
+// or by reflection): a flow then records a fresh token as a purchase of the SKU at the store's
+// server side (the stub server's /store/purchases, which the app's backend asks when it verifies a
+// subscription) and ends OK with one PURCHASED, unacknowledged Purchase under that token (ERROR if
+// the store could not record it); acknowledging that token answers OK. Listeners run on the main looper.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -11,6 +13,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -22,6 +30,9 @@ public class BillingClient {
 
     /** Set by test code only: purchase flows are paid while it is true. */
     static volatile boolean paidForTests;
+
+    /** The store's server side, where paid purchases are recorded. */
+    private static final String STORE_PURCHASES = "http://localhost:1337/store/purchases";
 
     /** The store's catalogue: SKU, title, price. */
     private static final String[][] CATALOGUE = {
@@ -37,6 +48,7 @@ public class BillingClient {
     public @interface BillingResponseCode {
         int OK = 0;
         int USER_CANCELED = 1;
+        int ERROR = 6;
         int ITEM_NOT_OWNED = 8;
     }
 
@@ -71,13 +83,35 @@ public class BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (paidForTests) {
             String token = UUID.randomUUID().toString();
+            String sku = params.getSkuDetails().getSku();
             issuedTokens.add(token);
-            Purchase purchase = new Purchase(params.getSkuDetails().getSku(), token);
-            main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), Collections.singletonList(purchase)));
+            new Thread(() -> {
+                if (recordAtStore(token, sku)) {
+                    Purchase purchase = new Purchase(sku, token);
+                    main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), Collections.singletonList(purchase)));
+                } else {
+                    main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.ERROR), null));
+                }
+            }).start();
         } else {
             main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
         }
         return new BillingResult(BillingResponseCode.OK);
+    }
+
+    private static boolean recordAtStore(String token, String sku) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(STORE_PURCHASES).openConnection();
+            c.setRequestMethod("POST");
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(new JSONObject().put("purchaseToken", token).put("sku", sku).toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return c.getResponseCode() == 201;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {

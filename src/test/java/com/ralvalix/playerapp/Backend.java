@@ -41,8 +41,9 @@ public class Backend {
 
     /** Creates a Parse object and returns its objectId. */
     public static String create(String className, JSONObject fields) throws Exception {
-        if (className.equals("BCPGameSystem")) {
-            Object test = org.robolectric.RuntimeEnvironment.getApplication();
+        boolean gameSystem = className.equals("BCPGameSystem");
+        Object test = org.robolectric.RuntimeEnvironment.getApplication();
+        if (gameSystem) {
             for (java.util.Iterator<java.util.Map.Entry<String, Object>> it = gameSystems.entrySet().iterator(); it.hasNext(); ) {
                 java.util.Map.Entry<String, Object> made = it.next();
                 if (made.getValue() != test) {
@@ -50,11 +51,12 @@ public class Backend {
                     it.remove();
                 }
             }
-            String id = new JSONObject(parse("POST", "classes/" + className, fields)).getString("objectId");
-            gameSystems.put(id, test);
-            return id;
         }
-        return new JSONObject(parse("POST", "classes/" + className, fields)).getString("objectId");
+        String id = new JSONObject(parse("POST", "classes/" + className, fields)).getString("objectId");
+        if (gameSystem) {
+            gameSystems.put(id, test);
+        }
+        return id;
     }
 
     public static void update(String className, String objectId, JSONObject fields) throws Exception {

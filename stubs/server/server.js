@@ -310,11 +310,12 @@ firebase.all('/{*path}', (req, res) => {
 });
 
 // ---------- the store's server side (purchase records, on http://localhost:1337/store) ----------
-// The billing stand-in records here each purchase that test code switched it to treat as paid;
+// The billing stand-in records here, with the master key, each purchase that test code switched it to treat as paid;
 // verifySubscription (cloud/main.js) grants only purchase tokens recorded here.
 const store = express.Router();
 store.use(express.json({ type: () => true }));
 store.post('/purchases', async (req, res) => {
+  if (req.get('X-Parse-Master-Key') !== MASTER_KEY) throw fail(403, 'only the store records purchases');
   const { purchaseToken, sku } = req.body || {};
   if (typeof purchaseToken !== 'string' || !purchaseToken || typeof sku !== 'string' || !sku) throw fail(400, 'purchaseToken and sku needed');
   if (await new Parse.Query('StorePurchase').equalTo('purchaseToken', purchaseToken).first(M)) throw fail(409, 'purchase already recorded');

@@ -251,7 +251,9 @@ public class EventInfo extends Fragment implements View.OnClickListener, Locatio
                                             // instead.
                                             if(!((Player)results.get(0)).checkedIn && !currentEvent.started) {
                                                 checkInButton.setVisibility(View.VISIBLE);
-                                                requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+                                                if(new Date().getTime() > currentEvent.eventDate.getTime() - 24 * 60 * 60 * 1000L) {
+                                                    requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+                                                }
                                                 checkInButton.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {

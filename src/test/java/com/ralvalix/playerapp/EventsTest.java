@@ -422,8 +422,19 @@ public class EventsTest {
     public void locationCheckInWithinFiveKilometres() throws Exception {
         user(false);
         String name = playerIn(event(0.2, 1, null));
+        String later = playerIn(event(10, 11, null));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         EventList home = Host.signedIn(email, PW);
+
+        tab(home, 1); // a future event: check-in opens 24 hours before the start, so no location is asked for yet
+        row(tabList(home, 1), later).performClick();
+        eventPage(home, later);
+        Host.waitFor("settled", () -> true);
+        assertNull(locating());
+        report(home, LAT, LNG);
+        Host.waitFor("settled", () -> true);
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("fragment_player_detail"));
+        home.getSupportFragmentManager().popBackStackImmediate();
 
         openMine(home, name);
         arriveAt(home, LAT + 0.1, LNG); // about 11.1 km away
@@ -656,15 +667,19 @@ public class EventsTest {
 
     /** The phone reports a position: the network provider's fix reaches EventInfo's listener. */
     private static void arriveAt(EventList home, double lat, double lng) {
+        Host.waitFor("location requested", () -> locating() != null);
+        Dialog locating = locating();
+        report(home, lat, lng);
+        Host.waitFor("fix", () -> !locating.isShowing());
+    }
+
+    private static void report(EventList home, double lat, double lng) {
         LocationManager manager = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
         android.location.Location fix = new android.location.Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
-        Host.waitFor("location requested", () -> locating() != null);
-        Dialog locating = locating();
         shadowOf(manager).simulateLocation(fix);
-        Host.waitFor("fix", () -> !locating.isShowing());
     }
 
     private static Dialog locating() {

@@ -26,7 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -84,13 +88,22 @@ public class ShopTest {
         assertTrue(Host.texts(again).contains("You are subscribed."));
     }
 
-    /** Neither a token the store never sold nor a write of its own makes a user subscribed or richer. */
+    /** Neither a token the store never sold (nor one recorded without the store's key) nor a write of its own makes a user subscribed or richer. */
     @Test
     public void subscriptionOnlyForAStorePurchase() throws Exception {
         signedInWith(5);
         User me = User.getCurrentUser();
+        String token = "made-up-" + Backend.unique();
+        HttpURLConnection record = (HttpURLConnection) new URL("http://localhost:1337/store/purchases").openConnection();
+        record.setRequestMethod("POST");
+        record.setDoOutput(true);
+        try (OutputStream out = record.getOutputStream()) {
+            out.write(new JSONObject().put("purchaseToken", token).put("sku", "12mo").toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(403, record.getResponseCode());
+        assertEquals(0, Backend.find("StorePurchase", new JSONObject().put("purchaseToken", token)).length());
         Exception[] verified = new Exception[1];
-        BCPSubscription.createNewSubscriptionWithToken("made-up-" + Backend.unique(), me, "1mo", (subscription, e) -> {
+        BCPSubscription.createNewSubscriptionWithToken(token, me, "1mo", (subscription, e) -> {
             assertNull(e);
             subscription.verifySubscription((status, e2) -> verified[0] = e2 == null ? new Exception("verified") : e2);
         });

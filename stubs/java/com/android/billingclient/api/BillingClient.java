@@ -3,7 +3,7 @@
 // and answers every purchase flow unpaid (USER_CANCELED, no purchase). Only test code may switch
 // it to paid, through the package-private field paidForTests (from a test class in this package,
 // or by reflection): a flow then records a fresh token as a purchase of the SKU at the store's
-// server side (the stub server's /store/purchases, which the app's backend asks when it verifies a
+// server side (the stub server's /store/purchases, with its master key; the app's backend asks it when it verifies a
 // subscription) and ends OK with one PURCHASED, unacknowledged Purchase under that token (ERROR if
 // the store could not record it); acknowledging that token answers OK. Listeners run on the main looper.
 package com.android.billingclient.api;
@@ -33,6 +33,9 @@ public class BillingClient {
 
     /** The store's server side, where paid purchases are recorded. */
     private static final String STORE_PURCHASES = "http://localhost:1337/store/purchases";
+
+    /** The store's own credential there (the stub server's master key). */
+    private static final String STORE_KEY = "playerapp-master";
 
     /** The store's catalogue: SKU, title, price. */
     private static final String[][] CATALOGUE = {
@@ -104,6 +107,7 @@ public class BillingClient {
             HttpURLConnection c = (HttpURLConnection) new URL(STORE_PURCHASES).openConnection();
             c.setRequestMethod("POST");
             c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("X-Parse-Master-Key", STORE_KEY);
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {
                 out.write(new JSONObject().put("purchaseToken", token).put("sku", sku).toString().getBytes(StandardCharsets.UTF_8));

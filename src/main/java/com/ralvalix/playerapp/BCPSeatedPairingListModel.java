@@ -53,13 +53,14 @@ public class BCPSeatedPairingListModel {
 
     /**
      * Observes all seated pairings of an event. Each update delivers a new map from round key to
-     * that round's pairings sorted by table number. A second call for the same event replaces the
-     * first listener.
+     * that round's pairings sorted by table number. A call drops the listeners of earlier calls,
+     * for this event and any other, so only the event last asked for reaches its callback.
      */
     public static void observeForPairings(final String eventId, final BCPHashMapCallback<HashMap> callback) {
-        if (listeners.containsKey(eventId)) {
-            FirebaseDatabase.getInstance().getReference().child("BCPSeatedPairings").child(eventId).removeEventListener(listeners.get(eventId));
+        for (Map.Entry<String, ValueEventListener> entry : listeners.entrySet()) {
+            FirebaseDatabase.getInstance().getReference().child("BCPSeatedPairings").child(entry.getKey()).removeEventListener(entry.getValue());
         }
+        listeners.clear();
         ValueEventListener listeningFor = FirebaseDatabase.getInstance().getReference().child("BCPSeatedPairings").child(eventId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

@@ -43,14 +43,14 @@ public class BCPShopFragment extends Fragment {
         getActivity().setTitle("Redeem");
 
         txtStorePoints = (TextView) view.findViewById(R.id.txtStorePoints);
-        txtStorePoints.setText(User.getCurrentUser().storePoints + " pts");
+        showPoints();
 
         // The balance is refreshed from the server, so points spent or earned elsewhere show.
         User.getCurrentUser().refresh(new BCPStringCallback<String>() {
             @Override
             public void done(String response, Exception e) {
-                if (e == null && txtStorePoints != null) {
-                    txtStorePoints.setText(User.getCurrentUser().storePoints + " pts");
+                if (e == null) {
+                    showPoints();
                 }
             }
         });
@@ -73,6 +73,13 @@ public class BCPShopFragment extends Fragment {
         });
 
         return view;
+    }
+
+    /** Shows the current user's points; ProductsContent calls it again once a reload has refreshed the user. */
+    public void showPoints() {
+        if (txtStorePoints != null) {
+            txtStorePoints.setText(User.getCurrentUser().storePoints + " pts");
+        }
     }
 
     @Override

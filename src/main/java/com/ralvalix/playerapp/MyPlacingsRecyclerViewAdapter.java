@@ -386,8 +386,8 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
 
     @Override
     public int getItemCount() {
-        // The header reads the loaded event, so it shows with the first rows.
-        return mValues.isEmpty() ? 0 : mValues.size() + headers.size();
+        // The header reads the loaded event, so it shows with the first rows and stays under any filter.
+        return PlacingsContent.ALL_PLACINGS.isEmpty() ? 0 : mValues.size() + headers.size();
     }
 
     /**

@@ -38,6 +38,7 @@ public class PlacingsContent {
      * current contents.
      */
     public static void loadFirebasePlacings(final String eventId) {
+        filterString = "";
         startLoadingDialog();
         // Drops earlier subscriptions first, so a load for another event cannot leave old
         // observers writing into these shared static lists.

@@ -42,6 +42,9 @@ public class ProductsContent {
             @Override
             public void done(String response, Exception e) {
                 if (e == null) {
+                    if (frag != null && frag.getParentFragment() instanceof BCPShopFragment) {
+                        ((BCPShopFragment) frag.getParentFragment()).showPoints();
+                    }
                     BCPProduct.loadAllProductsForShop(shopId, new BCPArrayCallback<ArrayList>() {
                         @Override
                         public void done(ArrayList arrayList, Exception e) {

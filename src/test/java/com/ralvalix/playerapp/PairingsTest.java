@@ -230,6 +230,11 @@ public class PairingsTest {
         assertFalse(rows(list).contains("Ann Abel"));
         list.findViewById(R.id.cancelFilterButton).performClick();
         assertTrue(rows(list).contains("Ann Abel"));
+        ((EditText) list.findViewById(R.id.placingsSearch)).setText("zzzz-nobody");
+        list.findViewById(R.id.placingsSearchButton).performClick();
+        assertFalse(rows(list).contains("Ann Abel"));
+        list.findViewById(R.id.cancelFilterButton).performClick(); // the header stays, so the search can be cleared
+        assertTrue(rows(list).contains("Ann Abel"));
 
         ((TextView) list.findViewById(R.id.swapToPodsButton)).performClick();
         Host.waitFor("the overall standings", () -> rows(list).indexOf("Bob Bush") >= 0 && rows(list).indexOf("Bob Bush") < rows(list).indexOf("Ann Abel"));
@@ -238,6 +243,12 @@ public class PairingsTest {
         ((TextView) list.findViewById(R.id.swapToPodsButton)).performClick();
         Host.waitFor("the placings again", () -> rows(list).indexOf("Ann Abel") >= 0 && rows(list).indexOf("Ann Abel") < rows(list).indexOf("Bob Bush"));
         assertTrue(rows(list).contains("Show Overall"));
+
+        ((EditText) list.findViewById(R.id.placingsSearch)).setText("zzzz-nobody");
+        list.findViewById(R.id.placingsSearchButton).performClick();
+        home.getSupportFragmentManager().popBackStackImmediate();
+        RecyclerView again = recycler(open(eventId, R.id.placingsButton, PlacingsFragment.class));
+        Host.waitFor("standings unfiltered", () -> rows(again).contains("Cid Cole"));
     }
 
     @Test
@@ -413,6 +424,15 @@ public class PairingsTest {
 
         search(seated, R.id.pairingsSearch, "bob");
         assertEquals(Arrays.asList("Table 2", "Seat 1", "Ann Abel", "Seat 2", "Bob Bush"), rows(list));
+
+        String other = event(new JSONObject().put("boardGameEvent", true));
+        Backend.firebasePut("BCPSeatedPairings/" + other + "/1", new JSONObject().put("t1", table(1, seat("e", "Eve East", 1), seat("f", "Fay Ford", 2))));
+        RecyclerView otherList = recycler(openPairings(other, SeatedPairingFragment.class));
+        Host.waitFor("the other event's tables", () -> rows(otherList).contains("Fay Ford"));
+        Backend.firebasePut("BCPSeatedPairings/" + eventId + "/1/t3", table(3, seat("g", "Gus Gray", 1), seat("h", "Hal Hunt", 2)));
+        long polled = System.currentTimeMillis() + 3000;
+        Host.waitFor("a few polls of the tree", () -> System.currentTimeMillis() > polled);
+        assertEquals(Arrays.asList("Table 1", "Seat 1", "Eve East", "Seat 2", "Fay Ford"), rows(otherList));
     }
 
     @Test

@@ -152,7 +152,8 @@ public class ShopTest {
         String name = "Badge " + Backend.unique();
         String productId = product(shop, name, 30);
         EventList home = signedInWith(100);
-        RecyclerView list = products(open(home, R.id.nav_redeem, BCPShopFragment.class));
+        BCPShopFragment screen = open(home, R.id.nav_redeem, BCPShopFragment.class);
+        RecyclerView list = products(screen);
         waitForRow(list, name).performClick();
 
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -166,6 +167,7 @@ public class ShopTest {
 
         String monthly = "You can only purchase one of this item each month.";
         Host.waitFor("the monthly limit", () -> product(name) != null && monthly.equals(product(name).unavailableReason));
+        assertTrue(Host.texts(screen.getView()).contains("70 pts"));
         waitForRow(list, name).performClick();
         waitForToast(monthly);
     }

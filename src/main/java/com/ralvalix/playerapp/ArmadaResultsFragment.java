@@ -23,8 +23,6 @@ import java.util.HashMap;
  */
 public class ArmadaResultsFragment extends ScoreFragment {
 
-    Button submitButton;
-
     public static ArmadaResultsFragment newInstance() {
         ArmadaResultsFragment fragment = new ArmadaResultsFragment();
 

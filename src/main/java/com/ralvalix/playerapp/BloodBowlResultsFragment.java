@@ -91,7 +91,7 @@ public class BloodBowlResultsFragment extends ScoreFragment {
         final TextView player2casualties = (TextView) fragment.findViewById(R.id.player2Casualties);
         final TextView player1fouls = (TextView) fragment.findViewById(R.id.player1Fouls);
         final TextView player2fouls = (TextView) fragment.findViewById(R.id.player2Fouls);
-        Button submitButton = (Button) fragment.findViewById(R.id.genericResultsSubmitButton);
+        submitButton = (Button) fragment.findViewById(R.id.genericResultsSubmitButton);
         // A false submit event opens the view read-only by hiding the button.
         if (!submit) {
             submitButton.setVisibility(View.GONE);
@@ -127,8 +127,8 @@ public class BloodBowlResultsFragment extends ScoreFragment {
                 TextView player2fouls = (TextView) topView.findViewById(R.id.player2Fouls);
                 // Any empty field rejects the whole submission. Non-numeric text is caught by the
                 // catch below instead.
-                if (player1touchdowns.getText().equals("") || player2touchdowns.getText().equals("") || player1casualties.getText().equals("") ||
-                        player2casualties.getText().equals("") || player1fouls.getText().equals("") || player2fouls.getText().equals("")) {
+                if (player1touchdowns.getText().toString().equals("") || player2touchdowns.getText().toString().equals("") || player1casualties.getText().toString().equals("") ||
+                        player2casualties.getText().toString().equals("") || player1fouls.getText().toString().equals("") || player2fouls.getText().toString().equals("")) {
                     Toast.makeText(getActivity().getApplicationContext(), "You must enter a score for both players.", Toast.LENGTH_SHORT).show();
 
                 } else {

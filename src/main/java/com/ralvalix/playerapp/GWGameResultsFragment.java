@@ -258,7 +258,7 @@ public class GWGameResultsFragment extends ScoreFragment {
                 final TextView tPlayer2GR = (TextView) vRoot.findViewById(R.id.player2GRText);
 
                 if (showingPD) {
-                    if (player1PDScore.getText().equals("") || player2PDScore.getText().equals("")) {
+                    if (player1PDScore.getText().toString().equals("") || player2PDScore.getText().toString().equals("")) {
                         Toast.makeText(getActivity().getApplicationContext(), "You must enter a score for both players.", Toast.LENGTH_SHORT).show();
                     } else {
                         TextView player1PD = (TextView) vRoot.findViewById(R.id.player1PDValue);
@@ -269,7 +269,7 @@ public class GWGameResultsFragment extends ScoreFragment {
                 }
 
                 // A PIN is required for each side only when the event is not passwordless.
-                if (tPlayer1GR.getText().equals("") || tPlayer2GR.getText().equals("") || (player1PIN.getText().equals("") && !p.event.passwordlessScoring) || (player2PIN.getText().equals("") && !p.event.passwordlessScoring)) {
+                if (tPlayer1GR.getText().toString().equals("") || tPlayer2GR.getText().toString().equals("") || (player1PIN.getText().toString().equals("") && !p.event.passwordlessScoring) || (player2PIN.getText().toString().equals("") && !p.event.passwordlessScoring)) {
                     Toast.makeText(getActivity().getApplicationContext(), "You must enter a score for both players.", Toast.LENGTH_SHORT).show();
                     submitButton.setEnabled(true);
 

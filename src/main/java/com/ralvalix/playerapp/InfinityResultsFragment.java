@@ -110,7 +110,7 @@ public class InfinityResultsFragment extends DialogFragment {
                 TextView player2APView = (TextView)currentView.findViewById(R.id.player2APValue);
                 // Empty fields are rejected here. Non-numeric text is rejected by the parse
                 // exception below instead.
-                if(!player1ScoreView.getText().equals("") && !player2ScoreView.getText().equals("") && !player1APView.getText().equals("") && !player2APView.getText().equals(""))
+                if(!player1ScoreView.getText().toString().equals("") && !player2ScoreView.getText().toString().equals("") && !player1APView.getText().toString().equals("") && !player2APView.getText().toString().equals(""))
                 {
                     // Everything, including the call into collectPlayer1Info, runs inside this
                     // try. Any exception thrown while building the PIN dialog is therefore also

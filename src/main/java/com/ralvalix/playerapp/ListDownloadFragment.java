@@ -74,7 +74,7 @@ public class ListDownloadFragment extends Fragment {
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     REQUEST_DOWNLOAD_PDF);
         } else {
             launchAWSDownload(armyList);

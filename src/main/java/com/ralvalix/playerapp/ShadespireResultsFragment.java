@@ -114,7 +114,7 @@ public class ShadespireResultsFragment extends DialogFragment {
 
                 // Only the wins fields are checked here. An empty or non-numeric glory field fails
                 // parsing below and shows the invalid-scores toast instead.
-                if (player1PdValue.getText().equals("") || player2PdValue.getText().equals("")) {
+                if (player1PdValue.getText().toString().equals("") || player2PdValue.getText().toString().equals("")) {
                     Toast toast = Toast.makeText(getActivity().getApplicationContext(), "You must enter a score for both players.", Toast.LENGTH_SHORT);
                     toast.show();
                     return;

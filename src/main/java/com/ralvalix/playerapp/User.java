@@ -120,7 +120,7 @@ public class User {
                                         public void done(HashMap object, ParseException e) {
                                             if (e == null) {
                                                 String userPW = (String) object.get("password");
-                                                ParseUser.logInInBackground(email, userPW, new LogInCallback() {
+                                                ParseUser.logInInBackground(email.toLowerCase(), userPW, new LogInCallback() {
                                                     @Override
                                                     public void done(final ParseUser user, ParseException e) {
                                                         if (e == null) {

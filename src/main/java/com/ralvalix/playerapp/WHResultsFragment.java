@@ -146,10 +146,10 @@ public class WHResultsFragment extends DialogFragment {
                 // are checked before the empty-score rule, so a form with no winner and empty
                 // scores reports the missing winner.
                 if (
-                    player1CPText.getText().equals("") ||
-                    player2CPText.getText().equals("") ||
-                    player1APText.getText().equals("") ||
-                    player2APText.getText().equals("") ||
+                    player1CPText.getText().toString().equals("") ||
+                    player2CPText.getText().toString().equals("") ||
+                    player1APText.getText().toString().equals("") ||
+                    player2APText.getText().toString().equals("") ||
                     (
                         !winnerPlayer1Button.isChecked() &&
                         !winnerPlayer2Button.isChecked()

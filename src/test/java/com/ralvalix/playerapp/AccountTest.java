@@ -207,7 +207,7 @@ public class AccountTest {
     public void l3_reactivateInactiveAccount() throws Exception {
         String email = "l3r-" + Backend.unique() + "@example.com";
         String userId = Backend.createUser(email, "old-password", new JSONObject().put("active", false).put("firstName", "Old"));
-        LoginActivity login = signUpForm(email, "Back", "Again");
+        LoginActivity login = signUpForm(email.toUpperCase(), "Back", "Again"); // typed in capitals
         dialog("Privacy Notice").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.next(login) instanceof EventList);
         JSONObject row = Backend.get("_User", userId);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,7 +167,10 @@ public class ListsTest {
         String key = "list-" + u + ".pdf";
         byte[] pdf = pdf("Army of " + u);
         Backend.s3Put(key, pdf);
-        player(event("Lists Pdf " + u, 1, false), "Pat", 1, "armyList", key);
+        String event = event("Lists Pdf " + u, 1, false);
+        player(event, "Pat", 1, "armyList", key);
+        Backend.s3Put("second-" + key, pdf("Second army of " + u));
+        player(event, "Quinn", 0, "armyList", "second-" + key);
         EventList home = user(true);
         RecyclerView list = search(home, u);
 
@@ -184,6 +188,12 @@ public class ListsTest {
         assertTrue(download.isFinishing());
         File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Lists/" + key);
         assertArrayEquals(pdf, Files.readAllBytes(cached.toPath()));
+
+        // the permission allowed is the one checked: the next list downloads without asking again
+        listIcon(list, "Quinn").performClick();
+        Activity second = Host.next(home);
+        assertNull(shadowOf(second).getLastRequestedPermission());
+        assertTrue(Host.next(second) instanceof PDFActivity);
     }
 
     /** At most ten cached lists: the oldest goes first; a cached list opens without a download; a missing one fails. */

@@ -144,6 +144,12 @@ public class ResultFormsTest {
         Host.waitFor("PIN taken", () -> true);
     }
 
+    /** Taps Cancel on the PIN dialog now showing. */
+    private static void cancelPin() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.waitFor("PIN cancelled", () -> true);
+    }
+
     /** Picks an item of the list dialog now showing (a sportsmanship rating, a winner). */
     private static void choose(String title, int item) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -228,6 +234,9 @@ public class ResultFormsTest {
         DialogFragment form = open(m);
         assertTrue(form instanceof GWGameResultsFragment);
         assertEquals(View.VISIBLE, form.getView().findViewById(R.id.player1PDValue).getVisibility());
+        type(form, R.id.player2PDValue, "1500");
+        click(form, R.id.genericResultsSubmitButton);
+        assertEquals("You must enter a score for both players.", ShadowToast.getTextOfLatestToast());
         type(form, R.id.player1GRText, "12", R.id.player2GRText, "20", R.id.player1PDValue, "900", R.id.player2PDValue, "1500",
                 R.id.playerOnePINvalue, PIN1, R.id.playerTwoPINvalue, PIN2);
         click(form, R.id.genericResultsSubmitButton);
@@ -243,7 +252,10 @@ public class ResultFormsTest {
         assertTrue(form instanceof WHResultsFragment);
         click(form, R.id.winnerPlayer2);
         click(form, R.id.loserPlayer1);
-        type(form, R.id.player1CPValue, "3", R.id.player2CPValue, "7", R.id.player1APValue, "400", R.id.player2APValue, "1100");
+        type(form, R.id.player1CPValue, "3", R.id.player2CPValue, "7", R.id.player1APValue, "400");
+        click(form, R.id.genericResultsSubmitButton);
+        assertEquals("You must enter scores for both players.", ShadowToast.getTextOfLatestToast());
+        type(form, R.id.player2APValue, "1100");
         click(form, R.id.genericResultsSubmitButton);
         pin(PIN1);
         pin(PIN2);
@@ -316,7 +328,13 @@ public class ResultFormsTest {
         DialogFragment form = open(m);
         assertTrue(form instanceof BloodBowlResultsFragment);
         type(form, R.id.player1Touchdowns, "1", R.id.player2Touchdowns, "3", R.id.player1Casualties, "2", R.id.player2Casualties, "4",
-                R.id.player1Fouls, "1", R.id.player2Fouls, "0");
+                R.id.player1Fouls, "1");
+        click(form, R.id.genericResultsSubmitButton);
+        assertEquals("You must enter a score for both players.", ShadowToast.getTextOfLatestToast());
+        type(form, R.id.player2Fouls, "0");
+        click(form, R.id.genericResultsSubmitButton);
+        pin(PIN1);
+        cancelPin();
         click(form, R.id.genericResultsSubmitButton);
         pin(PIN1);
         pin(PIN2);
@@ -330,7 +348,10 @@ public class ResultFormsTest {
         Match m = match(9, new JSONObject());
         DialogFragment form = open(m);
         assertTrue(form instanceof ShadespireResultsFragment);
-        type(form, R.id.player1PDValue, "2", R.id.player2PDValue, "1", R.id.player1GRText, "9", R.id.player2GRText, "12");
+        type(form, R.id.player1PDValue, "2", R.id.player1GRText, "9", R.id.player2GRText, "12");
+        click(form, R.id.genericResultsSubmitButton);
+        assertEquals("You must enter a score for both players.", ShadowToast.getTextOfLatestToast());
+        type(form, R.id.player2PDValue, "1");
         click(form, R.id.genericResultsSubmitButton);
         pin(PIN1);
         pin(PIN2);
@@ -382,7 +403,10 @@ public class ResultFormsTest {
         Match m = match(12, new JSONObject().put("usingSports", true));
         DialogFragment form = open(m);
         assertTrue(form instanceof InfinityResultsFragment);
-        type(form, R.id.player1ScoreValue, "4", R.id.player2ScoreValue, "7", R.id.player1APValue, "150", R.id.player2APValue, "90");
+        type(form, R.id.player1ScoreValue, "4", R.id.player2ScoreValue, "7", R.id.player1APValue, "150");
+        click(form, R.id.genericResultsSubmitButton);
+        assertEquals("You must enter scores for both players.", ShadowToast.getTextOfLatestToast());
+        type(form, R.id.player2APValue, "90");
         click(form, R.id.genericResultsSubmitButton);
         pin(PIN1);
         choose("How was your opponent's sportsmanship?", 0);
@@ -414,6 +438,10 @@ public class ResultFormsTest {
         DialogFragment form = open(m);
         assertTrue(form instanceof ArmadaResultsFragment);
         type(form, R.id.player1ScoreValue, "350", R.id.player2ScoreValue, "200");
+        click(form, R.id.genericResultsSubmitButton);
+        pin(PIN1);
+        cancelPin();
+        assertTrue(form.getView().findViewById(R.id.genericResultsSubmitButton).isEnabled());
         click(form, R.id.genericResultsSubmitButton);
         pin(PIN1);
         pin(PIN2);

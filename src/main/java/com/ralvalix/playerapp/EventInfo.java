@@ -251,26 +251,17 @@ public class EventInfo extends Fragment implements View.OnClickListener, Locatio
                                             // instead.
                                             if(!((Player)results.get(0)).checkedIn && !currentEvent.started) {
                                                 checkInButton.setVisibility(View.VISIBLE);
-                                                if(new Date().getTime() > currentEvent.eventDate.getTime() - 24 * 60 * 60 * 1000L) {
+                                                if(checkInOpen()) {
                                                     requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
                                                 }
                                                 checkInButton.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        Calendar cal = Calendar.getInstance();
-                                                        Date currentDate = cal.getTime();
-                                                        cal.setTime(currentEvent.eventDate);
-                                                        // Calendar.HOUR with -24 moves back a full 24 hours.
-                                                        // For an event at 10:00 on Saturday, check-in opens
-                                                        // after 10:00 on Friday.
-                                                        cal.add(Calendar.HOUR,-24);
-                                                        Date yesterday = cal.getTime();
-
                                                         // The rules are checked again at click time because
                                                         // the button can stay visible while the clock passes
                                                         // the window. The checkedIn value here is the one
                                                         // loaded with the fragment, not a fresh one.
-                                                        if(!currentEvent.started && currentDate.after(yesterday) && !((Player)results.get(0)).checkedIn) {
+                                                        if(checkInOpen() && !((Player)results.get(0)).checkedIn) {
 
                                                             // Check-in Code
                                                             // TODO: check if close to correct location
@@ -722,6 +713,19 @@ public class EventInfo extends Fragment implements View.OnClickListener, Locatio
     public void onResume() {
         super.onResume();
 
+    }
+
+    /** Check-in is open from 24 hours before the event start until the event starts. */
+    private boolean checkInOpen() {
+        Calendar cal = Calendar.getInstance();
+        Date currentDate = cal.getTime();
+        cal.setTime(currentEvent.eventDate);
+        // Calendar.HOUR with -24 moves back a full 24 hours.
+        // For an event at 10:00 on Saturday, check-in opens
+        // after 10:00 on Friday.
+        cal.add(Calendar.HOUR,-24);
+        Date yesterday = cal.getTime();
+        return !currentEvent.started && currentDate.after(yesterday);
     }
 
     public void checkDistance() {

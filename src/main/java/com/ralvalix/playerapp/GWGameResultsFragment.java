@@ -260,6 +260,8 @@ public class GWGameResultsFragment extends ScoreFragment {
                 if (showingPD) {
                     if (player1PDScore.getText().toString().equals("") || player2PDScore.getText().toString().equals("")) {
                         Toast.makeText(getActivity().getApplicationContext(), "You must enter a score for both players.", Toast.LENGTH_SHORT).show();
+
+                        return;
                     } else {
                         TextView player1PD = (TextView) vRoot.findViewById(R.id.player1PDValue);
                         TextView player2PD = (TextView) vRoot.findViewById(R.id.player2PDValue);

@@ -237,6 +237,14 @@ public class ResultFormsTest {
         type(form, R.id.player2PDValue, "1500");
         click(form, R.id.genericResultsSubmitButton);
         assertEquals("You must enter a score for both players.", ShadowToast.getTextOfLatestToast());
+        // Everything but one side's points destroyed: refused before saving (one Game each below).
+        type(form, R.id.player1GRText, "20", R.id.player2GRText, "12", R.id.player1PDValue, "1200", R.id.player2PDValue, "",
+                R.id.playerOnePINvalue, PIN1, R.id.playerTwoPINvalue, PIN2);
+        click(form, R.id.genericResultsSubmitButton);
+        assertEquals("You must enter a score for both players.", ShadowToast.getTextOfLatestToast());
+        Host.waitFor("any save to run", () -> true);
+        assertTrue(form.isAdded());
+        assertTrue(form.getView().findViewById(R.id.genericResultsSubmitButton).isEnabled());
         type(form, R.id.player1GRText, "12", R.id.player2GRText, "20", R.id.player1PDValue, "900", R.id.player2PDValue, "1500",
                 R.id.playerOnePINvalue, PIN1, R.id.playerTwoPINvalue, PIN2);
         click(form, R.id.genericResultsSubmitButton);

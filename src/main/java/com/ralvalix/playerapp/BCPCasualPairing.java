@@ -175,7 +175,10 @@ public class BCPCasualPairing {
                         @Override
                         public int compare(BCPCasualPairing o1, BCPCasualPairing o2) {
                             // The arguments are reversed to give descending order, so the newest
-                            // pairing comes first.
+                            // pairing comes first. Pairings without a date go last.
+                            if (o1.pairingDate == null || o2.pairingDate == null) {
+                                return (o1.pairingDate == null ? 1 : 0) - (o2.pairingDate == null ? 1 : 0);
+                            }
                             return o2.pairingDate.compareTo(o1.pairingDate);
                         }
                     });

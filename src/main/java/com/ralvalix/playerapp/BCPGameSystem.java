@@ -76,6 +76,18 @@ public class BCPGameSystem {
             if (system.containsKey("systemIdRequired"))
                 systemIdRequired = system.getBoolean("systemIdRequired");
             else systemIdRequired = false;
+            if (system.containsKey("imageURL"))
+                imageURL = system.getString("imageURL");
+            else imageURL = "";
+            if (system.containsKey("orderNum"))
+                orderNum = system.getInt("orderNum");
+            else orderNum = 0;
+            if (system.containsKey("supportsBattleSwiss"))
+                supportsBattleSwiss = system.getBoolean("supportsBattleSwiss");
+            else supportsBattleSwiss = false;
+            if (system.containsKey("supportsSoftScores"))
+                supportsSoftScores = system.getBoolean("supportsSoftScores");
+            else supportsSoftScores = false;
             parseSelf = system;
         }
     }

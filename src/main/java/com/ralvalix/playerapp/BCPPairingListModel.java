@@ -80,6 +80,7 @@ public class BCPPairingListModel implements Comparable<BCPPairingListModel>{
 
     /* Firebase listeners for each event still active. */
     public static HashMap<String, ValueEventListener> listeners = new HashMap<>();
+    public static HashMap<String, ValueEventListener> teamListeners = new HashMap<>();
 
     /** Init
      * @param key The key of this pairing.
@@ -281,16 +282,15 @@ public class BCPPairingListModel implements Comparable<BCPPairingListModel>{
             public void onCancelled(DatabaseError error) {
             }
         });
-        // Uses the same listeners map as individual pairings, keyed by event ID.
-        listeners.put(eventId, listeningFor);
+        // Kept apart from the individual listeners, so both can be stored for one event ID.
+        teamListeners.put(eventId, listeningFor);
     }
 
     /**
-     * Walks the same listeners map as unobserveAllPairings, but detaches from BCPTeamPairings
-     * paths, then empties the map.
+     * Detaches every stored team listener from its BCPTeamPairings path and empties teamListeners.
      */
     public static void unobserveAllTeamPairings() {
-        Iterator<Map.Entry<String, ValueEventListener>> iterator = listeners.entrySet().iterator();
+        Iterator<Map.Entry<String, ValueEventListener>> iterator = teamListeners.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, ValueEventListener> entry = iterator.next();
             FirebaseDatabase.getInstance().getReference().child("BCPTeamPairings").child(entry.getKey()).removeEventListener(entry.getValue());

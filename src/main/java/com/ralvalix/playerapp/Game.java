@@ -617,7 +617,6 @@ public class Game implements Comparable<Game> {
         this.parseSelf = parseSelf;
     }
 
-    // numberOfLosses and numberOfWins are accepted but not stored
     public Game(int gameNumber, int gamePoints, int gameResult, int marginOfVictory, int eternalMissionResult, int ITCMaelstromMissionResult, int ITCTertiary1Result, int ITCTertiary2Result, int ITCTertiary3Result, int MFStrategyPoints, int MFScheme1Points, int MFScheme2Points, int WHControlPoints, int WHArmyPoints, int bloodBowlTouchDowns, int bloodBowlFouls, int bloodBowlCasualties, int NOVAPrimaryPoints, int NOVASecondaryPoints, int NOVATertiaryPoints, int numberOfLosses, int numberOfWins, Player player, TeamPlayer teamPlayer, int sportsThumbsResult, String gameId, ParseObject parseSelf) {
         // The argument order differs from the 13-argument constructor. marginOfVictory comes
         // before the mission results, and sportsThumbsResult comes after teamPlayer, near the end.
@@ -643,6 +642,8 @@ public class Game implements Comparable<Game> {
         this.NOVAPrimaryPoints = NOVAPrimaryPoints;
         this.NOVASecondaryPoints = NOVASecondaryPoints;
         this.NOVATertiaryPoints = NOVATertiaryPoints;
+        this.numberOfLosses = numberOfLosses;
+        this.numberOfWins = numberOfWins;
         this.player = player;
         this.teamPlayer = teamPlayer;
         this.gameId = gameId;
@@ -1182,8 +1183,8 @@ public class Game implements Comparable<Game> {
                     ParseCloud.callFunctionInBackground("updatePlayerGameRecord", parameters, new FunctionCallback<String>() {
                         @Override
                         public void done(String result, ParseException e) {
-                            // Return completed game, but have to pass the Pairing
-                            callback.done(new Game(pairing.roundNumber, aDict, newGame.getString("gameId"), newGame, player), e);
+                            // Return completed game, numbered as the saved row
+                            callback.done(new Game(newGame.getInt("gameNumber"), aDict, newGame.getString("gameId"), newGame, player), e);
                         }
                     });
                 } else {
@@ -1347,8 +1348,8 @@ public class Game implements Comparable<Game> {
                     ParseCloud.callFunctionInBackground("updateTeamPlayerGameRecord", parameters, new FunctionCallback<String>() {
                         @Override
                         public void done(String result, ParseException e) {
-                            // Return completed game, but have to pass the Pairing
-                            callback.done(new Game(pairing.roundNumber, aDict, newGame.getString("gameId"), newGame, player), e);
+                            // Return completed game, numbered as the saved row
+                            callback.done(new Game(newGame.getInt("gameNumber"), aDict, newGame.getString("gameId"), newGame, player), e);
                         }
                     });
                 } else {
@@ -1405,7 +1406,7 @@ public class Game implements Comparable<Game> {
                         @Override
                         public void done(String result, ParseException e) {
                             // Return completed game, but have to pass the Pairing
-                            callback.done(new Game(newPairing.roundNumber, gamePoints, gameResult, marginOfVictory, eternalMissionResult, maelstromMissionResult, tertiary1Result, tertiary2Result, tertiary3Result, MFStrategyPoints, MFScheme1Points, MFScheme2Points, WHControlPoints, WHArmyPoints, bloodBowlTouchDowns, bloodBowlFouls, bloodBowlCasualties, NOVAPrimaryPoints, NOVASecondaryPoints, NOVATertiaryPoints, numberOfLosses, numberOfWins, player, teamPlayer, 0, newGame.getString("gameId"), newGame), e);
+                            callback.done(new Game(newPairing.roundNumber, gamePoints, gameResult, marginOfVictory, eternalMissionResult, maelstromMissionResult, tertiary1Result, tertiary2Result, tertiary3Result, MFStrategyPoints, MFScheme1Points, MFScheme2Points, WHControlPoints, WHArmyPoints, bloodBowlTouchDowns, bloodBowlFouls, bloodBowlCasualties, NOVAPrimaryPoints, NOVASecondaryPoints, NOVATertiaryPoints, numberOfLosses, numberOfWins, player, teamPlayer, sportsThumbResult, newGame.getString("gameId"), newGame), e);
                         }
                     });
                 } else {
@@ -1426,6 +1427,7 @@ public class Game implements Comparable<Game> {
         newGame.put("gameNumber", newPairing.roundNumber);
         newGame.put("gamePoints", gamePoints);
         newGame.put("gameResult", gameResult);
+        newGame.put("sportsThumbResult", sportsThumbResult);
         newGame.put("marginOfVictory", marginOfVictory);
         newGame.put("ITCEternalMissionResult", eternalMissionResult);
         newGame.put("ITCMaelstormMissionResult", maelstromMissionResult);
@@ -1443,6 +1445,8 @@ public class Game implements Comparable<Game> {
         newGame.put("NOVAPrimaryPoints", NOVAPrimaryPoints);
         newGame.put("NOVASecondaryPoints", NOVASecondaryPoints);
         newGame.put("NOVATertiaryPoints", NOVATertiaryPoints);
+        newGame.put("numberOfLosses", numberOfLosses);
+        newGame.put("numberOfWins", numberOfWins);
         // Extra
         newGame.put("teamPlayer", teamPlayer.parseSelf);
         newGame.put("gameId", UUID.randomUUID().toString());
@@ -1460,7 +1464,7 @@ public class Game implements Comparable<Game> {
                         @Override
                         public void done(String result, ParseException e) {
                             // Return completed game, but have to pass the Pairing
-                            callback.done(new Game(newPairing.roundNumber, gamePoints, gameResult, marginOfVictory, eternalMissionResult, maelstromMissionResult, tertiary1Result, tertiary2Result, tertiary3Result, MFStrategyPoints, MFScheme1Points, MFScheme2Points, WHControlPoints, WHArmyPoints, bloodBowlTouchDowns, bloodBowlFouls, bloodBowlCasualties, NOVAPrimaryPoints, NOVASecondaryPoints, NOVATertiaryPoints, numberOfLosses, numberOfWins, player, teamPlayer, 0, newGame.getString("gameId"), newGame), e);
+                            callback.done(new Game(newPairing.roundNumber, gamePoints, gameResult, marginOfVictory, eternalMissionResult, maelstromMissionResult, tertiary1Result, tertiary2Result, tertiary3Result, MFStrategyPoints, MFScheme1Points, MFScheme2Points, WHControlPoints, WHArmyPoints, bloodBowlTouchDowns, bloodBowlFouls, bloodBowlCasualties, NOVAPrimaryPoints, NOVASecondaryPoints, NOVATertiaryPoints, numberOfLosses, numberOfWins, player, teamPlayer, sportsThumbResult, newGame.getString("gameId"), newGame), e);
                         }
                     });
                 } else {
@@ -1513,6 +1517,7 @@ public class Game implements Comparable<Game> {
         this.parseSelf.put("NOVATertiaryPoints", this.NOVATertiaryPoints);
         this.parseSelf.put("numberOfLosses", this.numberOfLosses);
         this.parseSelf.put("numberOfWins", this.numberOfWins);
+        this.parseSelf.put("numberOfSecondaries", this.numberOfSecondaries);
         // Relationships
         this.parseSelf.put("teamPlayer", this.teamPlayer.parseSelf);
         // teamPlayer has just been dereferenced for the pointer, so it must be non-null before
@@ -1549,9 +1554,8 @@ public class Game implements Comparable<Game> {
         // Put together Parse Object
         // Scalars
         this.parseSelf.put("gameNumber", this.gameNumber);
-        // Same copy-then-save order as saveTeamAsync, with numberOfSecondaries also written. The
-        // fields must be final before this runs: parseSelf is filled from them first and only then
-        // saved.
+        // Same copy-then-save order as saveTeamAsync. The fields must be final before this runs:
+        // parseSelf is filled from them first and only then saved.
         this.parseSelf.put("gamePoints", this.gamePoints);
         this.parseSelf.put("gameResult", this.gameResult);
         this.parseSelf.put("sportsThumbResult", this.sportsThumbResult);

@@ -141,7 +141,7 @@ public class Pairing implements Comparable<Pairing> {
     }
 
     /**
-     * Field-by-field copy that shares the same player, game, deployment and Parse object
+     * Field-by-field copy that shares the same player, game, deployment, event and Parse object
      * references with the source. Changing one of those objects shows through both pairings.
      */
     public Pairing(Pairing pairing) {
@@ -159,6 +159,8 @@ public class Pairing implements Comparable<Pairing> {
         parseSelf = pairing.parseSelf;
         hidden = pairing.hidden;
         deployment = pairing.deployment;
+        podNum = pairing.podNum;
+        event = pairing.event;
     }
 
     /**
@@ -415,6 +417,7 @@ public class Pairing implements Comparable<Pairing> {
         query.include("teamPlayer2.teamCaptain");
         query.include("event");
         query.include("event.gameSystem");
+        query.include("deploymentType");
         query.setLimit(1000);
 
         query.findInBackground(new FindCallback<ParseObject>() {

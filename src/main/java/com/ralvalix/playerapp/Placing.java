@@ -462,6 +462,8 @@ public class Placing {
                         } else {
                             pod_placing = 0;
                         }
+                        // The rows come in standing order, so a row's position is its placing.
+                        result.add(new Placing(player, podNum, i + 1, pod_placing, i + 1, pod_placing, games, itcPoints, 0, false, strengthOfSchedule, pod_strengthOfSchedule));
                     }
 
                     callback.done(result, null);

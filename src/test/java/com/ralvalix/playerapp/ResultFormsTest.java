@@ -31,6 +31,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -48,6 +49,8 @@ public class ResultFormsTest {
     private static final String PIN1 = "4321";
     private static final String PIN2 = "8765";
     private static final long DAY = 24 * 3600 * 1000L;
+    /** The pairing last handed to a form: the form keeps the games it saved on it. */
+    private static Pairing shown;
 
     /** The data of one game: two players of one event and their pairing (objectIds). */
     private static final class Match {
@@ -105,7 +108,7 @@ public class ResultFormsTest {
             }
         });
         Host.waitFor("pairing loaded", () -> !loaded.isEmpty());
-        Pairing pairing = loaded.get(0);
+        Pairing pairing = shown = loaded.get(0);
         // The dialog-chain forms read the event of the pairing list the person is looking at.
         PairingsContent.currentEvent = pairing.event;
         List<Fragment> before = new ArrayList<>(home.getSupportFragmentManager().getFragments());
@@ -353,7 +356,7 @@ public class ResultFormsTest {
 
     @Test
     public void r7ShadespireWinsDecideAndGloryScores() throws Exception {
-        Match m = match(9, new JSONObject());
+        Match m = match(9, new JSONObject().put("usingSports", true));
         DialogFragment form = open(m);
         assertTrue(form instanceof ShadespireResultsFragment);
         type(form, R.id.player1PDValue, "2", R.id.player1GRText, "9", R.id.player2GRText, "12");
@@ -362,10 +365,15 @@ public class ResultFormsTest {
         type(form, R.id.player2PDValue, "1");
         click(form, R.id.genericResultsSubmitButton);
         pin(PIN1);
+        choose("How was your opponent's sportsmanship?", 2);
         pin(PIN2);
+        choose("How was your opponent's sportsmanship?", 0);
         JSONObject[] g = saved(m, form, "Submission successful!");
-        has(g[0], "gamePoints", 9, "gameResult", 2, "marginOfVictory", -3, "numberOfWins", 2, "numberOfLosses", 1);
-        has(g[1], "gamePoints", 12, "gameResult", 0, "marginOfVictory", 3, "numberOfWins", 1, "numberOfLosses", 2);
+        has(g[0], "gamePoints", 9, "gameResult", 2, "marginOfVictory", -3, "numberOfWins", 2, "numberOfLosses", 1, "sportsThumbResult", 2);
+        has(g[1], "gamePoints", 12, "gameResult", 0, "marginOfVictory", 3, "numberOfWins", 1, "numberOfLosses", 2, "sportsThumbResult", 0);
+        // The games the form leaves on the pairing agree with the saved rows.
+        Game kept = shown.player1Game;
+        assertEquals("[2, 1, 2]", Arrays.toString(new int[]{kept.numberOfWins, kept.numberOfLosses, kept.sportsThumbResult}));
     }
 
     @Test

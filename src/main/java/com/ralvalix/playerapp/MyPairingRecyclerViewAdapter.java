@@ -299,9 +299,12 @@ public class MyPairingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             @Override
             public void done(Player player, Exception e) {
 
-                // An HTML list takes priority over armyList. Both are treated as absent when null
-                // or empty, and only then does the "no army list" toast appear.
-                if (player.armyListHtml != null && !player.armyListHtml.equals("")) {
+                // A player that could not be loaded gets the error toast. An HTML list takes
+                // priority over armyList. Both are treated as absent when null or empty, and only
+                // then does the "no army list" toast appear.
+                if (player == null) {
+                    Toast.makeText((EventList) mListener, "An error occured while loading this player's information.", Toast.LENGTH_LONG).show();
+                } else if (player.armyListHtml != null && !player.armyListHtml.equals("")) {
 
                     HtmlListFragment listFragment = null;
                     try {

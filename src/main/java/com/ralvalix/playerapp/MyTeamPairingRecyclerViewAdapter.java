@@ -139,13 +139,14 @@ public class MyTeamPairingRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             @Override
             public void onClick(View view) {
                 // Moving forward is allowed only up to the event's currentRound. Beyond that, the
-                // message depends on whether the event has ended. The toast casts mListener to
-                // EventList for a Context, so the listener must be an EventList.
-                if(TeamPairingsContent.getRoundNo() < TeamPairingsContent.currentEvent.currentRound){
+                // message depends on whether the event has ended; with no event loaded the next
+                // round is not ready. The toast casts mListener to EventList for a Context, so the
+                // listener must be an EventList.
+                if(TeamPairingsContent.currentEvent != null && TeamPairingsContent.getRoundNo() < TeamPairingsContent.currentEvent.currentRound){
                     TeamPairingsContent.changeRound(TeamPairingsContent.getRoundNo() + 1);
                 }
                 else{
-                    if(TeamPairingsContent.currentEvent.ended == true){
+                    if(TeamPairingsContent.currentEvent != null && TeamPairingsContent.currentEvent.ended == true){
                         Toast.makeText((EventList)mListener, "There are no more rounds in this tournament.", Toast.LENGTH_SHORT).show();
                     }
                     else{

@@ -58,9 +58,10 @@ public class PairingsContent {
 
         startLoadingDialog("Loading pairings...");
 
-        // Earlier pairing observers are dropped and every list is emptied before the new load
-        // begins.
+        // Earlier pairing and team-pairing observers are dropped and every list is emptied before
+        // the new load begins.
         BCPPairingListModel.unobserveAllPairings();
+        BCPPairingListModel.unobserveAllTeamPairings();
         PAIRINGS.clear();
         ALL_PAIRINGS.clear();
         ONLY_PAIRINGS.clear();

@@ -70,8 +70,8 @@ public class PlayerProfileContent {
                             } else {
                                 PAIRINGS.clear();
 
-                                // An empty result leaves PAIRINGS cleared without notifying the
-                                // adapter.
+                                // An empty result leaves PAIRINGS cleared, and the adapter is told
+                                // either way.
                                 if (list.size() > 0) {
                                     for (int i = 0; i < list.size(); i++) {
                                         BCPPairingListModel pair = (BCPPairingListModel) list.get(i);
@@ -79,11 +79,13 @@ public class PlayerProfileContent {
                                             PAIRINGS.add(pair);
                                         }
                                     }
-                                    pairingsCaller.getAdapter().notifyDataSetChanged();
                                 }
+                                pairingsCaller.getAdapter().notifyDataSetChanged();
                             }
                         }
                     });
+                } else {
+                    hideLoadingDialog();
                 }
             }
         });

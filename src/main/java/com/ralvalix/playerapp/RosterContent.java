@@ -32,7 +32,7 @@ public class RosterContent {
     /**
      * Empties the shared list and shows the blocking dialog, then loads the event. Team events
      * list each team followed by its players; other events list plain players. If the event comes
-     * back null, the roster is left empty.
+     * back null, the roster is left empty and the dialog is hidden.
      */
     public static void loadPlayers(final String eventId){
         startLoadingDialog();
@@ -51,6 +51,9 @@ public class RosterContent {
                             public void done(ArrayList results, Exception e) {
                                 hideLoadingDialog();
                                 if (e == null){
+                                    // Rebuilt from empty, so a load still pending when the view was
+                                    // recreated cannot add its rows twice.
+                                    clearPlayers();
                                     // Teams with a null name sort ahead of named ones. Named teams
                                     // use String.compareTo, so the order is case-sensitive.
                                     Collections.sort(results, new Comparator<TeamPlayer>() {
@@ -102,6 +105,7 @@ public class RosterContent {
                             @Override
                             public void done(ArrayList results, Exception e) {
 
+                                clearPlayers();
                                 if (e == null && results.size() > 0) {
                                     for (int i = 0; i < results.size(); i++) {
                                         addPlayer((Player) results.get(i));
@@ -133,6 +137,8 @@ public class RosterContent {
                             }
                         });
                     }
+                } else {
+                    hideLoadingDialog();
                 }
             }
         });
@@ -184,7 +190,7 @@ public class RosterContent {
     }
 
     /**
-     * Called at the start of each load and when the fragment's view is destroyed.
+     * Called at the start of each load, when its rows arrive and when the fragment's view is destroyed.
      */
     public static void clearPlayers(){
         DISPLAYED_PLAYERS.clear();

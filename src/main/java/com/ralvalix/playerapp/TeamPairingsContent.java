@@ -80,8 +80,8 @@ public class TeamPairingsContent {
 
                                     filterPairings(filterString);
                                     currentEvent.currentRound = highestRound;
-                                    caller.getAdapter().notifyDataSetChanged();
                                 }
+                                caller.getAdapter().notifyDataSetChanged();
                             }
                         }
                     });
@@ -101,6 +101,8 @@ public class TeamPairingsContent {
                             }
                         }
                     });
+                } else {
+                    hideLoadingDialog();
                 }
             }
         });

@@ -60,6 +60,8 @@ public class TeamRosterContent {
                     } else {
                         hideLoadingDialog();
                     }
+                } else {
+                    hideLoadingDialog();
                 }
             }
         });

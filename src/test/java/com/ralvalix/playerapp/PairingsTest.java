@@ -162,7 +162,8 @@ public class PairingsTest {
         String ann = player(eventObjectId, "Ann", "Abel", null, new JSONObject().put("armyListHTML", "<p>Ann's list</p>"));
         String bob = player(eventObjectId, "Bob", "Bush", null, new JSONObject().put("armyList", "bob-" + eventId + ".pdf"));
         Backend.firebasePut("BCPPairings/" + eventId, new JSONObject()
-                .put("k", pairing(1, 1, "Ann Abel", "Bob Bush", null).put("player1Id", ann).put("player2Id", bob)));
+                .put("k", pairing(1, 1, "Ann Abel", "Bob Bush", null).put("player1Id", ann).put("player2Id", bob))
+                .put("m", pairing(1, 2, "Cid Cole", "Dan Drew", null).put("player1Id", "gone" + eventId)));
         PairingFragment pairings = openPairings(eventId, PairingFragment.class);
         RecyclerView list = recycler(pairings);
         Host.waitFor("pairings of a player", () -> rows(list).contains("Ann Abel") && PairingsContent.currentEvent.userIsPlayer);
@@ -170,6 +171,8 @@ public class PairingsTest {
         chooseInRow(list, "Bob Bush", 2);
         assertFileListOpened("bob-" + eventId + ".pdf");
 
+        chooseInRow(list, "Cid Cole", 1); // a player without a row
+        Host.waitFor("the load error", () -> "An error occured while loading this player's information.".equals(ShadowToast.getTextOfLatestToast()));
         chooseInRow(list, "Ann Abel", 1);
         HtmlListFragment html = screen(HtmlListFragment.class);
         assertEquals("<p>Ann's list</p>", html.getArguments().getString("html"));
@@ -320,6 +323,12 @@ public class PairingsTest {
         assertEquals(Arrays.asList("Zed Adams", "Orks", "Checked In"), rows.subList(rows.indexOf("Zed Adams"), rows.indexOf("Zed Adams") + 3));
         assertEquals("Not Checked In", rows.get(rows.indexOf("Bob Carter") + 1));
         assertEquals("Dropped", rows.get(rows.indexOf("ann Baker") + 1));
+
+        EventInfo info = openEvent(eventId);
+        Backend.parse("DELETE", "classes/Event/" + eventObjectId, null); // gone while its page is open
+        info.getView().findViewById(R.id.rosterButton).performClick();
+        RosterFragment gone = screen(RosterFragment.class);
+        Host.waitFor("the loading dialog to close", () -> !gone.progress.isShowing());
     }
 
     @Test

@@ -60,6 +60,12 @@ public class EventContent {
     public static int viewType;
 
     /**
+     * Counts the loads started. A callback whose load is no longer the latest adds nothing, so a
+     * reload before the first answer arrives does not mix two queries in the shared lists.
+     */
+    private static int loadCount;
+
+    /**
      * Makes sure BCPGameSystem.ALL_GAME_SYSTEMS is filled before loading events. load still runs
      * if that request fails, because the callback ignores its exception.
      */
@@ -85,6 +91,7 @@ public class EventContent {
     public static void load(int vt) {
         EVENTS.clear();
         viewType = vt;
+        final int load = ++loadCount;
 
         if(vt == VIEWTYPE_ALLEVENTS) {
 
@@ -93,6 +100,9 @@ public class EventContent {
             Event.getFutureEvents(new BCPEventCallback<ArrayList>() {
                 @Override
                 public void done(ArrayList object, Exception e) {
+                    if (load != loadCount) {
+                        return;
+                    }
                     hideLoadingDialog();
 
                     // When there is no exception, object is taken to be non-null. An exception
@@ -145,6 +155,9 @@ public class EventContent {
             Event.getMyEventsLambda(tabFrag.getActivity(),new BCPEventCallback<ArrayList>() {
                 @Override
                 public void done(ArrayList object, Exception e) {
+                    if (load != loadCount) {
+                        return;
+                    }
                     hideTabLoadingDialog();
 
                     final ArrayList<EventItem> newEvents = new ArrayList<EventItem>();
@@ -374,6 +387,9 @@ public class EventContent {
             Event.getEventsOfType(viewType,new BCPEventCallback<ArrayList>() {
                 @Override
                 public void done(ArrayList object, Exception e) {
+                    if (load != loadCount) {
+                        return;
+                    }
                     hideLoadingDialog();
 
                     if (e == null) {
@@ -413,12 +429,16 @@ public class EventContent {
 
         EVENTS.clear();
         viewType = vt;
+        final int load = ++loadCount;
 
         startLoadingDialog();
 
         Event.searchEvents(vt, fromDate, toDate, search, new BCPEventCallback<ArrayList>() {
             @Override
             public void done(ArrayList object, Exception e) {
+                if (load != loadCount) {
+                    return;
+                }
                 hideLoadingDialog();
 
                 if (e == null) {

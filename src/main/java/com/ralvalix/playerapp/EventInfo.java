@@ -374,6 +374,11 @@ public class EventInfo extends Fragment implements View.OnClickListener, Locatio
     public void onClick(View view)
     {
         Boolean userIsPlayer = false;
+        // Every button needs the event, which is null while it loads or after its load failed.
+        if(currentEvent == null) {
+            Toast.makeText(getActivity(), "An error occured while loading your event information.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         switch (view.getId()) {
             case R.id.eventLinkButton:
                 // Both null and empty external URLs count as having no link.

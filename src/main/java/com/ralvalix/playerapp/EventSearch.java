@@ -198,7 +198,8 @@ public class EventSearch extends Fragment implements View.OnClickListener, DateP
                     // A code of -1 means no game system filter.
                     int code = -1;
 
-                    if (spinner.getSelectedItem().toString() != "--All Game Systems--") {
+                    // An empty selection (list not loaded yet) is searched like the all-systems entry.
+                    if (!spinnerSelection.equals("") && !spinnerSelection.equals("--All Game Systems--")) {
                         BCPGameSystem gameSystem = null;
                         for (Map.Entry<Integer, BCPGameSystem> item : BCPGameSystem.ALL_GAME_SYSTEMS.entrySet()) {
 

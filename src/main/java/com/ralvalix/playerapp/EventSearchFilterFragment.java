@@ -144,7 +144,7 @@ public class EventSearchFilterFragment extends DialogFragment implements EasyPer
         }
 
         // The dialog is not cancelable, so the spinner cannot be used before its adapter exists.
-        // The success path dismisses it once the names are bound.
+        // Both the success and the failure path dismiss it once the names are bound.
         progress = new ProgressDialog(this.getActivity());
         progress.setTitle("Loading");
         progress.setMessage("Loading Game Systems");
@@ -231,6 +231,7 @@ public class EventSearchFilterFragment extends DialogFragment implements EasyPer
                         names.add("--All Game Systems--");
                         ArrayAdapter<String> dataAdapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, names);
                         gameSystemSpinner.setAdapter(dataAdapter);
+                        progress.dismiss();
                         Toast.makeText(getActivity(), "An error occured while loading available game systems.", Toast.LENGTH_SHORT).show();
                     }
                 }

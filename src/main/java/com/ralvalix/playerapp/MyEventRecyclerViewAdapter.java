@@ -51,6 +51,8 @@ public class MyEventRecyclerViewAdapter extends RecyclerView.Adapter<MyEventRecy
             }
             if (mValues.get(position).eventLocation .equals("")) {
                 holder.mLocationView.setVisibility(View.INVISIBLE);
+            } else {
+                holder.mLocationView.setVisibility(View.VISIBLE);
             }
 
             imageLoader.DisplayImage(mValues.get(position).imageLocation, holder.mImageView);
@@ -58,11 +60,15 @@ public class MyEventRecyclerViewAdapter extends RecyclerView.Adapter<MyEventRecy
             holder.mDate.setText(mValues.get(position).date);
             if(mValues.get(position).date == ""){
                 holder.mDate.setVisibility(View.INVISIBLE);
+            } else {
+                holder.mDate.setVisibility(View.VISIBLE);
             }
 
             holder.mGameType.setText(mValues.get(position).gameSystem);
             if(mValues.get(position).gameSystem == ""){
                 holder.mGameType.setVisibility(View.INVISIBLE);
+            } else {
+                holder.mGameType.setVisibility(View.VISIBLE);
             }
             // Only rows with a non-empty eventId get a click listener.
             if(!mValues.get(position).eventId.equals("")){

@@ -178,6 +178,8 @@ public class MyEventSearchRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             }
             if (mValues.get(position).eventLocation .equals("")) {
                 holder.mLocationView.setVisibility(View.INVISIBLE);
+            } else {
+                holder.mLocationView.setVisibility(View.VISIBLE);
             }
 
             // The shared loader is the one built by the most recent onCreateViewHolder call.
@@ -186,11 +188,15 @@ public class MyEventSearchRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             holder.mDate.setText(mValues.get(position).date);
             if(mValues.get(position).date == ""){
                 holder.mDate.setVisibility(View.INVISIBLE);
+            } else {
+                holder.mDate.setVisibility(View.VISIBLE);
             }
 
             holder.mGameType.setText(mValues.get(position).gameSystem);
             if(mValues.get(position).gameSystem == ""){
                 holder.mGameType.setVisibility(View.INVISIBLE);
+            } else {
+                holder.mGameType.setVisibility(View.VISIBLE);
             }
             if(!mValues.get(position).eventId.equals("")){
                 holder.mView.setOnClickListener(new View.OnClickListener() {

@@ -73,11 +73,12 @@ public class PlayerDetailFragment extends DialogFragment {
         final Spinner faction = (Spinner) view.findViewById(R.id.spinner4);
 
         try {
-            // Removing the sticky events consumes them, so a later inflate finds nothing. If no
+            // Removing the Player consumes it, so a later inflate finds none. The FullEvent stays
+            // posted, so a recreated dialog still has the event its check-in reads. If no
             // FullEvent was posted, event is null and the dereference below throws into the outer
             // catch, which clears p.
             p = (EventBus.getDefault().removeStickyEvent(Player.class));
-            event = (EventBus.getDefault().removeStickyEvent(FullEvent.class));
+            event = (EventBus.getDefault().getStickyEvent(FullEvent.class));
 
             if (p == null || p.user == null) {
             } else {
@@ -198,8 +199,9 @@ public class PlayerDetailFragment extends DialogFragment {
                 String pwd = "";
                 String f = "";
                 // The faction is read only when the game system has factions. Otherwise f stays ""
-                // and that empty string is saved as the army name.
-                if (event.gameSystem.hasFactions) {
+                // and that empty string is saved as the army name. With no faction loaded, nothing
+                // is selected and f stays "", which asks for a faction below.
+                if (event.gameSystem.hasFactions && faction.getSelectedItem() != null) {
                     f = faction.getSelectedItem().toString();
                 }
 

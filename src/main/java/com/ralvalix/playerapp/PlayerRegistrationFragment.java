@@ -316,15 +316,28 @@ public class PlayerRegistrationFragment extends DialogFragment {
 
                 final PlayerRegistrationFragment currentFragment = this;
                 // Steps run in order: save, set password, check in, add to the team roster,
-                // reload, dismiss. The dialog stays open until the last step runs.
+                // reload, dismiss. The dialog stays open until the last step runs; a failed step
+                // shows its error and stops there.
                 p.save(new BCPPlayerCallback<Player>() {
                     public void done(Player player, Exception e) {
+                        if (e != null) {
+                            Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving this player: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         p.changePassword(passwordText);
                         if (checkin) {
                             p.checkIn(new BCPStringCallback<String>() {
                                 public void done(String s, Exception e) {
+                                    if (e != null) {
+                                        Toast.makeText(getActivity().getApplicationContext(), "An error occured while checking in this player: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     TeamRosterContent.p.addPlayer(p, new BCPStringCallback<String>() {
                                         public void done(String s2, Exception e2) {
+                                            if (e2 != null) {
+                                                Toast.makeText(getActivity().getApplicationContext(), "An error occured while adding this player to the team: " + e2.getMessage(), Toast.LENGTH_SHORT).show();
+                                                return;
+                                            }
                                             TeamRosterContent.loadPlayers(TeamRosterContent.currentEvent.eventId, TeamRosterContent.p);
                                             currentFragment.dismiss();
                                         }
@@ -349,14 +362,26 @@ public class PlayerRegistrationFragment extends DialogFragment {
                 final PlayerRegistrationFragment currentFragment = this;
                 Player.createNewPlayer(firstName, lastName, email, armyName, teamName, passwordText, TeamRosterContent.currentEvent.eventId, systemId, TeamRosterContent.currentEvent.gameSystem.systemIdName, new BCPPlayerCallback<Player>() {
                     public void done(Player player, Exception e) {
+                        if (e != null) {
+                            Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving this player: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // Stored so the check-in below, and any later save from this dialog, use
                         // the created player.
                         p = player;
                         if (checkin) {
                             p.checkIn(new BCPStringCallback<String>() {
                                 public void done(String s, Exception e) {
+                                    if (e != null) {
+                                        Toast.makeText(getActivity().getApplicationContext(), "An error occured while checking in this player: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     TeamRosterContent.p.addPlayer(p, new BCPStringCallback<String>() {
                                         public void done(String s2, Exception e2) {
+                                            if (e2 != null) {
+                                                Toast.makeText(getActivity().getApplicationContext(), "An error occured while adding this player to the team: " + e2.getMessage(), Toast.LENGTH_SHORT).show();
+                                                return;
+                                            }
                                             TeamRosterContent.loadPlayers(TeamRosterContent.currentEvent.eventId, TeamRosterContent.p);
                                             currentFragment.dismiss();
                                         }

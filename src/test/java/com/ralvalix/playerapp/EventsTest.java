@@ -116,6 +116,47 @@ public class EventsTest {
     }
 
     @Test
+    public void myEventsOpenedTwiceQuicklyListEachEventOnce() throws Exception {
+        user(false);
+        String now = playerIn(event(-1, 1, null));
+        EventList home = Host.signedIn(email, PW);
+        tab(home, 0);
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        for (int i = 0; i < 2; i++) { // the second tap comes before the first tap's load is answered
+            home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_my_events));
+            home.getSupportFragmentManager().executePendingTransactions();
+        }
+        Host.waitFor("an answer", () -> !EventContent.EVENTS_CURRENT.isEmpty());
+        long settled = System.currentTimeMillis() + 3000;
+        Host.waitFor("both answers", () -> System.currentTimeMillis() > settled);
+        assertEquals(List.of(now), names(EventContent.EVENTS_CURRENT));
+    }
+
+    @Test
+    public void myEventsRowsKeepTheirLocationWhenScrolledIntoRecycledRows() throws Exception {
+        user(false);
+        String bare = playerIn(event(-0.1, 1, new JSONObject().put("location", JSONObject.NULL)));
+        for (int i = 2; i <= 5; i++) {
+            playerIn(event(-0.1 * i, 1, null));
+        }
+        EventList home = Host.signedIn(email, PW);
+        Host.waitFor("my events", () -> content(home) instanceof EventListTabFragment && EventContent.EVENTS_CURRENT.size() == 5 && !loading());
+        assertEquals(bare, EventContent.EVENTS_CURRENT.get(0).eventName);
+        RecyclerView list = tabList(home, 0);
+        int h = layout(list).getChildAt(0).getHeight();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, h);
+        for (int step = 1; step < 5; step++) {
+            list.scrollBy(0, h); // rows scrolled out are bound again to the rows scrolled in
+            for (int r = 0; r < list.getChildCount(); r++) {
+                View row = list.getChildAt(r);
+                boolean located = !bare.equals(((TextView) row.findViewById(R.id.txtEventName)).getText().toString());
+                assertEquals(located ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.location).getVisibility());
+            }
+        }
+    }
+
+    @Test
     public void openingAnEventFromMyEventsKeepsTheThreeDayGate() throws Exception {
         user(false);
         String recent = playerIn(event(-3, -2.9, null));
@@ -246,6 +287,25 @@ public class EventsTest {
     }
 
     @Test
+    public void aNewSearchFromTheHeaderShowsEachResultsLocation() throws Exception {
+        user(false);
+        String tag = unique();
+        String bare = event(1, 2, new JSONObject().put("name", "Bare " + tag).put("location", JSONObject.NULL));
+        String placed = event(1, 2, new JSONObject().put("name", "Placed " + tag));
+        EventList home = Host.signedIn(email, PW);
+        DialogFragment filter = openSearch(home);
+        RecyclerView list = (RecyclerView) content(home).getView();
+        for (String name : List.of(bare, placed)) {
+            ((EditText) filter.getView().findViewById(R.id.txtEventName)).setText(name);
+            filter.getView().findViewById(R.id.btnSearch).performClick();
+            Host.waitFor("results", () -> !loading() && names(EventSearchContent.EVENTS).equals(List.of(name)));
+            assertEquals(name.equals(placed), Host.texts(row(list, name)).contains("Springfield, IL USA"));
+            layout(list).getChildAt(0).performClick(); // the search header opens the filter again
+            filter = dialog(home, "fragment_event_search_filter_dialog");
+        }
+    }
+
+    @Test
     public void aSearchResultWithoutEndDateIsNotOpened() throws Exception {
         user(false);
         String name = "NoEnd " + unique();
@@ -342,6 +402,20 @@ public class EventsTest {
     }
 
     @Test
+    public void checkInWithoutFactionsToChooseAsksForOne() throws Exception {
+        user(false);
+        Backend.update("BCPGameSystem", systemId, new JSONObject().put("hasFactions", true)); // no armies entered yet
+        String name = playerIn(event(0.2, 1, null));
+        EventList home = Host.signedIn(email, PW);
+        click(openMine(home, name), R.id.checkInButton);
+        View d = dialog(home, "fragment_player_detail").getView();
+        Host.waitFor("factions", () -> !loading());
+        d.findViewById(R.id.button2).performClick();
+        assertEquals("You must enter a First Name, a Last Name, and select a Faction to check in.", ShadowToast.getTextOfLatestToast());
+        assertTrue(!Backend.find("Player", new JSONObject().put("user", pointer("_User", userId))).getJSONObject(0).getBoolean("checkedIn"));
+    }
+
+    @Test
     public void checkInOpensOnlyInTheDayBeforeTheStart() throws Exception {
         user(false);
         String name = playerIn(event(2, 3, null));
@@ -401,6 +475,25 @@ public class EventsTest {
         assertEquals("The TO has chosen to hide placings for this event.", ShadowToast.getTextOfLatestToast());
         click(page, R.id.pairingsButton);
         Host.waitFor("seated pairings", () -> content(home) instanceof SeatedPairingFragment);
+    }
+
+    @Test
+    public void eventPageOfARemovedEventAnswersItsButtonsWithTheLoadError() throws Exception {
+        user(false);
+        String name = playerIn(event(-0.5, 1, null));
+        EventList home = Host.signedIn(email, PW);
+        tab(home, 0);
+        Backend.parse("DELETE", "classes/Event/" + Backend.find("Event", new JSONObject().put("eventId", name)).getJSONObject(0).getString("objectId"), null);
+        row(tabList(home, 0), name).performClick();
+        String error = "An error occured while loading your event information.";
+        Host.waitFor("load error", () -> content(home) instanceof EventInfo && !loading() && error.equals(ShadowToast.getTextOfLatestToast()));
+        EventInfo page = (EventInfo) content(home);
+        for (int id : new int[]{R.id.eventLinkButton, R.id.playerDetailButton, R.id.pairingsButton, R.id.placingsButton, R.id.shareButton, R.id.rosterButton}) {
+            ShadowToast.reset();
+            click(page, id);
+            assertEquals(error, ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ralvalix.playerapp;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +31,10 @@ public class CasualPairingContent {
             @Override
             public void done(ArrayList object, Exception e) {
                 hideLoadingDialog();
+                if (e != null) {
+                    Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 // Non-subscribers see at most the first 10 pairings. For example, 14 results give
                 // 10 unsubscribed and 14 subscribed.

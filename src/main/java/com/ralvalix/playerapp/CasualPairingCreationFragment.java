@@ -61,7 +61,7 @@ public class CasualPairingCreationFragment extends Fragment {
     private Army a2;
     /**
      * Set only when an email lookup finds a user. When set, its object id is sent as "userId" for
-     * that player.
+     * that player while the player's email field still holds that user's email.
      */
     private User p1;
     private User p2;
@@ -131,9 +131,9 @@ public class CasualPairingCreationFragment extends Fragment {
         progress.show();
 
         // Show the selected game system and whether it uses factions
-        if(BCPGameSystem.ALL_GAME_SYSTEMS != null && BCPGameSystem.ALL_GAME_SYSTEMS.size() > 0) {
+        if(BCPGameSystem.ALL_GAME_SYSTEMS != null && BCPGameSystem.ALL_GAME_SYSTEMS.containsKey(gameSystemCode)) {
             // The name and gameSystem come from the same map entry. gameSystem stays null when the
-            // map is empty, and the faction listeners and create button both read it.
+            // map lacks the code, and the faction listeners and create button both check it.
             txtGameSystem.setText(BCPGameSystem.ALL_GAME_SYSTEMS.get(new Integer(gameSystemCode)).name);
             gameSystem = BCPGameSystem.ALL_GAME_SYSTEMS.get(new Integer(gameSystemCode));
 
@@ -163,7 +163,7 @@ public class CasualPairingCreationFragment extends Fragment {
                         cards.add((ScoreCard)list.get(i));
                         // A card is named in the spinner only when its gameSystemId equals this
                         // system's object id. Every card is still kept in cards.
-                        if(((ScoreCard)list.get(i)).gameSystemId.equals(gameSystem.parseSelf.getObjectId())) {
+                        if(gameSystem != null && ((ScoreCard)list.get(i)).gameSystemId.equals(gameSystem.parseSelf.getObjectId())) {
                             cardNames.add(((ScoreCard)list.get(i)).scoreCardName);
                         }
                     }
@@ -179,7 +179,7 @@ public class CasualPairingCreationFragment extends Fragment {
         txtFactionOne.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if(hasFocus) {
+                if(hasFocus && gameSystem != null) {
                     FactionContent.setPlayerFragment(CasualPairingCreationFragment.this);
                     // The last argument is 1 here and 2 for the second field, the same player
                     // numbers setFaction takes.
@@ -192,7 +192,7 @@ public class CasualPairingCreationFragment extends Fragment {
         txtFactionTwo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if(hasFocus) {
+                if(hasFocus && gameSystem != null) {
                     FactionContent.setPlayerFragment(CasualPairingCreationFragment.this);
                     FactionFragment factionFragment = FactionFragment.newInstance(1, gameSystem.code, 2);
                     factionFragment.show(getActivity().getSupportFragmentManager(), "Dialog");
@@ -239,7 +239,9 @@ public class CasualPairingCreationFragment extends Fragment {
                     Toast.makeText(getContext(), "You must enter names for both players and a title for the game.", Toast.LENGTH_SHORT).show();
                 } else {
 
-                    if (gameSystem.hasFactions && (a1 == null || a2 == null)) {
+                    if (gameSystem == null) {
+                        Toast.makeText(getContext(), "You must select a game system.", Toast.LENGTH_SHORT).show();
+                    } else if (gameSystem.hasFactions && (a1 == null || a2 == null)) {
                         Toast.makeText(getContext(), "You must select factions for both players.", Toast.LENGTH_SHORT).show();
                     } else{
                     //create map to hold values for the casual pairing
@@ -250,7 +252,7 @@ public class CasualPairingCreationFragment extends Fragment {
 
                         //get scorecard id from selected scorecard
                         for (int i = 0; i < cards.size(); i++) {
-                            if (cards.get(i).scoreCardName.equals(spnScoreCard.getSelectedItem().toString())) {
+                            if (spnScoreCard.getSelectedItem() != null && cards.get(i).scoreCardName.equals(spnScoreCard.getSelectedItem().toString())) {
                                 values.put("scorecardId", cards.get(i).objectId);
                             }
                         }
@@ -263,7 +265,7 @@ public class CasualPairingCreationFragment extends Fragment {
                         if (!txtPlayerOneEmail.getText().toString().trim().equals("")) {
                             p1Values.put("email", txtPlayerOneEmail.getText().toString().trim());
                         }
-                        if (p1 != null) {
+                        if (p1 != null && txtPlayerOneEmail.getText().toString().trim().equalsIgnoreCase(p1.email)) {
                             p1Values.put("userId", p1.parseSelf.getObjectId());
                         }
                         if (a1 != null) {
@@ -276,7 +278,7 @@ public class CasualPairingCreationFragment extends Fragment {
                         if (!txtPlayerTwoEmail.getText().toString().trim().equals("")) {
                             p2Values.put("email", txtPlayerTwoEmail.getText().toString().trim());
                         }
-                        if (p2 != null) {
+                        if (p2 != null && txtPlayerTwoEmail.getText().toString().trim().equalsIgnoreCase(p2.email)) {
                             p2Values.put("userId", p2.parseSelf.getObjectId());
                         }
                         if (a2 != null) {
@@ -295,8 +297,15 @@ public class CasualPairingCreationFragment extends Fragment {
                         BCPCasualPairing.createCasualPairingForUserId(User.getCurrentUser().parseSelf.getObjectId(), values, getContext(), new BCPStringCallback<String>() {
                             @Override
                             public void done(String s, Exception e) {
-                                // This runs whether or not e is set. Either way the screen is
-                                // replaced by the list under the back stack name "eventList".
+                                if (getActivity() == null) {
+                                    return;
+                                }
+                                if (e != null) {
+                                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                // On success the screen is replaced by the list under the back
+                                // stack name "eventList".
                                 CasualPairingListFragment cpListFragment = CasualPairingListFragment.newInstance(1);
                                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.flContent, cpListFragment).addToBackStack("eventList").commit();
                             }

@@ -1,6 +1,7 @@
 package com.ralvalix.playerapp;
 
 import android.app.ProgressDialog;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -93,6 +94,8 @@ public class GameSystemContent {
                     }
 
                     caller.getAdapter().notifyDataSetChanged();
+                } else {
+                    Toast.makeText(caller.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });

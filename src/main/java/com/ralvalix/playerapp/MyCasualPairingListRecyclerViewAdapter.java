@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,6 +63,7 @@ public class MyCasualPairingListRecyclerViewAdapter extends RecyclerView.Adapter
                     if(loopGameSystem.parseSelf.getObjectId().equals(holder.mItem.gameSystemId)){
                         //set textview text to loopGameSystem.name
                         holder.txtGameSystem.setText(loopGameSystem.name);
+                        holder.txtGameSystem.setVisibility(View.VISIBLE);
                         gameSystemFound = true;
 
                     }
@@ -89,6 +91,7 @@ public class MyCasualPairingListRecyclerViewAdapter extends RecyclerView.Adapter
                 LinkedTreeMap gamedata = (LinkedTreeMap)holder.mItem.player1.get("game");
 
                 holder.txtPlayerOneScore.setText(new Double(Support.getDoubleLinkedTreeMap(gamedata, "gamePoints")).toString());
+                holder.txtPlayerOneScore.setVisibility(View.VISIBLE);
             }
             else{
                 holder.txtPlayerOneScore.setVisibility(View.INVISIBLE);
@@ -107,6 +110,7 @@ public class MyCasualPairingListRecyclerViewAdapter extends RecyclerView.Adapter
                 LinkedTreeMap gamedata = (LinkedTreeMap)holder.mItem.player2.get("game");
 
                 holder.txtPlayerTwoScore.setText(new Double(Support.getDoubleLinkedTreeMap(gamedata, "gamePoints")).toString());
+                holder.txtPlayerTwoScore.setVisibility(View.VISIBLE);
             }
             else{
                 holder.txtPlayerTwoScore.setVisibility(View.INVISIBLE);
@@ -122,6 +126,10 @@ public class MyCasualPairingListRecyclerViewAdapter extends RecyclerView.Adapter
                 holder.mItem.getWebToken((EventList)mListener, new BCPStringCallback<String>() {
                     @Override
                     public void done(String token, Exception e) {
+                        if (e != null) {
+                            Toast.makeText((EventList) mListener, e.getMessage(), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         ScoringFormWebFragment webScoringFormFragment = ScoringFormWebFragment.newInstance(token);
                         FragmentManager fragmentManager = ((EventList)mListener).getSupportFragmentManager();
                         // Replaces the main content and adds the transaction to the back stack, so

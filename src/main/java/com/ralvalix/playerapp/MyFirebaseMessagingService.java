@@ -34,8 +34,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String playerId = remoteMessage.getData().get("playerId");
         String pushType = remoteMessage.getData().get("pushType");
 
-        // Title and body come from the message's notification payload. On Android 8.0 and later
-        // this shows only if a channel with id "channel_1" has been created.
+        // Title and body come from the message's notification payload, so a data-only message
+        // shows nothing. On Android 8.0 and later this shows only if a channel with id
+        // "channel_1" has been created.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         Notification notification = new NotificationCompat.Builder(this, "channel_1")
                 .setContentTitle(remoteMessage.getNotification().getTitle())
                 .setContentText(remoteMessage.getNotification().getBody())

@@ -59,6 +59,14 @@ public class MyGameSystemRecyclerViewAdapter  extends RecyclerView.Adapter<Recyc
     private void prepareFaction(final GameSystemViewHolder holder, final int position) {
         holder.mItem = mValues.get(position);
         holder.mContentView.setText(mValues.get(position).gameSystem.name);
+        // A recycled holder keeps the style of the row it showed before, so both are set here.
+        if (holder.mItem.gameSystem == GameSystemContent.selectedGameSystem) {
+            holder.mContentView.setBackgroundColor(holder.itemView.getContext().getResources().getColor(R.color.darkgreen));
+            holder.mContentView.setTypeface(holder.mContentView.getTypeface(), Typeface.ITALIC);
+        } else {
+            holder.mContentView.setBackgroundColor(holder.itemView.getContext().getResources().getColor(R.color.white));
+            holder.mContentView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
+        }
 
         // set click listeners.
 

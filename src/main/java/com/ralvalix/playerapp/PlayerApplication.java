@@ -43,8 +43,8 @@ public class PlayerApplication extends Application {
     public static final int CONFIG_FETCHED_FAILURE = -1;
     /**
      * Starts as INCOMPLETE. It becomes SUCCESS when game systems finish loading after Parse is
-     * initialized, and FAILURE when initialization throws or the remote fetch fails. On failure,
-     * fetchStatus holds the message.
+     * initialized, and FAILURE when initialization throws, the remote fetch fails or the game
+     * systems fail to load. On failure, fetchStatus holds the message.
      */
     public static int configFetched = PlayerApplication.CONFIG_FETCHED_INCOMPLETE;
     public static String fetchStatus = "";
@@ -92,7 +92,12 @@ public class PlayerApplication extends Application {
                 loadData(new BCPStringCallback<String>() {
                     @Override
                     public void done(String s, Exception e) {
-                        configFetched = CONFIG_FETCHED_SUCCESS;
+                        if (e == null) {
+                            configFetched = CONFIG_FETCHED_SUCCESS;
+                        } else {
+                            configFetched = CONFIG_FETCHED_FAILURE;
+                            fetchStatus = e.getMessage();
+                        }
                     }
                 });
             } catch (Exception e) {
@@ -133,7 +138,12 @@ public class PlayerApplication extends Application {
                         loadData(new BCPStringCallback<String>() {
                             @Override
                             public void done(String s, Exception e) {
-                                configFetched = CONFIG_FETCHED_SUCCESS;
+                                if (e == null) {
+                                    configFetched = CONFIG_FETCHED_SUCCESS;
+                                } else {
+                                    configFetched = CONFIG_FETCHED_FAILURE;
+                                    fetchStatus = e.getMessage();
+                                }
                             }
                         });
                     } catch (Exception e) {

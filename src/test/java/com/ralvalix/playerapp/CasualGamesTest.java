@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -65,13 +66,24 @@ public class CasualGamesTest {
         Sys sys = system(false, null);
         game(me, sys, "Older game", null, null);
         game(me, sys, "Newer game", 12.0, 7.0);
+        Sys retired = system(false, null);
+        Backend.update("BCPGameSystem", retired.id, new JSONObject().put("active", false));
+        game(me, retired, "Retired system game", null, null);
         game(Backend.createUser("other" + Backend.unique() + "@example.com", PW, null), sys, "Not mine", null, null);
 
-        List<String> rows = rows(recycler(casualGames(open(email, sys))));
+        RecyclerView list = recycler(casualGames(open(email, sys)));
         String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
-        assertEquals(Arrays.asList(
-                "Newer game|" + today + "|" + sys.name + "|Ann Lee|12.0|Bob Roe|7.0",
-                "Older game|" + today + "|" + sys.name + "|Ann Lee|Bob Roe"), rows);
+        String newer = "Newer game|" + today + "|" + sys.name + "|Ann Lee|12.0|Bob Roe|7.0";
+        // one row high and no view cache: scrolling 0, 2, 1 shows the newer game in the row view of the retired one
+        list.setItemViewCacheSize(0);
+        for (int i : new int[]{0, 2, 1}) {
+            list.scrollToPosition(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1);
+        }
+        assertEquals(newer, String.join("|", Host.texts(list.findViewHolderForAdapterPosition(1).itemView)));
+        assertEquals(Arrays.asList("Retired system game|" + today + "|Ann Lee|Bob Roe", newer,
+                "Older game|" + today + "|" + sys.name + "|Ann Lee|Bob Roe"), rows(list));
     }
 
     @Test
@@ -99,8 +111,15 @@ public class CasualGamesTest {
         String me = userId(email);
         Sys sys = system(false, null);
         String gameId = game(me, sys, "Scored game", null, null);
+        String gone = game(me, sys, "Deleted game", null, null);
         EventList home = open(email, sys);
-        tapAt(recycler(casualGames(home)), 0);
+        RecyclerView list = recycler(casualGames(home));
+        // a game deleted since the list loaded gets no token: the list stays and says why
+        Backend.parse("DELETE", "classes/BCPCasualPairing/" + gone, null);
+        tapAt(list, 0);
+        Host.waitFor("the token error", () -> "status code: 404, reason phrase: Not Found".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(content(home) instanceof CasualPairingListFragment);
+        tapAt(list, 1);
 
         Host.waitFor("the scorecard", () -> content(home) instanceof ScoringFormWebFragment && content(home).getView() != null);
         String url = shadowOf((WebView) content(home).getView().findViewById(R.id.webview)).getLastLoadedUrl();
@@ -118,11 +137,24 @@ public class CasualGamesTest {
     public void choosesTheGameSystemForANewGame() throws Exception {
         String email = user(false);
         Sys sys = system(false, null);
-        CasualPairingCreationFragment form = newGameForm(open(email, sys), sys);
+        scorecard(system(false, null), "Other card " + Backend.unique());
+        EventList home = open(email, sys);
+        CasualPairingCreationFragment form = newGameForm(home, sys);
 
         assertEquals(sys.name, text(form, R.id.txtGameSystem));
         assertEquals(View.GONE, form.getView().findViewById(R.id.txtFactionOne).getVisibility());
         assertEquals(View.GONE, form.getView().findViewById(R.id.txtFactionTwo).getVisibility());
+
+        // no score card for this system: the game is made without one
+        type(form, R.id.txtGameTitle, "No card game");
+        type(form, R.id.txtPlayerOneFirst, "Ann");
+        type(form, R.id.txtPlayerOneLast, "Lee");
+        type(form, R.id.txtPlayerTwoFirst, "Bob");
+        type(form, R.id.txtPlayerTwoLast, "Roe");
+        form.getView().findViewById(R.id.btnCreateCasualGame).performClick();
+        listLoaded(home);
+        assertFalse(Backend.find("BCPCasualPairing", new JSONObject().put("owner", Backend.pointer("_User", userId(email))))
+                .getJSONObject(0).has("scorecardId"));
     }
 
     @Test
@@ -149,6 +181,13 @@ public class CasualGamesTest {
         assertEquals(sys.code, GameSystemContent.selectedGameSystem.code);
         tapAt(list, header);
         assertEquals(Arrays.asList(-1, -1), Arrays.asList(systemRow(sys), systemRow(sibling)));
+        // opened again, its rows reuse the row views of before: none shows the dropped choice
+        tapAt(list, header);
+        layout(list);
+        for (int row : new int[]{header + 1, header + 2}) {
+            assertEquals(home.getResources().getColor(R.color.white),
+                    ((ColorDrawable) list.findViewHolderForAdapterPosition(row).itemView.getBackground()).getColor());
+        }
         ShadowToast.reset();
         save.performClick();
         assertEquals("You must select a game system to save.", ShadowToast.getTextOfLatestToast());
@@ -174,6 +213,13 @@ public class CasualGamesTest {
         assertEquals(1, cards.getAdapter().getCount());
         String title = "Friendly " + Backend.unique();
         type(form, R.id.txtGameTitle, title);
+        // a user looked up for player 1 is not sent once the email is cleared
+        EditText myMail = form.getView().findViewById(R.id.txtPlayerOneEmail);
+        myMail.requestFocus();
+        myMail.setText(opponentEmail);
+        form.getView().findViewById(R.id.txtPlayerOneFirst).requestFocus();
+        Host.waitFor("the looked-up names", () -> text(form, R.id.txtPlayerOneLast).equals("Dunn"));
+        myMail.setText("");
         type(form, R.id.txtPlayerOneFirst, "Ann");
         type(form, R.id.txtPlayerOneLast, "Lee");
         // the opponent is looked up by email when the field loses focus
@@ -225,6 +271,30 @@ public class CasualGamesTest {
         Host.waitFor("a second", () -> System.currentTimeMillis() > until);
         assertSame(form, content(home));
         assertEquals(0, Backend.find("BCPCasualPairing", new JSONObject().put("owner", Backend.pointer("_User", me))).length());
+    }
+
+    @Test
+    public void aGameOrListTheServerRefusesSaysWhy() throws Exception {
+        String email = user(false);
+        String me = userId(email);
+        Sys sys = system(false, null);
+        EventList home = open(email, sys);
+        CasualPairingCreationFragment form = newGameForm(home, sys);
+        type(form, R.id.txtGameTitle, "Refused game");
+        type(form, R.id.txtPlayerOneFirst, "Ann");
+        type(form, R.id.txtPlayerOneLast, "Lee");
+        type(form, R.id.txtPlayerTwoFirst, "Bob");
+        type(form, R.id.txtPlayerTwoLast, "Roe");
+        // the account is removed on the server: the game is refused and the form stays, saying why
+        Backend.parse("DELETE", "classes/_User/" + me, null);
+        form.getView().findViewById(R.id.btnCreateCasualGame).performClick();
+        Host.waitFor("the refusal", () -> "status code: 404, reason phrase: Not Found".equals(ShadowToast.getTextOfLatestToast()));
+        assertSame(form, content(home));
+        // my games cannot load either: the list stays empty and says why
+        ShadowToast.reset();
+        casualGames(home);
+        assertEquals("status code: 404, reason phrase: Not Found", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, CasualPairingContent.PAIRINGS.size());
     }
 
     // ---------- CG5 ----------

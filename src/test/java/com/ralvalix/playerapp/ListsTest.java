@@ -258,6 +258,8 @@ public class ListsTest {
                     .putExtra("eventId", "ev1").putExtra("pushType", "pairings");
             Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
         }
+        // a data-only message has nothing to show and leaves the last notification
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent().putExtra("eventId", "ev1")).create().startCommand(0, 1);
         // each message replaces the one before (one fixed id)
         assertEquals(1, shadowOf(manager).size());
         Notification shown = shadowOf(manager).getNotification(123);

@@ -33,14 +33,14 @@ function requireSelf(req, user) {
 }
 
 // ---------- accounts ----------
-// Parse keeps no plain passwords: an inactive account being reactivated gets a fresh one, handed back.
+// Parse keeps no plain passwords: an inactive account being reactivated gets the password typed at sign-up;
+// no password is handed back.
 Parse.Cloud.define('getPasswordForUser', async (req) => {
   const user = await new Parse.Query(Parse.User).get(req.params.userId, M);
   if (user.get('active') === true) throw fail('User is active');
-  const password = crypto.randomBytes(18).toString('base64url');
-  user.setPassword(password);
+  user.setPassword(req.params.password);
   await user.save(null, M);
-  return { password };
+  return {};
 });
 
 Parse.Cloud.define('sendPasswordResetEmail', async (req) => {

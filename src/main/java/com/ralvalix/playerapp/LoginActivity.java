@@ -172,7 +172,8 @@ public class LoginActivity extends AppCompatActivity {
     }
     /**
      * All fields are trimmed, the password included, so leading and trailing spaces are never
-     * sent. The name fields are read in both modes but only used when creating a user.
+     * sent. The name fields are read in both modes but only used when creating a user; sign-up
+     * also needs the verify field to match the password.
      */
     public void logIn(View view){
 
@@ -180,9 +181,15 @@ public class LoginActivity extends AppCompatActivity {
         final String password = ((EditText)findViewById(R.id.password)).getText().toString().trim();
         final String firstName = ((EditText)findViewById(R.id.firstName)).getText().toString().trim();
         final String lastName = ((EditText)findViewById(R.id.lastName)).getText().toString().trim();
+        final String passwordVerify = ((EditText)findViewById(R.id.passwordVerify)).getText().toString().trim();
+        if (createUser && !password.equals(passwordVerify)) {
+            Toast.makeText(getApplicationContext(), "The passwords do not match.", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // The dialog cannot be dismissed by tapping outside it. Every outcome below must call
-        // progress.dismiss(): Cancel, a create failure, and each sign-in result.
+        // progress.dismiss(): Cancel (or dismissing the notice), a create failure, and each
+        // sign-in result.
         progress = new ProgressDialog(this);
         progress.setTitle("Logging In");
         progress.setMessage("Logging you in...");
@@ -246,6 +253,12 @@ public class LoginActivity extends AppCompatActivity {
 
             ad.setButton(AlertDialog.BUTTON_POSITIVE, "I Agree", answer);
             ad.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", answer);
+            ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    progress.dismiss();
+                }
+            });
             ad.show();
 
         } else {

@@ -304,8 +304,10 @@ public class Player implements Comparable<Player> {
 
     public void save(BCPPlayerCallback<Player> callback) {
         HashMap<String, Object> playerParams = new HashMap<>();
-        playerParams.put("firstName", user.firstName);
-        playerParams.put("lastName", user.lastName);
+        if (user != null) {
+            playerParams.put("firstName", user.firstName);
+            playerParams.put("lastName", user.lastName);
+        }
         playerParams.put("playerId", playerId);
         playerParams.put("dropped", dropped);
         if (email != null) {
@@ -392,8 +394,9 @@ public class Player implements Comparable<Player> {
             @Override
             public void done(List<ParseObject> objects, ParseException error) {
                 if (error == null) {
-                    if (objects.size() == 0) {
-                        callback.done(null, null);
+                    if (objects.size() > 0) {
+                        callback.done(objects.get(0), null);
+                        return;
                     }
                     final ParseObject newArmy = ParseObject.create("Army");
                     newArmy.put("name", army);
@@ -423,8 +426,8 @@ public class Player implements Comparable<Player> {
                 @Override
                 public void done(List<ParseObject> objects, ParseException error) {
                     if (error == null) {
-                        if (objects.size() == 0) {
-                            callback.done(null, null);
+                        if (objects.size() > 0) {
+                            callback.done(objects.get(0), null);
                         } else {
                             final ParseObject newTeam = ParseObject.create("Team");
                             newTeam.put("name", team);
@@ -478,7 +481,7 @@ public class Player implements Comparable<Player> {
     public boolean passwordIsValid(String password) {
         String passwordString = null;
         byte[] bytes = null;
-        if (password == null || passwordSalt == null) {
+        if (password == null || passwordSalt == null || passwordSalt.isEmpty()) {
             return false;
         }
         try {
@@ -590,7 +593,9 @@ public class Player implements Comparable<Player> {
             players.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List list, ParseException e) {
-                    if (list.size() == 0) {
+                    if (e != null) {
+                        callback.done(null, e);
+                    } else if (list.size() == 0) {
                         HashMap<String, Object> playerParams = new HashMap<>();
                         playerParams.put("eventId", eventId);
                         playerParams.put("firstName", firstName);

@@ -275,7 +275,7 @@ public class TeamPlayer {
 
     // Check if password is valid
     public boolean passwordIsValid(String passwordToTest) {
-        if (passwordToTest == null) {
+        if (passwordToTest == null || this.teamCaptainPasswordSalt == null || this.teamCaptainPasswordSalt.isEmpty()) {
             return false;
         }
 
@@ -295,7 +295,7 @@ public class TeamPlayer {
 
         String passwordHash = bin2hex(result);
 
-        return this.teamCaptainPasswordHash.equals(passwordHash);
+        return passwordHash.equals(this.teamCaptainPasswordHash);
     }
 
     // Bytes to hex string

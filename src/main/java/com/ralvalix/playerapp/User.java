@@ -91,6 +91,13 @@ public class User {
                     if (user.getBoolean("active")) {
                         User.setCurrentUser(new User(localEmail, user.getString("firstName"), user.getString( "lastName"), user.getBoolean("subscribed"), user.getInt("storePoints"), user));
                         callback.done("Success!", null);
+                    } else {
+                        ParseUser.logOutInBackground(new LogOutCallback() {
+                            @Override
+                            public void done(ParseException logOutError) {
+                                callback.done("This account is inactive.", new Exception("This account is inactive."));
+                            }
+                        });
                     }
                 } else {
                     callback.done(e.getMessage(), e);
@@ -115,12 +122,12 @@ public class User {
                                 if (existingUser != null) {
                                     HashMap<String, String> params = new HashMap<String, String>();
                                     params.put("userId", existingUser.getObjectId());
+                                    params.put("password", password);
                                     ParseCloud.callFunctionInBackground("getPasswordForUser", params, new FunctionCallback<HashMap>() {
                                         @Override
                                         public void done(HashMap object, ParseException e) {
                                             if (e == null) {
-                                                String userPW = (String) object.get("password");
-                                                ParseUser.logInInBackground(email.toLowerCase(), userPW, new LogInCallback() {
+                                                ParseUser.logInInBackground(email.toLowerCase(), password, new LogInCallback() {
                                                     @Override
                                                     public void done(final ParseUser user, ParseException e) {
                                                         if (e == null) {
@@ -182,6 +189,8 @@ public class User {
                                 }
                             });
                         }
+                    } else {
+                        callback.done(e.getMessage(), e);
                     }
                 }
             });
@@ -355,9 +364,9 @@ public class User {
             public void done(ParseUser user, ParseException e) {
                 if (e == null) {
                     if (user != null) {
-                        callback.done(false, null);
-                    } else {
                         callback.done(true, null);
+                    } else {
+                        callback.done(false, null);
                     }
                 } else {
                     // Error code 101 is returned for a failed login

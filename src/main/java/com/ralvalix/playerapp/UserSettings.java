@@ -84,6 +84,10 @@ public class UserSettings extends Fragment {
                         User.forgotPasswordForEmail(currentEmail, new BCPStringCallback() {
                             @Override
                             public void done(String object, Exception e) {
+                                // The screen may be gone by the time the answer arrives.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 if (e == null) {
                                     Toast.makeText(UserSettings.this.getActivity().getApplicationContext(), "Password reset email sent.", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -93,6 +97,9 @@ public class UserSettings extends Fragment {
 
                             @Override
                             public void done(Object object, Throwable e) {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 if (e == null) {
                                     Toast.makeText(UserSettings.this.getActivity().getApplicationContext(), "Password reset email sent.", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -123,6 +130,9 @@ public class UserSettings extends Fragment {
                         aUser.email = currentEmail.getText().toString();
                         aUser.save(new BCPStringCallback<String>() {
                             public void done(String object, Exception e) {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 if (e == null) {
                                     Toast.makeText(UserSettings.this.getActivity().getApplicationContext(), "Save Successful!", Toast.LENGTH_SHORT).show();
                                     getFragmentManager().popBackStack();

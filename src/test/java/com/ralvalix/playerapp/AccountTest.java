@@ -176,9 +176,10 @@ public class AccountTest {
         assertEquals(email, ParseUser.getCurrentUser().getUsername());
     }
 
-    // L2 rule: a wrong password is refused with Parse's message, and the app stays on the form
+    // L2 rule: a wrong password is refused with Parse's message, an inactive account with its own, and the
+    // app stays on the form, signed out
     @Test
-    public void l2_wrongPasswordIsRefused() throws Exception {
+    public void l2_wrongPasswordOrInactiveAccountIsRefused() throws Exception {
         String email = "l2w-" + Backend.unique() + "@example.com";
         Backend.createUser(email, PW, null);
         LoginActivity login = loginForm(email, "wrong-password");
@@ -187,6 +188,15 @@ public class AccountTest {
         assertEquals("Invalid username/password.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(User.getCurrentUser());
+
+        String inactive = "l2i-" + Backend.unique() + "@example.com";
+        Backend.createUser(inactive, PW, new JSONObject().put("active", false));
+        ((EditText) login.findViewById(R.id.email)).setText(inactive);
+        ((EditText) login.findViewById(R.id.password)).setText(PW);
+        login.findViewById(R.id.btnLogin).performClick();
+        Host.waitFor("the inactive toast", () -> "This account is inactive.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(ParseUser.getCurrentUser());
     }
 
     // L3: sign up through the privacy notice creates an active _User and opens the app
@@ -202,7 +212,7 @@ public class AccountTest {
         assertEquals(email, row.getString("email"));
     }
 
-    // L3: an inactive account is reactivated (getPasswordForUser), renamed and given the new password
+    // L3: an inactive account is reactivated (getPasswordForUser sets the typed password), renamed and given the new password
     @Test
     public void l3_reactivateInactiveAccount() throws Exception {
         String email = "l3r-" + Backend.unique() + "@example.com";
@@ -214,6 +224,27 @@ public class AccountTest {
         assertTrue(row.getBoolean("active"));
         assertEquals("Back", row.getString("firstName"));
         Backend.parse("GET", "login?username=" + email + "&password=" + PW, null); // throws if the password is not the new one
+        // the server sets the typed password itself and hands no password back
+        String other = Backend.createUser("l3o-" + Backend.unique() + "@example.com", "old-password", new JSONObject().put("active", false));
+        assertFalse(Backend.parse("POST", "functions/getPasswordForUser", new JSONObject().put("userId", other).put("password", PW)).contains("password"));
+    }
+
+    // L3 rules: dismissing the privacy notice closes the progress dialog too; a mistyped verify field is refused
+    @Test
+    public void l3_dismissedNoticeAndMismatchedPasswords() throws Exception {
+        String email = "l3d-" + Backend.unique() + "@example.com";
+        LoginActivity login = signUpForm(email, "New", "Player");
+        dialog("Privacy Notice").cancel(); // back button
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
+        ((EditText) login.findViewById(R.id.passwordVerify)).setText("secret-2");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertEquals("The passwords do not match.", ShadowToast.getTextOfLatestToast());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown.isShowing());
+        }
     }
 
     // L3 rule: an existing active account is refused and left as it was
@@ -307,15 +338,25 @@ public class AccountTest {
         assertEquals(newEmail, row.getString("email"));
     }
 
-    // US2: "Reset Password" in settings mails a reset to the address in the field
+    // US2: "Reset Password" in settings mails a reset to the address in the field, also when the person
+    // leaves the screen (back) before the answer arrives
     @Test
     public void us2_passwordResetFromSettings() throws Exception {
         String email = "us2-" + Backend.unique() + "@example.com";
         String userId = Backend.createUser(email, PW, null);
-        View settings = settings(Host.signedIn(email, PW));
+        EventList home = Host.signedIn(email, PW);
+        View settings = settings(home);
         settings.findViewById(R.id.btnPasswordChange).performClick();
         Host.waitFor("the sent toast", () -> "Password reset email sent.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, Backend.find("MailLog", new JSONObject().put("user", Backend.pointer("_User", userId))).length());
+
+        settings.findViewById(R.id.btnPasswordChange).performClick();
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false); // opened by the helper
+        home.onBackPressed();
+        long end = System.currentTimeMillis() + 3000;
+        Host.waitFor("the answer", () -> System.currentTimeMillis() > end);
+        assertFalse(home.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof UserSettings);
+        assertEquals(2, Backend.find("MailLog", new JSONObject().put("user", Backend.pointer("_User", userId))).length());
     }
 
     // US3: "View Profile" opens the public web profile of this _User

@@ -513,6 +513,19 @@ public class ResultFormsTest {
         nothingSaved(gw, form);
     }
 
+    /** In a passwordless event the inline-PIN form also takes players who never set a PIN. */
+    @Test
+    public void passwordlessGamesWorkshopFormTakesPlayersWithoutPins() throws Exception {
+        Match m = match(1, new JSONObject().put("passwordlessScoring", true));
+        for (String player : new String[] {m.player1, m.player2}) {
+            Backend.update("Player", player, new JSONObject().put("passwordSalt", new JSONObject().put("__op", "Delete")));
+        }
+        DialogFragment form = open(m);
+        type(form, R.id.player1GRText, "12", R.id.player2GRText, "20", R.id.player1PDValue, "900", R.id.player2PDValue, "1500");
+        click(form, R.id.genericResultsSubmitButton);
+        has(saved(m, form, "Scores submitted.")[0], "gamePoints", 12, "gameResult", 0);
+    }
+
     /** A wrong PIN saves nothing and is refused with the form's own message. */
     @Test
     public void wrongPinIsRefusedWithTheFormsMessage() throws Exception {

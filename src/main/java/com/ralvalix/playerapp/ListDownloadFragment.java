@@ -252,6 +252,10 @@ public class ListDownloadFragment extends Fragment {
 
         @Override
         public void onStateChanged(int id, TransferState newState) {
+            // The screen may be gone by the time the download ends.
+            if (!isAdded()) {
+                return;
+            }
             if(newState == TransferState.COMPLETED) {
                 // The dialog is dismissed before the viewer starts, so it does not stay on screen
                 // behind it.

@@ -214,6 +214,10 @@ public class ListSearchFilterFragment extends DialogFragment implements EasyPerm
                                                     Army.loadAllArmiesForSystem(ListSearchContent.gameSystem, new BCPArrayCallback<ArrayList>() {
                                                         @Override
                                                         public void done(final ArrayList resultArray, Exception e) {
+                                                            // The dialog may be gone by the time the armies arrive.
+                                                            if (getContext() == null) {
+                                                                return;
+                                                            }
                                                             factionSpinner.setVisibility(View.VISIBLE);
                                                             factionLabel.setVisibility(View.VISIBLE);
 
@@ -226,7 +230,8 @@ public class ListSearchFilterFragment extends DialogFragment implements EasyPerm
                                                             factionIds = new HashMap<>();
                                                             String defaultFaction = null;
 
-                                                            for (int x = 0; x < resultArray.size(); x++) {
+                                                            // A failed load offers only the placeholder, as a failed game-system load does.
+                                                            for (int x = 0; resultArray != null && x < resultArray.size(); x++) {
                                                                 factionIds.put(new Army((ParseObject) resultArray.get(x)).name, ((ParseObject) resultArray.get(x)).getObjectId());
                                                                 // The previous faction is matched by objectId rather
                                                                 // than name, so it survives a rename.
@@ -256,6 +261,9 @@ public class ListSearchFilterFragment extends DialogFragment implements EasyPerm
                                                             }
 
                                                             progress.dismiss();
+                                                            if (e != null) {
+                                                                Toast.makeText(getActivity(), "An error occured while loading factions.", Toast.LENGTH_SHORT).show();
+                                                            }
                                                         }
                                                     });
                                                 } else {
@@ -293,6 +301,7 @@ public class ListSearchFilterFragment extends DialogFragment implements EasyPerm
                         list.add("--All Game Systems--");
                         ArrayAdapter adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, list);
                         gameSystemSpinner.setAdapter(adapter);
+                        progress.dismiss();
                         Toast.makeText(getActivity(), "An error occured while loading available game systems.", Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -59,6 +59,10 @@ public class MyFactionRecyclerViewAdapter  extends RecyclerView.Adapter<Recycler
     private void prepareFaction(final FactionViewHolder holder, final int position) {
         holder.mItem = mValues.get(position);
         holder.mContentView.setText(mValues.get(position).army.name);
+        // A reused holder may carry another row's highlight, so the style follows the selection.
+        boolean selected = mValues.get(position).army == FactionContent.selectedArmy;
+        holder.mContentView.setBackgroundColor(holder.itemView.getContext().getResources().getColor(selected ? R.color.darkgreen : R.color.white));
+        holder.mContentView.setTypeface(Typeface.create(holder.mContentView.getTypeface(), selected ? Typeface.ITALIC : Typeface.NORMAL));
 
         // set click listeners.
 

@@ -1,6 +1,7 @@
 package com.ralvalix.playerapp;
 
 import android.app.ProgressDialog;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,6 +50,11 @@ public class ProductsContent {
                         @Override
                         public void done(ArrayList arrayList, Exception e) {
                             hideLoadingDialog();
+                            if (e != null) {
+                                Toast.makeText(caller.getContext(), "An error occured while loading rewards.", Toast.LENGTH_LONG).show();
+                                caller.getAdapter().notifyDataSetChanged();
+                                return;
+                            }
                             for (int i = 0; i < arrayList.size(); i++) {
                                 // Only a cost strictly above the balance disables a product: with
                                 // 50 points, a 50-point item stays available and a 51-point item
@@ -65,11 +71,14 @@ public class ProductsContent {
                                 // Placeholder row so an empty shop still shows one entry.
                                 addProduct("1", new BCPProduct("No Products Found", "", 0, ""));
                             }
-                            // Window runs from the first of this month, at the current time of
-                            // day, until now. On the 15th at 14:00 it covers the 1st 14:00 to the
-                            // 15th 14:00.
+                            // Window runs from midnight on the first of this month until now.
+                            // On the 15th at 14:00 it covers the 1st 00:00 to the 15th 14:00.
                             Calendar firstOfMonth = Calendar.getInstance();
                             firstOfMonth.set(Calendar.DAY_OF_MONTH, 1);
+                            firstOfMonth.set(Calendar.HOUR_OF_DAY, 0);
+                            firstOfMonth.set(Calendar.MINUTE, 0);
+                            firstOfMonth.set(Calendar.SECOND, 0);
+                            firstOfMonth.set(Calendar.MILLISECOND, 0);
                             Calendar today = Calendar.getInstance();
 
                             // Products already bought this month cannot be bought again
@@ -89,12 +98,16 @@ public class ProductsContent {
                                     }
 
                                     // caller must be set before loading, since the list refreshes
-                                    // only here.
+                                    // only through it.
                                     caller.getAdapter().notifyDataSetChanged();
                                 }
                             });
                         }
                     });
+                } else {
+                    hideLoadingDialog();
+                    Toast.makeText(caller.getContext(), "An error occured while loading rewards.", Toast.LENGTH_LONG).show();
+                    caller.getAdapter().notifyDataSetChanged();
                 }
             }
         });

@@ -81,6 +81,12 @@ public class Backend {
         return new JSONObject(parse("POST", "users", body)).getString("objectId");
     }
 
+    /** Ends the signed-in user's session on the server, as an expiry does. */
+    public static void endSession() throws Exception {
+        JSONObject where = new JSONObject().put("sessionToken", com.parse.ParseUser.getCurrentUser().getSessionToken());
+        parse("DELETE", "classes/_Session/" + find("_Session", where).getJSONObject(0).getString("objectId"), null);
+    }
+
     public static String parse(String method, String path, JSONObject body) throws Exception {
         return call(method, PARSE + path, body == null ? null : body.toString().getBytes(StandardCharsets.UTF_8));
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -326,6 +327,14 @@ public class CasualGamesTest {
         tapAt(armies, 1);
         assertEquals(Arrays.asList("Chaos", "Order", "Knights", "Marines"), factionNames());
         tapAt(armies, 2);
+        // opening another faction drops the choice: no reused row keeps the highlight
+        tapAt(armies, 0);
+        layout(armies);
+        for (int i = 0; i < armies.getChildCount(); i++) {
+            Drawable row = armies.getChildAt(i).getBackground();
+            assertFalse(row instanceof ColorDrawable && ((ColorDrawable) row).getColor() == home.getColor(R.color.darkgreen));
+        }
+        tapAt(armies, 3);
         dialog.getView().findViewById(R.id.btnSaveFaction).performClick();
         assertEquals("Knights", text(form, R.id.txtFactionOne));
 

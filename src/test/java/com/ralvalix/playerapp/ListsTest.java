@@ -42,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
+import java.util.Random;
 
 import de.greenrobot.event.EventBus;
 
@@ -86,19 +87,25 @@ public class ListsTest {
 
     /** Drawer → list search → the filter dialog: the name typed, Search tapped; returns the laid-out result list. */
     private static RecyclerView search(EventList home, String text) {
-        searchListsItem(home);
-        Host.waitFor("list search screen", () -> home.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof ListSearchFragment);
-        Fragment[] filter = new Fragment[1];
-        Host.waitFor("filter dialog with its game systems", () -> (filter[0] = home.getSupportFragmentManager().findFragmentByTag("fragment_list_search_filter_dialog")) != null
-                && filter[0].getView() != null && ((Spinner) filter[0].getView().findViewById(R.id.txtGameSystem)).getAdapter() != null);
-        ((EditText) filter[0].getView().findViewById(R.id.txtEventName)).setText(text.toUpperCase());
-        filter[0].getView().findViewById(R.id.btnSearch).performClick();
+        Fragment filter = filter(home);
+        ((EditText) filter.getView().findViewById(R.id.txtEventName)).setText(text.toUpperCase());
+        filter.getView().findViewById(R.id.btnSearch).performClick();
         Host.waitFor("search results", () -> !ListSearchContent.LISTS.isEmpty());
         RecyclerView list = (RecyclerView) home.getSupportFragmentManager().findFragmentById(R.id.flContent).getView();
         Host.waitFor("filter dialog closed", () -> home.getSupportFragmentManager().findFragmentByTag("fragment_list_search_filter_dialog") == null);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return list;
+    }
+
+    /** Drawer → list search: its filter dialog, once the game systems are in its spinner. */
+    private static ListSearchFilterFragment filter(EventList home) {
+        searchListsItem(home);
+        Host.waitFor("list search screen", () -> home.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof ListSearchFragment);
+        Fragment[] filter = new Fragment[1];
+        Host.waitFor("filter dialog with its game systems", () -> (filter[0] = home.getSupportFragmentManager().findFragmentByTag("fragment_list_search_filter_dialog")) != null
+                && filter[0].getView() != null && ((Spinner) filter[0].getView().findViewById(R.id.txtGameSystem)).getAdapter() != null);
+        return (ListSearchFilterFragment) filter[0];
     }
 
     /** The list icon of the result row showing this player's name. */
@@ -141,6 +148,31 @@ public class ListsTest {
         assertTrue(shown.toString(), shown.indexOf("Lists Open " + u) < bo && bo < ann);
         assertEquals(3, ListSearchContent.LISTS.size());
         assertEquals(1.0, ListSearchContent.LISTS.get(1).placing.placing, 0);
+    }
+
+    /** A session the server has ended: the filter's loads fail with a message, and no loading dialog stays up. */
+    @Test
+    public void ls1FilterLoadsFailUnderAnEndedSession() throws Exception {
+        String name = "Lists System " + Backend.unique();
+        Backend.create("BCPGameSystem", new JSONObject().put("name", name).put("code", 300000 + new Random().nextInt(1000000000))
+                .put("hasFactions", true).put("active", true));
+        EventList home = user(true);
+        ListSearchFilterFragment filter = filter(home);
+        Backend.endSession();
+
+        Spinner systems = filter.getView().findViewById(R.id.txtGameSystem);
+        for (int i = 0; i < systems.getCount(); i++) {
+            if (name.equals(systems.getItemAtPosition(i))) systems.setSelection(i);
+        }
+        Host.waitFor("faction load failure", () -> "An error occured while loading factions.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(filter.progress.isShowing());
+        systems.setSelection(0);
+        Host.waitFor("all game systems again", () -> ListSearchContent.gameSystem == null);
+        filter.getView().findViewById(R.id.btnSearch).performClick();
+
+        ListSearchFilterFragment again = filter(home);
+        Host.waitFor("game system load failure", () -> "An error occured while loading available game systems.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(again.progress.isShowing());
     }
 
     @Test
@@ -224,6 +256,16 @@ public class ListsTest {
         Activity failed = Robolectric.buildActivity(PDFActivity.class).setup().get();
         Host.waitFor("download failure", () -> "Download failed.".equals(ShadowToast.getTextOfLatestToast()));
         Host.waitFor("screen closed", failed::isFinishing);
+
+        // the screen is left while a large list downloads: the file still lands in the cache, and nothing opens
+        String left = "left-" + Backend.unique() + ".pdf";
+        Backend.s3Put(left, new byte[16_000_000]);
+        EventBus.getDefault().postSticky(left);
+        Robolectric.buildActivity(PDFActivity.class).setup().pause().stop().destroy();
+        Host.waitFor("download into the cache", () -> new File(folder, left).length() == 16_000_000);
+        long end = System.currentTimeMillis() + 1000;
+        Host.waitFor("the download's end", () -> System.currentTimeMillis() > end);
+        assertNull(EventBus.getDefault().getStickyEvent(String.class));
     }
 
     @Test

@@ -172,6 +172,25 @@ public class ShopTest {
         waitForToast(monthly);
     }
 
+    /** A session the server has ended: the reload after a redeem fails with a message, and no loading dialog stays up. */
+    @Test
+    public void productsReloadFailsUnderAnEndedSession() throws Exception {
+        String name = "Cap " + Backend.unique();
+        product(shop(), name, 10);
+        EventList home = signedInWith(100);
+        BCPShopFragment screen = open(home, R.id.nav_redeem, BCPShopFragment.class);
+        RecyclerView list = products(screen);
+        View row = waitForRow(list, name);
+        Backend.endSession();
+
+        row.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("An error occured while loading rewards.");
+        assertFalse(ProductsContent.frag.progress.isShowing());
+        assertEquals(0, laidOut(list).getChildCount());
+        assertEquals(100, Backend.get("_User", userId).getInt("storePoints"));
+    }
+
     /** The server holds the rules too, whatever a client asks: points enough, one of a reward per month. */
     @Test
     public void rewardRulesHoldOnTheServer() throws Exception {

@@ -57,16 +57,26 @@ public class ScoreFragment extends DialogFragment {
                     saveResults(p1Data, p2Data, new BCPStringCallback<String>() {
                         @Override
                         public void done(String s, Exception e) {
-                            Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
-                            dismiss();
+                            if (e == null) {
+                                Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
+                                dismiss();
+                            } else {
+                                Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                submitButton.setEnabled(true);
+                            }
                         }
                     });
                 } else {
                     saveTeamResults(p1Data, p2Data, new BCPStringCallback<String>() {
                         @Override
                         public void done(String s, Exception e) {
-                            Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
-                            dismiss();
+                            if (e == null) {
+                                Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
+                                dismiss();
+                            } else {
+                                Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                submitButton.setEnabled(true);
+                            }
                         }
                     });
                 }
@@ -82,7 +92,7 @@ public class ScoreFragment extends DialogFragment {
         if (teamScoring) {
             builder.setTitle(p.teamPlayer1.name + " Team Captain Event PIN:");
         } else {
-            builder.setTitle(p.player1.getFullName() + " Event PIN:");
+            builder.setTitle(p.getPlayer1() + " Event PIN:");
         }
 
         final EditText p1Pwd = new EditText((EventList)mListener);
@@ -130,7 +140,7 @@ public class ScoreFragment extends DialogFragment {
         if (teamScoring) {
             builder.setTitle(p.teamPlayer2.name + " Team Captain Event PIN:");
         } else {
-            builder.setTitle(p.player2.getFullName() + " Event PIN:");
+            builder.setTitle(p.getPlayer2() + " Event PIN:");
         }
 
         final EditText p2Pwd = new EditText((EventList)mListener);
@@ -147,8 +157,13 @@ public class ScoreFragment extends DialogFragment {
                         saveResults(p1Data, p2Data, new BCPStringCallback<String>() {
                             @Override
                             public void done(String s, Exception e) {
-                                Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
-                                dismiss();
+                                if (e == null) {
+                                    Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
+                                    dismiss();
+                                } else {
+                                    Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                    submitButton.setEnabled(true);
+                                }
                             }
                         });
                     } else {
@@ -162,8 +177,13 @@ public class ScoreFragment extends DialogFragment {
                         saveTeamResults(p1Data, p2Data, new BCPStringCallback<String>() {
                             @Override
                             public void done(String s, Exception e) {
-                                Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
-                                dismiss();
+                                if (e == null) {
+                                    Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
+                                    dismiss();
+                                } else {
+                                    Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                    submitButton.setEnabled(true);
+                                }
                             }
                         });
                     } else {
@@ -194,6 +214,10 @@ public class ScoreFragment extends DialogFragment {
                 Game.createNewTeamGameWithPairing(p, map, p.teamPlayer1, new BCPGameCallback<Game>() {
                     @Override
                     public void done(Game finalg1, Exception e) {
+                        if (e != null) {
+                            callback.done("status", e);
+                            return;
+                        }
                         if (g2 == null) {
                             Game.createNewTeamGameWithPairing(p, p2Data, p.teamPlayer2, new BCPGameCallback<Game>() {
                                 @Override
@@ -244,6 +268,10 @@ public class ScoreFragment extends DialogFragment {
                 g1.updateWithDataTeam(map, new BCPStringCallback<String>() {
                     @Override
                     public void done(String s, Exception e) {
+                        if (e != null) {
+                            callback.done("status", e);
+                            return;
+                        }
                         if (g2 == null) {
                             Game.createNewTeamGameWithPairing(p, p2Data, p.teamPlayer2, new BCPGameCallback<Game>() {
                                 @Override
@@ -299,7 +327,16 @@ public class ScoreFragment extends DialogFragment {
                 Game.createNewGameWithPairing(p, map, p.player1, new BCPGameCallback<Game>() {
                     @Override
                     public void done(Game finalg1, Exception e) {
-                        if (g2 == null) {
+                        if (e != null) {
+                            callback.done("status", e);
+                            return;
+                        }
+                        if (p.player2 == null) {
+                            // A bye: only the first player has a game.
+                            p.isDone = true;
+                            p.player1Game = finalg1;
+                            p.saveAsync(callback);
+                        } else if (g2 == null) {
                             Game.createNewGameWithPairing(p, p2Data, p.player2, new BCPGameCallback<Game>() {
                                 @Override
                                 public void done(Game player2Game, Exception e) {
@@ -349,7 +386,16 @@ public class ScoreFragment extends DialogFragment {
                 g1.updateWithData(map, new BCPStringCallback<String>() {
                     @Override
                     public void done(String s, Exception e) {
-                        if (g2 == null) {
+                        if (e != null) {
+                            callback.done("status", e);
+                            return;
+                        }
+                        if (p.player2 == null) {
+                            // A bye: only the first player has a game.
+                            p.isDone = true;
+                            p.player1Game = g1;
+                            p.saveAsync(callback);
+                        } else if (g2 == null) {
                             Game.createNewGameWithPairing(p, p2Data, p.player2, new BCPGameCallback<Game>() {
                                 @Override
                                 public void done(Game player2Game, Exception e) {

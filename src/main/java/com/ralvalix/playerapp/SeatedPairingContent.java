@@ -82,13 +82,13 @@ public class SeatedPairingContent {
                                     it.remove();
                                 }
 
-                                // When an update holds no pairings, filtering and the adapter
-                                // refresh are skipped, but the header is still updated.
+                                // When an update holds no pairings, filtering is skipped, but the
+                                // adapter is still refreshed and the header updated.
                                 if (ALL_PAIRINGS.size() > 0) {
                                     populatePairingsArray();
                                     filterPairings(filterString);
-                                    caller.getAdapter().notifyDataSetChanged();
                                 }
+                                caller.getAdapter().notifyDataSetChanged();
 
                                 frag.updateHeader();
                             }

@@ -64,9 +64,8 @@ public class TeamCaptainPinFragment extends DialogFragment {
 
         try {
             EventBus bus = EventBus.getDefault();
-            // Removing the sticky event consumes it, so the player is delivered once. A later
-            // recreated view finds no event, and teamPlayer is then null.
-            teamPlayer = bus.removeStickyEvent(TeamPlayer.class);
+            // The sticky event is read, not removed, so a recreated view finds the player again.
+            teamPlayer = bus.getStickyEvent(TeamPlayer.class);
         }catch(Exception e){
             teamPlayer = null;
         }

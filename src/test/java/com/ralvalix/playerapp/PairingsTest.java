@@ -433,6 +433,9 @@ public class PairingsTest {
 
         search(seated, R.id.pairingsSearch, "bob");
         assertEquals(Arrays.asList("Table 2", "Seat 1", "Ann Abel", "Seat 2", "Bob Bush"), rows(list));
+        // an update with no pairings left empties the rows on screen (no forced layout)
+        Backend.firebasePut("BCPSeatedPairings/" + eventId, JSONObject.NULL);
+        Host.waitFor("the emptied list", () -> Host.texts(list).isEmpty());
 
         String other = event(new JSONObject().put("boardGameEvent", true));
         Backend.firebasePut("BCPSeatedPairings/" + other + "/1", new JSONObject().put("t1", table(1, seat("e", "Eve East", 1), seat("f", "Fay Ford", 2))));

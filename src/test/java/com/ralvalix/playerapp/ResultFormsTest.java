@@ -622,6 +622,79 @@ public class ResultFormsTest {
         has(again[1], "gamePoints", 8, "gameResult", 2, "marginOfVictory", 3);
     }
 
+    /** A save the server refuses is reported with its message; nothing claims success and Submit works again. */
+    @Test
+    public void aRefusedSaveIsReportedAndTheFormStaysOpen() throws Exception {
+        JSONObject readOnly = new JSONObject().put("ACL", new JSONObject().put("*", new JSONObject().put("read", true)));
+        Match m = match(0, new JSONObject());
+        EventList home = Host.signedIn(m.email1, PW);
+        DialogFragment form = open(home, m.pairingId);
+        type(form, R.id.player1ScoreValue, "5", R.id.player2ScoreValue, "3");
+        click(form, R.id.genericResultsSubmitButton);
+        pin(PIN1);
+        pin(PIN2);
+        JSONObject[] g = saved(m, form, "Scores submitted.");
+        // player 1's Game refuses the new scores
+        Backend.update("Game", g[0].getString("objectId"), readOnly);
+        form = open(home, m.pairingId);
+        type(form, R.id.player1ScoreValue, "2");
+        click(form, R.id.genericResultsSubmitButton);
+        pin(PIN1);
+        pin(PIN2);
+        refused(form);
+        // the pairing refuses being marked done, after the PINs and in a passwordless event
+        pairing(m, 2);
+        Backend.update("Pairing", m.pairing, readOnly);
+        form = open(home, m.pairingId);
+        type(form, R.id.player1ScoreValue, "5", R.id.player2ScoreValue, "3");
+        click(form, R.id.genericResultsSubmitButton);
+        pin(PIN1);
+        pin(PIN2);
+        refused(form);
+        Match free = match(0, new JSONObject().put("passwordlessScoring", true));
+        Backend.update("Pairing", free.pairing, readOnly);
+        form = open(free);
+        type(form, R.id.player1ScoreValue, "5", R.id.player2ScoreValue, "3");
+        click(form, R.id.genericResultsSubmitButton);
+        refused(form);
+    }
+
+    private static void refused(DialogFragment form) {
+        Host.waitFor("the refusal shown", () -> "Object not found.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(form.isAdded());
+        assertTrue(form.getView().findViewById(R.id.genericResultsSubmitButton).isEnabled());
+        ShadowToast.reset();
+    }
+
+    /** A pairing with one player (a bye) goes through the PIN dialogs, the missing one shown as dashes, and saves that player's Game. */
+    @Test
+    public void aByeIsScoredThroughThePinDialogs() throws Exception {
+        Match m = match(0, new JSONObject());
+        EventList home = Host.signedIn(m.email1, PW);
+        JSONObject none = new JSONObject().put("__op", "Delete");
+        Backend.update("Pairing", m.pairing, new JSONObject().put("player1", none));
+        DialogFragment form = open(home, m.pairingId);
+        type(form, R.id.player1ScoreValue, "0", R.id.player2ScoreValue, "5");
+        click(form, R.id.genericResultsSubmitButton);
+        assertEquals("------ Event PIN:", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        cancelPin();
+        form.dismiss();
+
+        pairing(m, 2);
+        Backend.update("Pairing", m.pairing, new JSONObject().put("player2", none));
+        DialogFragment bye = open(home, m.pairingId);
+        type(bye, R.id.player1ScoreValue, "5", R.id.player2ScoreValue, "0");
+        click(bye, R.id.genericResultsSubmitButton);
+        pin(PIN1);
+        assertEquals("------ Event PIN:", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        pin("");
+        Host.waitFor("form closed after saving", () -> !bye.isAdded());
+        assertEquals("Scores submitted.", ShadowToast.getTextOfLatestToast());
+        JSONObject pairing = Backend.get("Pairing", m.pairing);
+        assertTrue(pairing.getBoolean("isDone"));
+        has(Backend.get("Game", pairing.getJSONObject("player1Game").getString("objectId")), "gamePoints", 5, "gameResult", 2, "marginOfVictory", 5);
+    }
+
     // ---------- the Adepticon form, reached from the pairing list ----------
 
     /** P5/R13: in an Adepticon team event a pairing row opens the team form; its scores go to the team-score function. */

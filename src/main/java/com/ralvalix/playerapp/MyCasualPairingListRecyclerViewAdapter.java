@@ -45,7 +45,7 @@ public class MyCasualPairingListRecyclerViewAdapter extends RecyclerView.Adapter
         // The pattern gives a two-digit month and day with a four-digit year, separated by
         // slashes.
         SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy");
-        String startDate = df.format(holder.mItem.pairingDate);
+        String startDate = holder.mItem.pairingDate == null ? "" : df.format(holder.mItem.pairingDate);
         holder.txtGameDate.setText(startDate);
 
         //set game system name

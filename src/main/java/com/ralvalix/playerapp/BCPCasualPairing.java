@@ -88,7 +88,7 @@ public class BCPCasualPairing {
 
         JSONObject requestObject = new JSONObject();
         try {
-            requestObject.put("userId", "Xq7TestUsr");
+            requestObject.put("userId", userId);
             requestObject.put("pairingType", "BCPCasualPairing");
         }
         catch(JSONException e) {}

@@ -49,8 +49,9 @@ public class MySeatedPairingScoringRecyclerViewAdapter extends RecyclerView.Adap
             holder.playerPoints.setEnabled(false);
         }
         // gameResult 2 shows the switch on; any other value shows it off, and it becomes 0 once
-        // the switch is toggled. Earlier listeners write through holder.mItem, so this setChecked
-        // stores the new item's own value.
+        // the switch is toggled. The listener of an earlier bind is dropped first, so this
+        // setChecked leaves the new item's own value.
+        holder.swWinner.setOnCheckedChangeListener(null);
         if(holder.mItem.gameResult == 2) {
             holder.swWinner.setChecked(true);
         }

@@ -476,6 +476,31 @@ public class PairingsTest {
         Host.waitFor("the table's results", () -> rows(list).contains("7 pts (winner)") && rows(list).contains("3 pts"));
     }
 
+    /** A scoring row reused while scrolling keeps the next player's draw instead of writing its own switch over it. */
+    @Test
+    public void aReusedScoringRowKeepsTheNextPlayersResult() throws Exception {
+        signIn(false);
+        String eventId = event(new JSONObject().put("boardGameEvent", true));
+        JSONObject[] seats = new JSONObject[8];
+        for (int i = 0; i < seats.length; i++) {
+            seats[i] = seat("p" + i, "Pat No" + i, i + 1).put("gameResult", i == 0 ? 2 : 1);
+        }
+        Backend.firebasePut("BCPSeatedPairings/" + eventId + "/1", new JSONObject().put("t1", table(1, seats)));
+        RecyclerView list = recycler(openPairings(eventId, SeatedPairingFragment.class));
+        Host.waitFor("the table", () -> rows(list).contains("Pat No7"));
+        row(list, "Table 1").performClick();
+        RecyclerView scores = findRecycler(dialog("fragment").getView());
+        Host.waitFor("the seats", () -> SeatedPairingScoringContent.PLAYERS.size() == 8);
+        for (int i = 0; i < seats.length; i++) {
+            scores.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+            scores.layout(0, 0, 1080, 150);
+            scores.scrollToPosition(i);
+        }
+        for (int i = 1; i < seats.length; i++) {
+            assertEquals(1, SeatedPairingScoringContent.PLAYERS.get(i).gameResult);
+        }
+    }
+
     // ---------- helpers ----------
 
     /** Signs up a user and opens the app signed in, at the home screen. */

@@ -83,7 +83,7 @@ public class AccountTest {
             assertTrue(system.hasFactions);
             assertEquals("Maker", system.manufacturerName);
         } finally {
-            Backend.parse("DELETE", "classes/BCPGameSystem/" + id, null);
+            Backend.update("BCPGameSystem", id, new JSONObject().put("active", false));
         }
     }
 

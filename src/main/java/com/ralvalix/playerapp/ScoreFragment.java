@@ -128,6 +128,7 @@ public class ScoreFragment extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
+                submitButton.setEnabled(true);
             }
         });
 

@@ -678,6 +678,7 @@ public class ResultFormsTest {
         click(form, R.id.genericResultsSubmitButton);
         assertEquals("------ Event PIN:", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         cancelPin();
+        assertTrue(form.getView().findViewById(R.id.genericResultsSubmitButton).isEnabled());
         form.dismiss();
 
         pairing(m, 2);

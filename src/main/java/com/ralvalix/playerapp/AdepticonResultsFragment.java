@@ -66,9 +66,9 @@ public class AdepticonResultsFragment extends DialogFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_adepticon_results, container, false);
 
-        // Takes the sticky Pairing and clears it, so one must be posted sticky before each time
-        // this view is created; everything below reads p without a null check.
-        p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        // Reads the sticky Pairing, which must be posted before this view is first created; it stays
+        // on the bus for a recreated view. Everything below reads p without a null check.
+        p = EventBus.getDefault().getStickyEvent(Pairing.class);
 
         team1Label = (TextView) view.findViewById(R.id.team1Label);
         team2Label = (TextView) view.findViewById(R.id.team2Label);
@@ -217,8 +217,12 @@ public class AdepticonResultsFragment extends DialogFragment {
                 } else {
                     team2Scores.put("Linebreaker", 0);
                 }
-                // Both point fields must hold integer text. parseInt throws NumberFormatException
-                // on empty input, and a field stays empty when its side had no earlier game.
+                // Both point fields must hold integer text. A field stays empty when its side had no
+                // earlier game, and an empty field is refused here.
+                if (team1GamePoints.getText().toString().equals("") || team2GamePoints.getText().toString().equals("")) {
+                    Toast.makeText(getActivity().getApplicationContext(), "You must enter a score for both players.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 int team1Points = Integer.parseInt(team1GamePoints.getText().toString());
                 int team2Points = Integer.parseInt(team2GamePoints.getText().toString());
 
@@ -241,6 +245,10 @@ public class AdepticonResultsFragment extends DialogFragment {
                 p.saveTeamAsync(results1Map, results2Map, keys, getContext(), new BCPStringCallback<String>() {
                     @Override
                     public void done(String s, Exception e) {
+                        // The user may have left the form before the answer came.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (e == null) {
                             Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
 

@@ -56,10 +56,10 @@ public class ArmadaResultsFragment extends ScoreFragment {
         View rootView = inflater.inflate(R.layout.fragment_armada_results, container, false);
 
         // grab our pairing object off the sticky bus and use it
-        final Pairing pairing = p = EventBus.getDefault().removeStickyEvent(Pairing.class);
-        // A Boolean must have been posted sticky before this view is created. Removing it consumes
-        // it, so every later creation needs a new post.
-        Boolean canSubmit = EventBus.getDefault().removeStickyEvent(Boolean.class);
+        final Pairing pairing = p = EventBus.getDefault().getStickyEvent(Pairing.class);
+        // A Boolean must have been posted sticky before this view is created. It stays on the bus,
+        // so a recreated view reads the same one; each opener posts a new one first.
+        Boolean canSubmit = EventBus.getDefault().getStickyEvent(Boolean.class);
 
 
         TextView player1Label = (TextView) rootView.findViewById(R.id.player1ScoreLabel);

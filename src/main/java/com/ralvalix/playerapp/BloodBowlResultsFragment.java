@@ -52,10 +52,10 @@ public class BloodBowlResultsFragment extends ScoreFragment {
         // Inflate the layout for this fragment
         View fragment = inflater.inflate(R.layout.fragment_bloodbowl_results, container, false);
 
-        // Both sticky events are consumed here, so they must be posted before the view is created.
-        // p and submit are then used without null checks.
-        p = EventBus.getDefault().removeStickyEvent(Pairing.class);
-        Boolean submit = EventBus.getDefault().removeStickyEvent(Boolean.class);
+        // Both sticky events must be posted before the view is created. They stay on the bus, so a
+        // recreated view reads them again. p and submit are then used without null checks.
+        p = EventBus.getDefault().getStickyEvent(Pairing.class);
+        Boolean submit = EventBus.getDefault().getStickyEvent(Boolean.class);
 
 
         TextView player1Label = (TextView) fragment.findViewById(R.id.playerOneLabel);

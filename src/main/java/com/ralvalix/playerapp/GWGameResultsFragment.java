@@ -59,10 +59,10 @@ public class GWGameResultsFragment extends ScoreFragment {
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_gwgame_results_with_pin, container, false);
 
-        // Both sticky events are consumed here, so a Pairing and a Boolean must be posted before
-        // each view creation. The Boolean is unboxed further down, so it must not be null.
-        p = EventBus.getDefault().removeStickyEvent(Pairing.class);
-        Boolean canScoreMatchups = EventBus.getDefault().removeStickyEvent(Boolean.class);
+        // A Pairing and a Boolean must be posted sticky before the view is first created; they stay
+        // on the bus for a recreated view. The Boolean is unboxed further down, so it must not be null.
+        p = EventBus.getDefault().getStickyEvent(Pairing.class);
+        Boolean canScoreMatchups = EventBus.getDefault().getStickyEvent(Boolean.class);
 
         player1PDLabel = (TextView) v.findViewById(R.id.player1PDLabel);
         player2PDLabel = (TextView) v.findViewById(R.id.player2PDLabel);
@@ -302,8 +302,8 @@ public class GWGameResultsFragment extends ScoreFragment {
                     String tP1PIN = player1PIN.getText().toString();
                     String tP2PIN = player2PIN.getText().toString();
 
-                    // Individual PINs are skipped for passwordless events. A side with no player
-                    // is not checked.
+                    // Player and team captain PINs are skipped for passwordless events. A side with
+                    // no player is not checked.
                     if (teamScoring == false) {
                         if (p.player1 != null && !p.player1.passwordIsValid(tP1PIN) && !p.event.passwordlessScoring) {
                             Toast.makeText(getActivity().getApplicationContext(), p.player1.getFullName() + " event PIN is incorrect. You can change your PIN from the Player Details button on the Event screen.", Toast.LENGTH_SHORT).show();
@@ -315,12 +315,12 @@ public class GWGameResultsFragment extends ScoreFragment {
                             return;
                         }
                     } else {
-                        if (p.teamPlayer1 != null && !p.teamPlayer1.passwordIsValid(tP1PIN)) {
+                        if (p.teamPlayer1 != null && !p.teamPlayer1.passwordIsValid(tP1PIN) && !p.event.passwordlessScoring) {
                             Toast.makeText(getActivity().getApplicationContext(), p.teamPlayer1.name + " Team Captain PIN is incorrect. You can change your PIN from the Event screen.", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
-                        if (p.teamPlayer2 != null && !p.teamPlayer2.passwordIsValid(tP2PIN)) {
+                        if (p.teamPlayer2 != null && !p.teamPlayer2.passwordIsValid(tP2PIN) && !p.event.passwordlessScoring) {
                             Toast.makeText(getActivity().getApplicationContext(), p.teamPlayer2.name + " Team Captain PIN is incorrect. You can change your PIN from the Event screen.", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -344,23 +344,33 @@ public class GWGameResultsFragment extends ScoreFragment {
                     tPlayer2Results.put("WHArmyPoints", tPlayer2PD);
 
                     // Disabled before saving so a second tap cannot submit twice. The callback
-                    // dismisses the dialog.
+                    // dismisses the dialog, or enables the button again after a failed save.
                     submitButton.setEnabled(false);
 
                     if (teamScoring == false) {
                         saveResults(tPlayer1Results, tPlayer2Results, new BCPStringCallback<String>() {
                             @Override
                             public void done(String object, Exception e) {
-                                Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
-                                GWGameResultsFragment.this.dismiss();
+                                if (e == null) {
+                                    Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
+                                    GWGameResultsFragment.this.dismiss();
+                                } else {
+                                    Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                    submitButton.setEnabled(true);
+                                }
                             }
                         });
                     } else {
                         saveTeamResults(tPlayer1Results, tPlayer2Results, new BCPStringCallback<String>() {
                             @Override
                             public void done(String object, Exception e) {
-                                Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
-                                GWGameResultsFragment.this.dismiss();
+                                if (e == null) {
+                                    Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
+                                    GWGameResultsFragment.this.dismiss();
+                                } else {
+                                    Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                    submitButton.setEnabled(true);
+                                }
                             }
                         });
                     }

@@ -79,11 +79,11 @@ public class L5RGameResultsFragment extends DialogFragment {
         View v = inflater.inflate(R.layout.fragment_l5r_game_results, container, false);
 
         // The pairing and the submit-visibility flag arrive as sticky events and must be posted
-        // before this view is built. Removing them consumes them, so each posting feeds one
-        // fragment and the next fragment does not pick up a stale value.
-        p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        // before this view is built. They stay on the bus, so a recreated view reads them again;
+        // each opener posts new ones before showing a form.
+        p = EventBus.getDefault().getStickyEvent(Pairing.class);
 
-        Boolean showSubmit = EventBus.getDefault().removeStickyEvent(Boolean.class);
+        Boolean showSubmit = EventBus.getDefault().getStickyEvent(Boolean.class);
 
         player1GRLabel = (TextView) v.findViewById(R.id.player1GRLabel);
         player2GRLabel = (TextView) v.findViewById(R.id.player2GRLabel);

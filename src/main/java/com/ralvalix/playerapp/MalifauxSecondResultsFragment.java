@@ -59,8 +59,8 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
 
     public Button submitButton;
 
-    public ArrayList<BCPSubFaction> player1SubFactions;
-    public ArrayList<BCPSubFaction> player2SubFactions;
+    public ArrayList<BCPSubFaction> player1SubFactions = new ArrayList<>();
+    public ArrayList<BCPSubFaction> player2SubFactions = new ArrayList<>();
     public ArrayList<BCPScheme> allSchemes;
 
     /**
@@ -141,7 +141,7 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                 View parent = (View)v.getParent().getParent();
 
                 // The last entry with a matching name wins
-                String player1Master = player1MasterSpinner.getSelectedItem().toString();
+                String player1Master = (String) player1MasterSpinner.getSelectedItem();
                 BCPSubFaction player1MasterSubFaction = null;
                 for (int i = 0; i < player1SubFactions.size(); i++) {
                     if (player1Master != null) {
@@ -156,7 +156,7 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                 // Preselection during loading compares ignoring case, so a stored name that
                 // differs only in case still selects an entry, and that entry's own name is what
                 // gets matched here.
-                String player1Scheme1 = player1Scheme1LabelSpinner.getSelectedItem().toString();
+                String player1Scheme1 = (String) player1Scheme1LabelSpinner.getSelectedItem();
                 BCPScheme player1Scheme1Object = null;
                 for (int i = 0; i < allSchemes.size(); i++) {
                     if (player1Scheme1 != null) {
@@ -166,7 +166,7 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                     }
                 }
 
-                String player1Scheme2 = player1Scheme2LabelSpinner.getSelectedItem().toString();
+                String player1Scheme2 = (String) player1Scheme2LabelSpinner.getSelectedItem();
                 BCPScheme player1Scheme2Object = null;
                 for (int i = 0; i < allSchemes.size(); i++) {
                     if (player1Scheme2 != null) {
@@ -176,7 +176,7 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                     }
                 }
 
-                String player2Master = player2MasterSpinner.getSelectedItem().toString();
+                String player2Master = (String) player2MasterSpinner.getSelectedItem();
                 BCPSubFaction player2MasterSubFaction = null;
                 for (int i = 0; i < player2SubFactions.size(); i++) {
                     if (player2Master != null) {
@@ -186,7 +186,7 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                     }
                 }
 
-                String player2Scheme1 = player2Scheme1LabelSpinner.getSelectedItem().toString();
+                String player2Scheme1 = (String) player2Scheme1LabelSpinner.getSelectedItem();
                 BCPScheme player2Scheme1Object = null;
                 for (int i = 0; i < allSchemes.size(); i++) {
                     if (player2Scheme1 != null) {
@@ -196,7 +196,7 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                     }
                 }
 
-                String player2Scheme2 = player2Scheme2LabelSpinner.getSelectedItem().toString();
+                String player2Scheme2 = (String) player2Scheme2LabelSpinner.getSelectedItem();
                 BCPScheme player2Scheme2Object = null;
                 for (int i = 0; i < allSchemes.size(); i++) {
                     if (player2Scheme2 != null) {
@@ -595,16 +595,24 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                         saveTeamResults(player1Data, player2Data, new BCPStringCallback<String>() {
                             @Override
                             public void done(String object, Exception e) {
-                                Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
-                                dismiss();
+                                if (e == null) {
+                                    Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
+                                    dismiss();
+                                } else {
+                                    Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                     } else {
                         saveResults(player1Data, player2Data, new BCPStringCallback<String>() {
                             @Override
                             public void done(String object, Exception e) {
-                                Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
-                                dismiss();
+                                if (e == null) {
+                                    Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
+                                    dismiss();
+                                } else {
+                                    Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigInteger;
@@ -747,6 +749,8 @@ public class ResultFormsTest {
         AdepticonResultsFragment form = screen(home, AdepticonResultsFragment.class);
         assertEquals("Red " + u, form.team1Label.getText().toString());
         assertEquals("Blue " + u, form.team2Label.getText().toString());
+        form.submitButton.performClick();
+        assertEquals("You must enter a score for both players.", ShadowToast.getTextOfLatestToast());
         form.team1GamePoints.setText("14");
         form.team2GamePoints.setText("6");
         form.team1SlayTheWarlord.performClick();
@@ -764,6 +768,68 @@ public class ResultFormsTest {
         has(g1.getJSONObject("softScores"), "Warlord", 1, "First Blood", 0, "Linebreaker", 0);
         has(g2.getJSONObject("softScores"), "Warlord", 0, "First Blood", 1, "Linebreaker", 0);
         assertEquals(14, Backend.get("TeamPlayer", red).getInt("battlePoints"));
+
+        // scored again, and Back pressed before the answer: the answer lands after the form has gone
+        ViewGroup shownPairings = (ViewGroup) screen(home, PairingFragment.class).getView();
+        RecyclerView rows = (RecyclerView) shownPairings.getChildAt(shownPairings.getChildCount() - 1);
+        Host.waitFor("the pairing row again", () -> {
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 1080, 4000);
+            return rows.getChildCount() > 0 && Host.texts(rows.getChildAt(0)).contains("Red " + u);
+        });
+        rows.getChildAt(0).performClick();
+        AdepticonResultsFragment again = screen(home, AdepticonResultsFragment.class);
+        again.team1GamePoints.setText("9");
+        again.submitButton.performClick();
+        home.onBackPressed();
+        long answered = System.currentTimeMillis() + 3000;
+        Host.waitFor("the answer", () -> System.currentTimeMillis() > answered);
+        assertEquals(9, Backend.get("TeamPlayer", red).getInt("battlePoints"));
+    }
+
+    /** Turning the device recreates the screen: the form shows its pairing again (the bus still holds the last one posted). */
+    @Test
+    public void aRecreatedFormShowsItsPairingAgain() throws Exception {
+        Match m = match(42, new JSONObject());
+        EventList home = Host.signedIn(m.email1, PW);
+        Dialog before = open(home, m.pairingId).getDialog();
+        home.recreate();
+        Host.waitFor("the form shown again", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Ann Doe"));
+    }
+
+    /** The Games Workshop and Malifaux forms report a refused save and stay open; a Malifaux bye asks for both masters. */
+    @Test
+    public void gamesWorkshopAndMalifauxReportARefusedSave() throws Exception {
+        JSONObject readOnly = new JSONObject().put("ACL", new JSONObject().put("*", new JSONObject().put("read", true)));
+        Match gw = match(1, new JSONObject());
+        Backend.update("Pairing", gw.pairing, readOnly);
+        EventList home = Host.signedIn(gw.email1, PW);
+        DialogFragment form = open(home, gw.pairingId);
+        type(form, R.id.player1GRText, "20", R.id.player2GRText, "12", R.id.player1PDValue, "9", R.id.player2PDValue, "7",
+                R.id.playerOnePINvalue, PIN1, R.id.playerTwoPINvalue, PIN2);
+        click(form, R.id.genericResultsSubmitButton);
+        refused(form);
+
+        Match mf = match(6, new JSONObject());
+        Backend.create("BCPSubFaction", new JSONObject().put("name", "Lady " + mf.u).put("army", Backend.pointer("Army", mf.army)));
+        Backend.create("BCPScheme", new JSONObject().put("name", "Breakthrough " + mf.u).put("active", true));
+        Backend.update("Pairing", mf.pairing, readOnly);
+        MalifauxSecondResultsFragment malifaux = (MalifauxSecondResultsFragment) open(home, mf.pairingId);
+        Host.waitFor("masters and schemes", () -> malifaux.p1SFLoaded && malifaux.p2SFLoaded && malifaux.p1SCLoaded && malifaux.p2SCLoaded);
+        type(malifaux, R.id.player1StratVPInput, "3", R.id.player1Scheme1VPInput, "2", R.id.player1Scheme2VPInput, "1",
+                R.id.player2StratVPInput, "1", R.id.player2Scheme1VPInput, "2", R.id.player2Scheme2VPInput, "0");
+        click(malifaux, R.id.genericResultsSubmitButton);
+        pin(PIN1);
+        pin(PIN2);
+        refused(malifaux);
+
+        pairing(mf, 2);
+        Backend.update("Pairing", mf.pairing, new JSONObject().put("player2", new JSONObject().put("__op", "Delete")));
+        MalifauxSecondResultsFragment bye = (MalifauxSecondResultsFragment) open(home, mf.pairingId);
+        Host.waitFor("masters and schemes", () -> bye.p1SFLoaded && bye.p1SCLoaded);
+        click(bye, R.id.genericResultsSubmitButton);
+        assertEquals("You must select Masters, Schemes, and enter values for both players.", ShadowToast.getTextOfLatestToast());
     }
 
     private static <T extends Fragment> T screen(EventList home, Class<T> type) {

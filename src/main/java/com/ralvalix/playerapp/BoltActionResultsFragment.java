@@ -66,13 +66,13 @@ public class BoltActionResultsFragment extends DialogFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bolt_action_results, container, false);
 
-        // The pairing and the submit flag arrive as sticky EventBus events and are removed as they
-        // are read, so each posted pair is used by one fragment. The caller must post both before
-        // this view is created.
-        p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        // The pairing and the submit flag arrive as sticky EventBus events and are read but not
+        // removed, so a recreated view finds them again. The caller must post both before this
+        // view is created.
+        p = EventBus.getDefault().getStickyEvent(Pairing.class);
 
         // This must be a non-null Boolean, because it is unboxed at the visibility check below.
-        Boolean showSubmit = EventBus.getDefault().removeStickyEvent(Boolean.class);
+        Boolean showSubmit = EventBus.getDefault().getStickyEvent(Boolean.class);
 
         TextView winnerPlayer1Name = (TextView)view.findViewById(R.id.winnerPlayer1);
         TextView winnerPlayer2Name = (TextView)view.findViewById(R.id.winnerPlayer2);
@@ -396,6 +396,8 @@ public class BoltActionResultsFragment extends DialogFragment {
                         new BCPGameCallback<Game>() {
                             @Override
                             public void done(final Game finalg1, Exception e) {
+                                // Kept now, so a submit after a failure below updates this game.
+                                p.player1Game = finalg1;
                                 if (e == null) {
                                     if (g2 == null) {
                                         // Player 2's game uses the mirrored values: player 2's
@@ -440,6 +442,8 @@ public class BoltActionResultsFragment extends DialogFragment {
                                                             p.saveAsync(new BCPStringCallback<String>() {
                                                                 @Override
                                                                 public void done(String s, Exception e) {
+                                                                    // Nothing to show once this dialog is gone (e.g. a recreated activity).
+                                                                    if (!isAdded()) return;
                                                                     if (e == null) {
                                                                         Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                                         progress.dismiss();
@@ -460,6 +464,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                                             // Player 1's game exists at this point, but player
                                                             // 2's creation failed, so the pairing is not
                                                             // updated.
+                                                            if (!isAdded()) return;
                                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                             progress.dismiss();
                                                         }
@@ -482,6 +487,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String s, Exception e) {
+                                                            if (!isAdded()) return;
                                                             if (e == null) {
                                                                 Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                                 progress.dismiss();
@@ -493,6 +499,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                                         }
                                                     });
                                                 } else {
+                                                    if (!isAdded()) return;
                                                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                     progress.dismiss();
                                                 }
@@ -536,12 +543,13 @@ public class BoltActionResultsFragment extends DialogFragment {
                                                     @Override
                                                     public void done(Game player2Game, Exception e) {
                                                         if (e == null) {
-                                                            p.isDone = true;
+                                                            p.isDone = false;
                                                             p.player1Game = finalg1;
                                                             p.player2Game = player2Game;
                                                             p.saveAsync(new BCPStringCallback<String>() {
                                                                 @Override
                                                                 public void done(String s, Exception e) {
+                                                                    if (!isAdded()) return;
                                                                     if (e == null) {
                                                                         // The pairing saved, but the toast reports player
                                                                         // 1's earlier failure and the fragment stays open.
@@ -554,6 +562,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                                                 }
                                                             });
                                                         } else {
+                                                            if (!isAdded()) return;
                                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                             progress.dismiss();
                                                         }
@@ -568,12 +577,13 @@ public class BoltActionResultsFragment extends DialogFragment {
                                             @Override
                                             public void done(String s, Exception e) {
                                                 if (e == null) {
-                                                    p.isDone = true;
+                                                    p.isDone = false;
                                                     p.player1Game = finalg1;
                                                     p.player2Game = g2;
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String s, Exception e) {
+                                                            if (!isAdded()) return;
                                                             if (e == null) {
                                                                 Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT).show();
                                                                 progress.dismiss();
@@ -584,6 +594,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                                         }
                                                     });
                                                 } else {
+                                                    if (!isAdded()) return;
                                                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                     progress.dismiss();
                                                 }
@@ -644,6 +655,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String s, Exception e) {
+                                                            if (!isAdded()) return;
                                                             if (e == null) {
                                                                 Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                                 progress.dismiss();
@@ -655,6 +667,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                                         }
                                                     });
                                                 } else {
+                                                    if (!isAdded()) return;
                                                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                     progress.dismiss();
                                                 }
@@ -675,6 +688,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String s, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                         progress.dismiss();
@@ -686,6 +700,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -728,12 +743,13 @@ public class BoltActionResultsFragment extends DialogFragment {
                                             @Override
                                             public void done(Game player2Game, Exception e) {
                                                 if (e == null) {
-                                                    p.isDone = true;
+                                                    p.isDone = false;
                                                     p.player1Game = g1;
                                                     p.player2Game = player2Game;
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String s, Exception e) {
+                                                            if (!isAdded()) return;
                                                             if (e == null) {
                                                                 // This reports player 1's failure even though the
                                                                 // pairing save succeeded. The dialog is not
@@ -747,6 +763,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                                         }
                                                     });
                                                 } else {
+                                                    if (!isAdded()) return;
                                                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                     progress.dismiss();
                                                 }
@@ -761,12 +778,13 @@ public class BoltActionResultsFragment extends DialogFragment {
                                     @Override
                                     public void done(String s, Exception e) {
                                         if (e == null) {
-                                            p.isDone = true;
+                                            p.isDone = false;
                                             p.player1Game = g1;
                                             p.player2Game = g2;
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String s, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT).show();
                                                         progress.dismiss();
@@ -777,6 +795,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }

@@ -53,10 +53,10 @@ public class GenericResultsFragment extends ScoreFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view= inflater.inflate(R.layout.fragment_generic_results, container, false);
-        // Removing the sticky events consumes them. A Pairing and a Boolean must both be posted
-        // before this view is created, and each posted pair serves one view creation.
-        final Pairing pairing = p = EventBus.getDefault().removeStickyEvent(Pairing.class);
-        Boolean showSubmit = EventBus.getDefault().removeStickyEvent(Boolean.class);
+        // The sticky events are read, not removed. A Pairing and a Boolean must both be posted
+        // before this view is created, and a recreated view reads the same pair again.
+        final Pairing pairing = p = EventBus.getDefault().getStickyEvent(Pairing.class);
+        Boolean showSubmit = EventBus.getDefault().getStickyEvent(Boolean.class);
         TextView player1Label = view.findViewById(R.id.player1ScoreLabel);
         TextView player2Label = view.findViewById(R.id.player2ScoreLabel);
 

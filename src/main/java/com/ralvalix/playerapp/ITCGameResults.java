@@ -91,13 +91,13 @@ public class ITCGameResults extends DialogFragment
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_itc_game_results, container, false);
         // A Pairing must be posted as a sticky event before this view is created, because p is
-        // used below without a null check. Removing the event means it is consumed by this one
-        // view.
-        p = (Pairing)EventBus.getDefault().removeStickyEvent(Pairing.class);
+        // used below without a null check. It is read, not removed, so a recreated view finds it
+        // again.
+        p = (Pairing)EventBus.getDefault().getStickyEvent(Pairing.class);
 
-        // A Boolean must also be posted as a sticky event, since it is unboxed below. Removing it
-        // keeps it from applying to a later opening.
-        final Boolean showSubmitButton = (Boolean)EventBus.getDefault().removeStickyEvent(Boolean.class);
+        // A Boolean must also be posted as a sticky event, since it is unboxed below. Every
+        // opening posts its own, which replaces the last one.
+        final Boolean showSubmitButton = (Boolean)EventBus.getDefault().getStickyEvent(Boolean.class);
 
         final CheckBox primaryPlayer1Box = (CheckBox)view.findViewById(R.id.primaryPlayer1);
         final CheckBox primaryPlayer2Box = (CheckBox)view.findViewById(R.id.primaryPlayer2);
@@ -524,6 +524,8 @@ public class ITCGameResults extends DialogFragment
                     @Override
                     public void done(final Game finalg1, Exception e)
                     {
+                        // Kept now, so a submit after a failure below updates this game.
+                        p.player1Game = finalg1;
                         final int finalp2Result = player2Result;
 
                         if (e == null)
@@ -552,6 +554,8 @@ public class ITCGameResults extends DialogFragment
                                                 @Override
                                                 public void done(String response, Exception saveError)
                                                 {
+                                                    // Nothing to show once this dialog is gone (e.g. a recreated activity).
+                                                    if (!isAdded()) return;
                                                     if(saveError == null)
                                                     {
                                                         Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
@@ -571,6 +575,7 @@ public class ITCGameResults extends DialogFragment
                                         }
                                         else
                                         {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -611,6 +616,7 @@ public class ITCGameResults extends DialogFragment
                                                 @Override
                                                 public void done(String response, Exception saveError)
                                                 {
+                                                    if (!isAdded()) return;
                                                     if(saveError == null)
                                                     {
                                                         Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
@@ -627,6 +633,7 @@ public class ITCGameResults extends DialogFragment
                                         }
                                         else
                                         {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -649,10 +656,10 @@ public class ITCGameResults extends DialogFragment
 
                                         if (e == null)
                                         {
-                                            // Even though player 1's game failed, the pairing is
-                                            // still marked done and saved. p.player1Game is set to
-                                            // the game the failed callback passed back.
-                                            p.isDone = true;
+                                            // Player 1's game failed, so the pairing is saved as
+                                            // not done. p.player1Game is set to the game the
+                                            // failed callback passed back.
+                                            p.isDone = false;
 
                                             p.player1Game = finalg1;
                                             p.player2Game = player2Game;
@@ -662,6 +669,7 @@ public class ITCGameResults extends DialogFragment
                                                 @Override
                                                 public void done(String response, Exception saveError)
                                                 {
+                                                    if (!isAdded()) return;
                                                     if(saveError == null)
                                                     {
                                                         // The pairing save succeeded, but the first error is
@@ -679,6 +687,7 @@ public class ITCGameResults extends DialogFragment
                                         }
                                         else
                                         {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -706,7 +715,7 @@ public class ITCGameResults extends DialogFragment
 
                                         if (e == null)
                                         {
-                                            p.isDone = true;
+                                            p.isDone = false;
 
                                             p.player1Game = finalg1;
                                             p.player2Game = finalg2;
@@ -716,6 +725,7 @@ public class ITCGameResults extends DialogFragment
                                                 @Override
                                                 public void done(String response, Exception saveError)
                                                 {
+                                                    if (!isAdded()) return;
                                                     if(saveError == null)
                                                     {
                                                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT).show();
@@ -731,6 +741,7 @@ public class ITCGameResults extends DialogFragment
                                         }
                                         else
                                         {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -789,6 +800,7 @@ public class ITCGameResults extends DialogFragment
                                                 @Override
                                                 public void done(String response, Exception saveError)
                                                 {
+                                                    if (!isAdded()) return;
                                                     if(saveError == null)
                                                     {
                                                         Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
@@ -805,6 +817,7 @@ public class ITCGameResults extends DialogFragment
                                         }
                                         else
                                         {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -842,6 +855,7 @@ public class ITCGameResults extends DialogFragment
                                                 @Override
                                                 public void done(String response, Exception saveError)
                                                 {
+                                                    if (!isAdded()) return;
                                                     if(saveError == null)
                                                     {
                                                         Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
@@ -858,6 +872,7 @@ public class ITCGameResults extends DialogFragment
                                         }
                                         else
                                         {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -881,10 +896,9 @@ public class ITCGameResults extends DialogFragment
 
                                  if (e == null)
                                  {
-                                     // The pairing is marked done and saved even though player 1's
-                                     // game failed to save. The first error is shown once this
-                                     // finishes.
-                                     p.isDone = true;
+                                     // Player 1's game failed to save, so the pairing is saved as
+                                     // not done. The first error is shown once this finishes.
+                                     p.isDone = false;
 
                                      p.player1Game = finalg1;
                                      p.player2Game = player2Game;
@@ -894,6 +908,7 @@ public class ITCGameResults extends DialogFragment
                                          @Override
                                          public void done(String response, Exception saveError)
                                          {
+                                             if (!isAdded()) return;
                                              if(saveError == null)
                                              {
                                                  Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT).show();
@@ -909,6 +924,7 @@ public class ITCGameResults extends DialogFragment
                                  }
                                  else
                                  {
+                                     if (!isAdded()) return;
                                      Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                      progress.dismiss();
                                  }
@@ -936,7 +952,7 @@ public class ITCGameResults extends DialogFragment
 
                                  if (e == null)
                                  {
-                                     p.isDone = true;
+                                     p.isDone = false;
 
                                      p.player1Game = finalg1;
                                      p.player2Game = finalg2;
@@ -946,6 +962,7 @@ public class ITCGameResults extends DialogFragment
                                          @Override
                                          public void done(String response, Exception saveError)
                                          {
+                                             if (!isAdded()) return;
                                              if(saveError == null)
                                              {
                                                  Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT).show();
@@ -961,6 +978,7 @@ public class ITCGameResults extends DialogFragment
                                  }
                                  else
                                  {
+                                     if (!isAdded()) return;
                                      Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                      progress.dismiss();
                                  }

@@ -54,13 +54,13 @@ public class InfinityResultsFragment extends DialogFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_infinity_results, container, false);
-        // Both sticky events are removed here, so each posted pairing feeds exactly one dialog and
-        // cannot leak into the next one. If no Pairing was posted, p is null and the label lookups
-        // below throw.
-        p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        // Both sticky events are read, not removed, so a recreated dialog finds them again; every
+        // opening posts its own pair, which replaces the last. If no Pairing was posted, p is null
+        // and the label lookups below throw.
+        p = EventBus.getDefault().getStickyEvent(Pairing.class);
         // The Boolean must be posted as well. A null value throws when it is unboxed in the
         // comparison below.
-        Boolean showSubmitButton = EventBus.getDefault().removeStickyEvent(Boolean.class);
+        Boolean showSubmitButton = EventBus.getDefault().getStickyEvent(Boolean.class);
 
         TextView playerOneLabel = (TextView)v.findViewById(R.id.playerOneLabel);
         TextView playerTwoLabel = (TextView)v.findViewById(R.id.playerTwoLabel);
@@ -284,9 +284,10 @@ public class InfinityResultsFragment extends DialogFragment {
 
 
     /**
-     * Stores the result for both players and then marks the pairing done. The steps run strictly
-     * one after another through callbacks: player 1's game, then player 2's game, then the
-     * pairing. Each existing Game is updated in place, and a missing one is created.
+     * Stores the result for both players and then the pairing, marked done if both games saved.
+     * The steps run strictly one after another through callbacks: player 1's game, then player
+     * 2's game, then the pairing. Each existing Game is updated in place, and a missing one is
+     * created.
      */
     public void saveResults(final int player1ScoreValue, final int player2ScoreValue, final int player1APValue, final int player2APValue, final int player1Sports, final int player2Sports)
     {
@@ -340,9 +341,11 @@ public class InfinityResultsFragment extends DialogFragment {
                         0, 0, 0, 0, player1APValue, 0, 0, 0, 0, 0, 0, 0, 0, p.player1, null, new BCPGameCallback<Game>() {
                             @Override
                             public void done(final Game finalg1, Exception error) {
+                                // Kept now, so a submit after a failure below updates this game.
+                                p.player1Game = finalg1;
                                 // Player 2's game is written whether or not player 1's creation
-                                // succeeded. Only the message and the closing of the dialog depend
-                                // on it.
+                                // succeeded. The message, the done flag and the closing of the
+                                // dialog depend on it.
                                 if(error == null)
                                 {
                                     if(g2 == null)
@@ -362,6 +365,8 @@ public class InfinityResultsFragment extends DialogFragment {
                                                             p.saveAsync(new BCPStringCallback<String>() {
                                                                 @Override
                                                                 public void done(String success, Exception error) {
+                                                                    // Nothing to show once this dialog is gone (e.g. a recreated activity).
+                                                                    if (!isAdded()) return;
                                                                     if (error == null) {
                                                                         Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                                         progress.dismiss();
@@ -375,6 +380,7 @@ public class InfinityResultsFragment extends DialogFragment {
                                                         }
                                                         else
                                                         {
+                                                            if (!isAdded()) return;
                                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                             progress.dismiss();
                                                         }
@@ -401,6 +407,7 @@ public class InfinityResultsFragment extends DialogFragment {
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String success, Exception error) {
+                                                            if (!isAdded()) return;
                                                             if (error == null) {
                                                                 Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                                 progress.dismiss();
@@ -414,6 +421,7 @@ public class InfinityResultsFragment extends DialogFragment {
                                                 }
                                                 else
                                                 {
+                                                    if (!isAdded()) return;
                                                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                                                     progress.dismiss();
                                                 }
@@ -434,15 +442,16 @@ public class InfinityResultsFragment extends DialogFragment {
                                                     public void done(Game player2Game, Exception e) {
                                                         if(e == null)
                                                         {
-                                                            p.isDone = true;
+                                                            p.isDone = false;
                                                             // In this branch finalg1 comes from a failed
                                                             // creation, and it is still assigned to the pairing,
-                                                            // which is saved as done.
+                                                            // which is saved as not done.
                                                             p.player1Game = finalg1;
                                                             p.player2Game = player2Game;
                                                             p.saveAsync(new BCPStringCallback<String>() {
                                                                 @Override
                                                                 public void done(String success, Exception error) {
+                                                                    if (!isAdded()) return;
                                                                     if (error == null) {
                                                                         // The pairing save succeeded, but the submission is
                                                                         // still reported as failed because player 1's game
@@ -458,6 +467,7 @@ public class InfinityResultsFragment extends DialogFragment {
                                                         }
                                                         else
                                                         {
+                                                            if (!isAdded()) return;
                                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                             progress.dismiss();
                                                         }
@@ -477,12 +487,13 @@ public class InfinityResultsFragment extends DialogFragment {
                                             public void done(String success, Exception error) {
                                                 if(error == null)
                                                 {
-                                                    p.isDone = true;
+                                                    p.isDone = false;
                                                     p.player1Game = finalg1;
                                                     p.player2Game = g2;
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String success, Exception error) {
+                                                            if (!isAdded()) return;
                                                             if (error == null) {
                                                                 Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT).show();
                                                                 progress.dismiss();
@@ -495,6 +506,7 @@ public class InfinityResultsFragment extends DialogFragment {
                                                 }
                                                 else
                                                 {
+                                                    if (!isAdded()) return;
                                                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                                                     progress.dismiss();
                                                 }
@@ -536,6 +548,7 @@ public class InfinityResultsFragment extends DialogFragment {
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String success, Exception error) {
+                                                            if (!isAdded()) return;
                                                             if (error == null) {
                                                                 Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                                 progress.dismiss();
@@ -549,6 +562,7 @@ public class InfinityResultsFragment extends DialogFragment {
                                                 }
                                                 else
                                                 {
+                                                    if (!isAdded()) return;
                                                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                     progress.dismiss();
                                                 }
@@ -573,6 +587,7 @@ public class InfinityResultsFragment extends DialogFragment {
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String success, Exception error) {
+                                                    if (!isAdded()) return;
                                                     if (error == null) {
                                                         Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                         progress.dismiss();
@@ -586,6 +601,7 @@ public class InfinityResultsFragment extends DialogFragment {
                                         }
                                         else
                                         {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -606,12 +622,13 @@ public class InfinityResultsFragment extends DialogFragment {
                                             public void done(Game player2Game, Exception e) {
                                                 if(e == null)
                                                 {
-                                                    p.isDone = true;
+                                                    p.isDone = false;
                                                     p.player1Game = g1;
                                                     p.player2Game = player2Game;
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String success, Exception error) {
+                                                            if (!isAdded()) return;
                                                             if (error == null) {
                                                                 // Reported as a failure even though the later saves
                                                                 // worked, because player 1's update did not go
@@ -627,6 +644,7 @@ public class InfinityResultsFragment extends DialogFragment {
                                                 }
                                                 else
                                                 {
+                                                    if (!isAdded()) return;
                                                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                     progress.dismiss();
                                                 }
@@ -645,12 +663,13 @@ public class InfinityResultsFragment extends DialogFragment {
                                     public void done(String success, Exception error) {
                                         if(error == null)
                                         {
-                                            p.isDone = true;
+                                            p.isDone = false;
                                             p.player1Game = g1;
                                             p.player2Game = g2;
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String success, Exception error) {
+                                                    if (!isAdded()) return;
                                                     if (error == null) {
                                                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT).show();
                                                         progress.dismiss();
@@ -663,6 +682,7 @@ public class InfinityResultsFragment extends DialogFragment {
                                         }
                                         else
                                         {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }

@@ -38,14 +38,14 @@ public class KillTeamResultsFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_kill_team_results, container, false);
 
-        // Takes the Pairing out of the sticky events. A sticky Pairing must be posted before every
-        // showing of this dialog, because a later view creation without a new post finds nothing.
-        this.p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        // Reads the Pairing from the sticky events without removing it. A sticky Pairing must be
+        // posted before every showing of this dialog; a recreated view reads the same one again.
+        this.p = EventBus.getDefault().getStickyEvent(Pairing.class);
 
-        // Also taken from the sticky events and unboxed below, so a sticky Boolean has to be
+        // Also read from the sticky events and unboxed below, so a sticky Boolean has to be
         // posted alongside the Pairing. It only shows or hides the submit button; the score fields
         // stay editable either way.
-        Boolean showSubmitButton = EventBus.getDefault().removeStickyEvent(Boolean.class);
+        Boolean showSubmitButton = EventBus.getDefault().getStickyEvent(Boolean.class);
 
         TextView player1Label = (TextView) view.findViewById(R.id.playerOneLabel);
         TextView player2Label = (TextView) view.findViewById(R.id.playerTwoLabel);
@@ -292,8 +292,9 @@ public class KillTeamResultsFragment extends DialogFragment {
 
     /**
      * Saves both players' games, then the pairing. Player 1's game is created or updated first and
-     * player 2's second. Only after player 2's game has saved is the pairing linked to both games,
-     * marked done and saved. Player 2's game is still attempted when player 1's save fails.
+     * player 2's second. Only after player 2's game has saved is the pairing linked to both games
+     * and saved. Player 2's game is still attempted when player 1's save fails, and then the
+     * pairing is not marked done.
      */
     public void saveResults(int player1ScoreValue, int player2ScoreValue,
                             int player1ObjectivesValue, int player2ObjectivesValue,
@@ -377,6 +378,8 @@ public class KillTeamResultsFragment extends DialogFragment {
                         new BCPGameCallback<Game>() {
                             @Override
                             public void done(final Game savedGame1, Exception e) {
+                                // Kept now, so a submit after a failure below updates this game.
+                                KillTeamResultsFragment.this.p.player1Game = savedGame1;
 
                                 // Player 1's game was just created. On success or on failure the
                                 // flow goes on to player 2's game; on failure, player 1's error is
@@ -399,6 +402,8 @@ public class KillTeamResultsFragment extends DialogFragment {
                                                     KillTeamResultsFragment.this.p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String result, Exception e) {
+                                                            // Nothing to show once this dialog is gone (e.g. a recreated activity).
+                                                            if (!isAdded()) return;
                                                             if (e == null) {
                                                                 //success
                                                                 Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
@@ -418,6 +423,7 @@ public class KillTeamResultsFragment extends DialogFragment {
                                                     });
                                                 } else {
                                                     //Failed to create the new game (for player 2)
+                                                    if (!isAdded()) return;
                                                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                     progress.dismiss();
                                                 }
@@ -443,6 +449,7 @@ public class KillTeamResultsFragment extends DialogFragment {
                                                     KillTeamResultsFragment.this.p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String result, Exception e) {
+                                                            if (!isAdded()) return;
                                                             if (e == null) {
                                                                 //success
                                                                 Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
@@ -459,6 +466,7 @@ public class KillTeamResultsFragment extends DialogFragment {
                                                     });
                                                 } else {
                                                     //failed
+                                                    if (!isAdded()) return;
                                                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                     progress.dismiss();
                                                 }
@@ -478,12 +486,13 @@ public class KillTeamResultsFragment extends DialogFragment {
                                             public void done(final Game player2Game, Exception e) {
                                                 if (e == null) {
                                                     //P2's game was created. Tie it to the pairing
-                                                    KillTeamResultsFragment.this.p.isDone = true;
+                                                    KillTeamResultsFragment.this.p.isDone = false;
                                                     KillTeamResultsFragment.this.p.player1Game = savedGame1;
                                                     KillTeamResultsFragment.this.p.player2Game = player2Game;
                                                     KillTeamResultsFragment.this.p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String result, Exception e) {
+                                                            if (!isAdded()) return;
                                                             if (e == null) {
                                                                 //pairing saved, but player 1's game failed
                                                                 Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT).show();
@@ -499,6 +508,7 @@ public class KillTeamResultsFragment extends DialogFragment {
                                                     });
                                                 } else {
                                                     //Failed to create the new game (for player 2)
+                                                    if (!isAdded()) return;
                                                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                     progress.dismiss();
                                                 }
@@ -516,12 +526,13 @@ public class KillTeamResultsFragment extends DialogFragment {
                                             @Override
                                             public void done(final String result, Exception e) {
                                                 if (e == null) {
-                                                    KillTeamResultsFragment.this.p.isDone = true;
+                                                    KillTeamResultsFragment.this.p.isDone = false;
                                                     KillTeamResultsFragment.this.p.player1Game = savedGame1;
                                                     KillTeamResultsFragment.this.p.player2Game = g2;
                                                     KillTeamResultsFragment.this.p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String result, Exception e) {
+                                                            if (!isAdded()) return;
                                                             if (e == null) {
                                                                 //pairing saved, but player 1's game failed
                                                                 Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT).show();
@@ -534,6 +545,7 @@ public class KillTeamResultsFragment extends DialogFragment {
                                                     });
                                                 } else {
                                                     //failed
+                                                    if (!isAdded()) return;
                                                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                     progress.dismiss();
                                                 }
@@ -574,6 +586,7 @@ public class KillTeamResultsFragment extends DialogFragment {
                                             KillTeamResultsFragment.this.p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String result, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         //success
                                                         Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
@@ -590,6 +603,7 @@ public class KillTeamResultsFragment extends DialogFragment {
                                             });
                                         } else {
                                             //Failed to create the new game (for player 2)
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -613,6 +627,7 @@ public class KillTeamResultsFragment extends DialogFragment {
                                             KillTeamResultsFragment.this.p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String result, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         //success
                                                         Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
@@ -629,6 +644,7 @@ public class KillTeamResultsFragment extends DialogFragment {
                                             });
                                         } else {
                                             //failed
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -650,12 +666,13 @@ public class KillTeamResultsFragment extends DialogFragment {
                                     public void done(final Game player2Game, Exception e) {
                                         if (e == null) {
                                             //P2's game was created. Tie it to the pairing
-                                            KillTeamResultsFragment.this.p.isDone = true;
+                                            KillTeamResultsFragment.this.p.isDone = false;
                                             KillTeamResultsFragment.this.p.player1Game = g1;
                                             KillTeamResultsFragment.this.p.player2Game = player2Game;
                                             KillTeamResultsFragment.this.p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String result, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         //pairing saved, but player 1's game failed
                                                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT).show();
@@ -668,6 +685,7 @@ public class KillTeamResultsFragment extends DialogFragment {
                                             });
                                         } else {
                                             //Failed to create the new game (for player 2)
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -685,12 +703,13 @@ public class KillTeamResultsFragment extends DialogFragment {
                                     @Override
                                     public void done(final String result, Exception e) {
                                         if (e == null) {
-                                            KillTeamResultsFragment.this.p.isDone = true;
+                                            KillTeamResultsFragment.this.p.isDone = false;
                                             KillTeamResultsFragment.this.p.player1Game = g1;
                                             KillTeamResultsFragment.this.p.player2Game = g2;
                                             KillTeamResultsFragment.this.p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String result, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         //pairing saved, but player 1's game failed
                                                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT).show();
@@ -704,6 +723,7 @@ public class KillTeamResultsFragment extends DialogFragment {
                                             });
                                         } else {
                                             //failed
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }

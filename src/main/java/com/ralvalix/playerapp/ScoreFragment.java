@@ -57,6 +57,8 @@ public class ScoreFragment extends DialogFragment {
                     saveResults(p1Data, p2Data, new BCPStringCallback<String>() {
                         @Override
                         public void done(String s, Exception e) {
+                            // Nothing to show once this dialog is gone (e.g. a recreated activity).
+                            if (!isAdded()) return;
                             if (e == null) {
                                 Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
                                 dismiss();
@@ -70,6 +72,7 @@ public class ScoreFragment extends DialogFragment {
                     saveTeamResults(p1Data, p2Data, new BCPStringCallback<String>() {
                         @Override
                         public void done(String s, Exception e) {
+                            if (!isAdded()) return;
                             if (e == null) {
                                 Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
                                 dismiss();
@@ -158,6 +161,7 @@ public class ScoreFragment extends DialogFragment {
                         saveResults(p1Data, p2Data, new BCPStringCallback<String>() {
                             @Override
                             public void done(String s, Exception e) {
+                                if (!isAdded()) return;
                                 if (e == null) {
                                     Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
                                     dismiss();
@@ -178,6 +182,7 @@ public class ScoreFragment extends DialogFragment {
                         saveTeamResults(p1Data, p2Data, new BCPStringCallback<String>() {
                             @Override
                             public void done(String s, Exception e) {
+                                if (!isAdded()) return;
                                 if (e == null) {
                                     Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
                                     dismiss();
@@ -215,6 +220,8 @@ public class ScoreFragment extends DialogFragment {
                 Game.createNewTeamGameWithPairing(p, map, p.teamPlayer1, new BCPGameCallback<Game>() {
                     @Override
                     public void done(Game finalg1, Exception e) {
+                        // Kept now, so a submit after a failure below updates this game.
+                        p.player1Game = finalg1;
                         if (e != null) {
                             callback.done("status", e);
                             return;
@@ -328,6 +335,8 @@ public class ScoreFragment extends DialogFragment {
                 Game.createNewGameWithPairing(p, map, p.player1, new BCPGameCallback<Game>() {
                     @Override
                     public void done(Game finalg1, Exception e) {
+                        // Kept now, so a submit after a failure below updates this game.
+                        p.player1Game = finalg1;
                         if (e != null) {
                             callback.done("status", e);
                             return;

@@ -61,13 +61,13 @@ public class ShadespireResultsFragment extends DialogFragment {
         // Inflate the layout for this fragment
         final View root = inflater.inflate(R.layout.fragment_shadespire_results, container, false);
 
-        // The pairing and the submit flag arrive only as sticky events and are removed on read.
-        // They must be posted before this view is created, and a second creation of the view will
-        // not find them again.
-        p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        // The pairing and the submit flag arrive only as sticky events, read but not removed. They
+        // must be posted before this view is created, and a second creation of the view reads them
+        // again.
+        p = EventBus.getDefault().getStickyEvent(Pairing.class);
         // Unboxed below, so a Boolean must have been posted. False shows the scores read-only
         // without the submit button.
-        Boolean submit = EventBus.getDefault().removeStickyEvent(Boolean.class);
+        Boolean submit = EventBus.getDefault().getStickyEvent(Boolean.class);
         //Set up UI Elements
         TextView player1PdLabel = (TextView)root.findViewById(R.id.player1PDLabel);
         TextView player2PdLabel = (TextView)root.findViewById(R.id.player2PDLabel);
@@ -290,8 +290,9 @@ public class ShadespireResultsFragment extends DialogFragment {
      * Saves the pairing in a fixed order: player 1's game, then player 2's game, then the pairing
      * itself. Each game is created when the pairing had none and updated in place otherwise, which
      * gives four nested branches per player 1 outcome. Player 2's game and the pairing are saved
-     * even when player 1's save failed; in that case the first error is shown and this dialog
-     * stays open. The fragment is dismissed only when all three saves succeed.
+     * even when player 1's save failed; in that case the pairing is not marked done, the first
+     * error is shown and this dialog stays open. The fragment is dismissed only when all three
+     * saves succeed.
      */
     public void saveResults(final int gameResult, final int player2Result, final int player1WHPoints, final int player2WHPoints, final int player1Points, final int player2Points, final int sportsThumbResult, final int sportsThumbResult2) {
         progress = new ProgressDialog(getContext());
@@ -318,6 +319,8 @@ public class ShadespireResultsFragment extends DialogFragment {
                 // update branch gives numberOfLosses and numberOfWins.
                 Game.createNewGameWithPairing(p, player1Points, gameResult, player1Points - player2Points, sportsThumbResult, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player2WHPoints, player1WHPoints, p.player1, null, new BCPGameCallback<Game>() {
                     public void done(final Game g, Exception e) {
+                        // Kept now, so a submit after a failure below updates this game.
+                        p.player1Game = g;
                         if (e == null) {
                             if (existingGame2 == null) {
                                 Game.createNewGameWithPairing(p, player2Points, player2Result, player2Points - player1Points, sportsThumbResult2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1WHPoints, player2WHPoints, p.player2, null, new BCPGameCallback<Game>() {
@@ -332,10 +335,11 @@ public class ShadespireResultsFragment extends DialogFragment {
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String output, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         // These toasts run after network calls and use
-                                                        // getActivity(), so they rely on the fragment still
-                                                        // being attached when the save finishes.
+                                                        // getActivity(), so each callback first returns if
+                                                        // the fragment is no longer attached.
                                                         Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                         // The progress dialog is hidden on every exit of the
                                                         // chain, success or failure.
@@ -351,6 +355,7 @@ public class ShadespireResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -378,6 +383,7 @@ public class ShadespireResultsFragment extends DialogFragment {
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String output, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                         progress.dismiss();
@@ -389,6 +395,7 @@ public class ShadespireResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -403,12 +410,13 @@ public class ShadespireResultsFragment extends DialogFragment {
                                 Game.createNewGameWithPairing(p, player2Points, player2Result, player2Points - player1Points, sportsThumbResult2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1WHPoints, player2WHPoints, p.player2, null, new BCPGameCallback<Game>() {
                                     public void done(final Game h, Exception e) {
                                         if (e == null) {
-                                            p.isDone = true;
+                                            p.isDone = false;
                                             p.player1Game = g;
                                             p.player2Game = h;
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String output, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         // The pairing was saved, but player 1's game was
                                                         // not, so this reports the earlier error and leaves
@@ -422,6 +430,7 @@ public class ShadespireResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -439,12 +448,13 @@ public class ShadespireResultsFragment extends DialogFragment {
                                     @Override
                                     public void done(String output, Exception e) {
                                         if (e == null) {
-                                            p.isDone = true;
+                                            p.isDone = false;
                                             p.player1Game = g;
                                             p.player2Game = existingGame2;
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String output, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT).show();
                                                         progress.dismiss();
@@ -455,6 +465,7 @@ public class ShadespireResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -489,6 +500,7 @@ public class ShadespireResultsFragment extends DialogFragment {
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String output, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                         progress.dismiss();
@@ -500,6 +512,7 @@ public class ShadespireResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -523,6 +536,7 @@ public class ShadespireResultsFragment extends DialogFragment {
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String output, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                         progress.dismiss();
@@ -534,6 +548,7 @@ public class ShadespireResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -546,12 +561,13 @@ public class ShadespireResultsFragment extends DialogFragment {
                                 Game.createNewGameWithPairing(p, player2Points, player2Result, player2Points - player1Points, sportsThumbResult2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1WHPoints, player2WHPoints, p.player2, null, new BCPGameCallback<Game>() {
                                     public void done(final Game h, Exception e) {
                                         if (e == null) {
-                                            p.isDone = true;
+                                            p.isDone = false;
                                             p.player1Game = g;
                                             p.player2Game = h;
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String output, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT).show();
                                                         progress.dismiss();
@@ -562,6 +578,7 @@ public class ShadespireResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -579,12 +596,13 @@ public class ShadespireResultsFragment extends DialogFragment {
                                     @Override
                                     public void done(String output, Exception e) {
                                         if (e == null) {
-                                            p.isDone = true;
+                                            p.isDone = false;
                                             p.player1Game = g;
                                             p.player2Game = existingGame2;
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String output, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT).show();
                                                         progress.dismiss();
@@ -595,6 +613,7 @@ public class ShadespireResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }

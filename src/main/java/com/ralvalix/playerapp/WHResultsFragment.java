@@ -52,11 +52,11 @@ public class WHResultsFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_whresults, container, false);
 
-        // Both inputs arrive as sticky events and are removed here. The caller must post a Pairing
-        // and a Boolean before the view is created, and each is consumed by the first view that
-        // reads it.
-        p = EventBus.getDefault().removeStickyEvent(Pairing.class);
-        Boolean showSubmit = EventBus.getDefault().removeStickyEvent(Boolean.class);
+        // Both inputs arrive as sticky events and are read here, not removed. The caller must post
+        // a Pairing and a Boolean before the view is created; a recreated view reads the same ones,
+        // and every opening posts its own.
+        p = EventBus.getDefault().getStickyEvent(Pairing.class);
+        Boolean showSubmit = EventBus.getDefault().getStickyEvent(Boolean.class);
 
 
         RadioButton winnerPlayer1Button = (RadioButton) view.findViewById(R.id.winnerPlayer1);
@@ -474,9 +474,12 @@ public class WHResultsFragment extends DialogFragment {
                         null,
                         new BCPGameCallback<Game>() {
                             // Player 2's game is saved whatever the outcome for player 1. Here e
-                            // only decides which message the user finally sees.
+                            // decides the message the user finally sees and whether the pairing
+                            // is marked done.
                             @Override
                             public void done(final Game finalg1, Exception e) {
+                                // Kept now, so a submit after a failure below updates this game.
+                                p.player1Game = finalg1;
                                 if (e == null) {
                                     if (g2 == null) {
 
@@ -523,6 +526,8 @@ public class WHResultsFragment extends DialogFragment {
                                                             p.saveAsync(new BCPStringCallback<String>() {
                                                                 @Override
                                                                 public void done(String s, Exception e) {
+                                                                    // Nothing to show once this dialog is gone (e.g. a recreated activity).
+                                                                    if (!isAdded()) return;
                                                                     if (e == null) {
 
 
@@ -543,6 +548,7 @@ public class WHResultsFragment extends DialogFragment {
                                                         }
                                                         else {
 
+                                                            if (!isAdded()) return;
                                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                             progress.dismiss();
                                                         }
@@ -573,6 +579,7 @@ public class WHResultsFragment extends DialogFragment {
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String s, Exception e) {
+                                                            if (!isAdded()) return;
 
                                                             if (e == null) {
 
@@ -590,6 +597,7 @@ public class WHResultsFragment extends DialogFragment {
                                                 }
                                                 else {
 
+                                                    if (!isAdded()) return;
                                                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                     progress.dismiss();
                                                 }
@@ -639,18 +647,19 @@ public class WHResultsFragment extends DialogFragment {
                                                     public void done(final Game player2Game, Exception e) {
                                                         if (e == null) {
 
-                                                            p.isDone = true;
+                                                            p.isDone = false;
                                                             p.player1Game = finalg1;
                                                             p.player2Game = player2Game;
                                                             p.saveAsync(new BCPStringCallback<String>() {
                                                                 @Override
                                                                 public void done(String s, Exception e) {
+                                                                    if (!isAdded()) return;
                                                                     if (e == null) {
 
 
-                                                                        // On this path the pairing saved but player 1's game
-                                                                        // did not, so the earlier error is shown and the
-                                                                        // dialog is not dismissed.
+                                                                        // On this path the pairing saved, not done, but player
+                                                                        // 1's game did not, so the earlier error is shown and
+                                                                        // the dialog is not dismissed.
                                                                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT).show();
                                                                         progress.dismiss();
 
@@ -664,6 +673,7 @@ public class WHResultsFragment extends DialogFragment {
                                                         }
                                                         else {
 
+                                                            if (!isAdded()) return;
                                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                             progress.dismiss();
                                                         }
@@ -686,12 +696,13 @@ public class WHResultsFragment extends DialogFragment {
                                             public void done(String s, Exception e) {
                                                 if (e == null) {
 
-                                                    p.isDone = true;
+                                                    p.isDone = false;
                                                     p.player1Game = finalg1;
                                                     p.player2Game = g2;
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String s, Exception e) {
+                                                            if (!isAdded()) return;
 
                                                             if (e == null) {
 
@@ -709,6 +720,7 @@ public class WHResultsFragment extends DialogFragment {
                                                 }
                                                 else {
 
+                                                    if (!isAdded()) return;
                                                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                     progress.dismiss();
                                                 }
@@ -779,6 +791,7 @@ public class WHResultsFragment extends DialogFragment {
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String s, Exception e) {
+                                                            if (!isAdded()) return;
                                                             if (e == null) {
 
 
@@ -796,6 +809,7 @@ public class WHResultsFragment extends DialogFragment {
                                                 }
                                                 else {
 
+                                                    if (!isAdded()) return;
                                                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                     progress.dismiss();
                                                 }
@@ -825,6 +839,7 @@ public class WHResultsFragment extends DialogFragment {
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String s, Exception e) {
+                                                    if (!isAdded()) return;
 
                                                     if (e == null) {
 
@@ -842,6 +857,7 @@ public class WHResultsFragment extends DialogFragment {
                                         }
                                         else {
 
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }
@@ -889,12 +905,13 @@ public class WHResultsFragment extends DialogFragment {
                                             public void done(final Game player2Game, Exception e) {
                                                 if (e == null) {
 
-                                                    p.isDone = true;
+                                                    p.isDone = false;
                                                     p.player1Game = g1;
                                                     p.player2Game = player2Game;
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
                                                         public void done(String s, Exception e) {
+                                                            if (!isAdded()) return;
                                                             if (e == null) {
 
 
@@ -912,6 +929,7 @@ public class WHResultsFragment extends DialogFragment {
                                                 }
                                                 else {
 
+                                                    if (!isAdded()) return;
                                                     Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                                     progress.dismiss();
                                                 }
@@ -935,12 +953,13 @@ public class WHResultsFragment extends DialogFragment {
                                     public void done(String s, Exception e) {
                                         if (e == null) {
 
-                                            p.isDone = true;
+                                            p.isDone = false;
                                             p.player1Game = g1;
                                             p.player2Game = g2;
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String s, Exception e) {
+                                                    if (!isAdded()) return;
 
                                                     if (e == null) {
 
@@ -958,6 +977,7 @@ public class WHResultsFragment extends DialogFragment {
                                         }
                                         else {
 
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                             progress.dismiss();
                                         }

@@ -59,11 +59,10 @@ public class XWingResultsFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_xwing_results, container, false);
 
-        // The pairing and the submit-button flag arrive as sticky events, and each is removed as
-        // it is read. The caller must post both before this view is created, and a recreated view
-        // will not find them again. With no Pairing posted, p is null and the name lookups below
-        // throw.
-        p = EventBus.getDefault().removeStickyEvent(Pairing.class);
+        // The pairing and the submit-button flag arrive as sticky events, read but not removed.
+        // The caller must post both before this view is created, and a recreated view reads them
+        // again. With no Pairing posted, p is null and the name lookups below throw.
+        p = EventBus.getDefault().getStickyEvent(Pairing.class);
         // Without a current event the margin offset is 0, so margin is just the score difference.
         if (PairingsContent.currentEvent != null) {
             pointsValue = PairingsContent.currentEvent.pointsValue;
@@ -72,7 +71,7 @@ public class XWingResultsFragment extends DialogFragment {
         }
         // This value is unboxed at the visibility check, so a Boolean must have been posted. True
         // shows the submit button. False hides it and leaves the dialog with no way to submit.
-        Boolean submitButtonVisible = EventBus.getDefault().removeStickyEvent(Boolean.class);
+        Boolean submitButtonVisible = EventBus.getDefault().getStickyEvent(Boolean.class);
 
         TextView player1Name, player2Name;
 
@@ -375,11 +374,11 @@ public class XWingResultsFragment extends DialogFragment {
 
     /**
      * Player 1's game is written first, then player 2's. Only after player 2's game is saved is
-     * the pairing marked done and saved with both games attached. A game is created when the
-     * pairing has none for that player. Otherwise the existing game is updated in place on result,
-     * margin, score and sportsmanship only. The progress dialog cannot be dismissed by the user
-     * and is closed at the end of every callback path. The results dialog itself closes only when
-     * the pairing save succeeds after a successful player 1 save.
+     * the pairing saved with both games attached, marked done if player 1's game saved too. A
+     * game is created when the pairing has none for that player. Otherwise the existing game is
+     * updated in place on result, margin, score and sportsmanship only. The progress dialog cannot
+     * be dismissed by the user and is closed at the end of every callback path. The results dialog
+     * itself closes only when the pairing save succeeds after a successful player 1 save.
      */
     public void saveResults(final int winnerPlayer1Value, final int winnerPlayer2Value, final int player1PointsValue, final int player2PointsValue, final int player1SportsValue, final int player2SportsValue) {
         progress = new ProgressDialog(getContext());
@@ -402,6 +401,8 @@ public class XWingResultsFragment extends DialogFragment {
                 Game.createNewGameWithPairing(p, 0, winnerPlayer1Value, (player1PointsValue - player2PointsValue) + pointsValue, player1SportsValue, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1PointsValue, 0, 0, 0, 0, 0, 0, 0, 0, p.player1, null, new BCPGameCallback<Game>() {
                     @Override
                     public void done(Game p1GameObject, Exception e) {
+                        // Kept now, so a submit after a failure below updates this game.
+                        p.player1Game = p1GameObject;
                         if (e == null) {
                             if (p2Game == null) {
                                 Game.createNewGameWithPairing(p, 0, winnerPlayer2Value, (player2PointsValue - player1PointsValue) + pointsValue, player2SportsValue, 0, 0, 0, 0, 0, 0, 0, 0, 0, player2PointsValue, 0, 0, 0, 0, 0, 0, 0, 0, p.player2, null, new BCPGameCallback<Game>() {
@@ -418,6 +419,8 @@ public class XWingResultsFragment extends DialogFragment {
                                             XWingResultsFragment.this.p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String s, Exception e) {
+                                                    // Nothing to show once this dialog is gone (e.g. a recreated activity).
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT);
                                                         toast.show();
@@ -434,6 +437,7 @@ public class XWingResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast toast = Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT);
                                             toast.show();
                                             progress.dismiss();
@@ -455,6 +459,7 @@ public class XWingResultsFragment extends DialogFragment {
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String s, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT);
                                                         toast.show();
@@ -468,6 +473,7 @@ public class XWingResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast toast = Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT);
                                             toast.show();
                                             progress.dismiss();
@@ -477,7 +483,7 @@ public class XWingResultsFragment extends DialogFragment {
                             }
                         } else {
                             // A failed player 1 save does not stop the rest. Player 2's game and
-                            // the pairing are still saved, and the pairing is still marked done.
+                            // the pairing are still saved, but the pairing is not marked done.
                             // The first error is shown and the results dialog stays open.
                             String initialError = e.getMessage();
                             if (p2Game == null) {
@@ -485,12 +491,13 @@ public class XWingResultsFragment extends DialogFragment {
                                     @Override
                                     public void done(Game p2GameObject, Exception e) {
                                         if (e == null) {
-                                            XWingResultsFragment.this.p.isDone = true;
+                                            XWingResultsFragment.this.p.isDone = false;
                                             XWingResultsFragment.this.p.player1Game = p1GameObject;
                                             XWingResultsFragment.this.p.player2Game = p2GameObject;
                                             XWingResultsFragment.this.p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String s, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         Toast toast = Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT);
                                                         toast.show();
@@ -503,6 +510,7 @@ public class XWingResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast toast = Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT);
                                             toast.show();
                                             progress.dismiss();
@@ -518,12 +526,13 @@ public class XWingResultsFragment extends DialogFragment {
                                     @Override
                                     public void done(String s, Exception e) {
                                         if (e == null) {
-                                            p.isDone = true;
+                                            p.isDone = false;
                                             p.player1Game = p1GameObject;
                                             p.player2Game = p2Game;
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String s, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         Toast toast = Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT);
                                                         toast.show();
@@ -536,6 +545,7 @@ public class XWingResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast toast = Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT);
                                             toast.show();
                                             progress.dismiss();
@@ -569,6 +579,7 @@ public class XWingResultsFragment extends DialogFragment {
                                             XWingResultsFragment.this.p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String s, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT);
                                                         toast.show();
@@ -582,6 +593,7 @@ public class XWingResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast toast = Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT);
                                             toast.show();
                                             progress.dismiss();
@@ -603,6 +615,7 @@ public class XWingResultsFragment extends DialogFragment {
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String s, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT);
                                                         toast.show();
@@ -616,6 +629,7 @@ public class XWingResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast toast = Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT);
                                             toast.show();
                                             progress.dismiss();
@@ -625,8 +639,8 @@ public class XWingResultsFragment extends DialogFragment {
                             }
                         } else {
                             // This is the same as a failed create of player 1's game: the rest is
-                            // still saved, and the locally changed p1Game is attached to the
-                            // pairing even though its own save failed.
+                            // still saved, not done, and the locally changed p1Game is attached to
+                            // the pairing even though its own save failed.
                             String initialError = e.getMessage();
                             if (p2Game == null) {
                                 Game.createNewGameWithPairing(p, 0, winnerPlayer2Value, (player2PointsValue - player1PointsValue) + pointsValue, player2SportsValue, 0, 0, 0, 0, 0, 0, 0, 0, 0, player2PointsValue, 0, 0, 0, 0, 0, 0, 0, 0, p.player2, null, new BCPGameCallback<Game>() {
@@ -635,12 +649,13 @@ public class XWingResultsFragment extends DialogFragment {
                                     @Override
                                     public void done(Game p2Game, Exception e) {
                                         if (e == null) {
-                                            XWingResultsFragment.this.p.isDone = true;
+                                            XWingResultsFragment.this.p.isDone = false;
                                             XWingResultsFragment.this.p.player1Game = p1Game;
                                             XWingResultsFragment.this.p.player2Game = p2Game;
                                             XWingResultsFragment.this.p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String s, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         Toast toast = Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT);
                                                         toast.show();
@@ -653,6 +668,7 @@ public class XWingResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast toast = Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT);
                                             toast.show();
                                             progress.dismiss();
@@ -668,12 +684,13 @@ public class XWingResultsFragment extends DialogFragment {
                                     @Override
                                     public void done(String s, Exception e) {
                                         if (e == null) {
-                                            p.isDone = true;
+                                            p.isDone = false;
                                             p.player1Game = p1Game;
                                             p.player2Game = p2Game;
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String s, Exception e) {
+                                                    if (!isAdded()) return;
                                                     if (e == null) {
                                                         Toast toast = Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + initialError, Toast.LENGTH_SHORT);
                                                         toast.show();
@@ -686,6 +703,7 @@ public class XWingResultsFragment extends DialogFragment {
                                                 }
                                             });
                                         } else {
+                                            if (!isAdded()) return;
                                             Toast toast = Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + e.getMessage(), Toast.LENGTH_SHORT);
                                             toast.show();
                                             progress.dismiss();

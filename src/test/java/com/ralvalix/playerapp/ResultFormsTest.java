@@ -698,6 +698,73 @@ public class ResultFormsTest {
         has(Backend.get("Game", pairing.getJSONObject("player1Game").getString("objectId")), "gamePoints", 5, "gameResult", 2, "marginOfVictory", 5);
     }
 
+    /** A save failing after player 1's Game is made keeps that Game for the next submit; failing for player 1 leaves the pairing not done. */
+    @Test
+    public void aSaveFailingForOnePlayerLeavesThePairingOpenAndMakesNoSecondGame() throws Exception {
+        Match m = match(2, new JSONObject());
+        EventList home = Host.signedIn(m.email1, PW);
+        // player 2's Game of round 1 refuses the save, twice
+        String refusing = Backend.create("Game", new JSONObject().put("player", Backend.pointer("Player", m.player2)).put("gameNumber", 1)
+                .put("gamePoints", 0).put("gameResult", 0).put("marginOfVictory", 0)
+                .put("ACL", new JSONObject().put("*", new JSONObject().put("read", true))));
+        Backend.update("Pairing", m.pairing, new JSONObject().put("player2Game", Backend.pointer("Game", refusing)));
+        DialogFragment form = open(home, m.pairingId);
+        whSubmit(form, "Object not found.");
+        whSubmit(form, "Object not found.");
+        assertEquals(1, Backend.find("Game", new JSONObject().put("player", Backend.pointer("Player", m.player1))).length());
+        form.dismiss();
+        // in round 2 player 1's record update fails (its playerId changed after loading), for a new Game and then for its update
+        pairing(m, 2);
+        form = open(home, m.pairingId);
+        String playerId = Backend.get("Player", m.player1).getString("playerId");
+        Backend.update("Player", m.player1, new JSONObject().put("playerId", "gone" + playerId));
+        for (int i = 0; i < 2; i++) {
+            whSubmit(form, "Player not found");
+            assertEquals(false, Backend.get("Pairing", m.pairing).getBoolean("isDone"));
+        }
+        Backend.update("Player", m.player1, new JSONObject().put("playerId", playerId));
+        whSubmit(form, null);
+        saved(m, form, "Submission successful!");
+    }
+
+    /** The form gone while its save runs (as when the activity is recreated): the save still completes, and its answers fail nothing. */
+    @Test
+    public void aFormGoneDuringItsSaveLetsTheSaveFinish() throws Exception {
+        Match m = match(11, new JSONObject());
+        DialogFragment form = open(m);
+        click(form, R.id.winnerPlayer1);
+        type(form, R.id.player1ScoreValue, "7", R.id.player2ScoreValue, "5");
+        click(form, R.id.genericResultsSubmitButton);
+        pin(PIN1);
+        pin(PIN2);
+        form.dismissAllowingStateLoss();
+        Host.waitFor("the pairing saved", () -> {
+            try {
+                return Backend.get("Pairing", m.pairing).getBoolean("isDone");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        long end = System.currentTimeMillis() + 1000;
+        Host.waitFor("the last answer", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Player 1 wins on the Warhammer form; a failure is shown with this message and leaves the form open. */
+    private static void whSubmit(DialogFragment form, String failure) {
+        click(form, R.id.winnerPlayer1);
+        click(form, R.id.loserPlayer2);
+        type(form, R.id.player1CPValue, "5", R.id.player2CPValue, "2", R.id.player1APValue, "900", R.id.player2APValue, "400");
+        click(form, R.id.genericResultsSubmitButton);
+        pin(PIN1);
+        pin(PIN2);
+        if (failure != null) {
+            String shown = "An error occured while saving your submission: " + failure;
+            Host.waitFor("the failure shown", () -> shown.equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(form.isAdded());
+            ShadowToast.reset();
+        }
+    }
+
     // ---------- the Adepticon form, reached from the pairing list ----------
 
     /** P5/R13: in an Adepticon team event a pairing row opens the team form; its scores go to the team-score function. */

@@ -36,6 +36,9 @@ public class ArmadaResultsFragment extends ScoreFragment {
     public static ArmadaResultsFragment newInstance(boolean setTeamScoring) {
         ArmadaResultsFragment fragment = new ArmadaResultsFragment();
         fragment.teamScoring = setTeamScoring;
+        Bundle args = new Bundle();
+        args.putBoolean("teamScoring", setTeamScoring);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -47,6 +50,9 @@ public class ArmadaResultsFragment extends ScoreFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            teamScoring = getArguments().getBoolean("teamScoring");
+        }
     }
 
     @Override

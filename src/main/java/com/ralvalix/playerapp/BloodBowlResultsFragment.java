@@ -36,12 +36,18 @@ public class BloodBowlResultsFragment extends ScoreFragment {
     public static BloodBowlResultsFragment newInstance(boolean teamScoring) {
         BloodBowlResultsFragment fragment = new BloodBowlResultsFragment();
         fragment.teamScoring = teamScoring;
+        Bundle args = new Bundle();
+        args.putBoolean("teamScoring", teamScoring);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            teamScoring = getArguments().getBoolean("teamScoring");
+        }
     }
 
 

@@ -41,6 +41,9 @@ public class GWGameResultsFragment extends ScoreFragment {
     public static GWGameResultsFragment newInstance(boolean isTeamScoring) {
         GWGameResultsFragment fragment = new GWGameResultsFragment();
         fragment.teamScoring = isTeamScoring;
+        Bundle args = new Bundle();
+        args.putBoolean("teamScoring", isTeamScoring);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -52,6 +55,9 @@ public class GWGameResultsFragment extends ScoreFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            teamScoring = getArguments().getBoolean("teamScoring");
+        }
     }
 
     @Override

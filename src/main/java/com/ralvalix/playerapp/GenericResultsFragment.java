@@ -34,6 +34,9 @@ public class GenericResultsFragment extends ScoreFragment {
     public static GenericResultsFragment newInstance(boolean teamScoring) {
         GenericResultsFragment fragment = new GenericResultsFragment();
         fragment.teamScoring = teamScoring;
+        Bundle args = new Bundle();
+        args.putBoolean("teamScoring", teamScoring);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -46,6 +49,9 @@ public class GenericResultsFragment extends ScoreFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            teamScoring = getArguments().getBoolean("teamScoring");
+        }
     }
 
     @Override

@@ -863,6 +863,23 @@ public class ResultFormsTest {
         home.recreate();
         Host.waitFor("the form shown again", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Ann Doe"));
+
+        // a doubles form, opened from its pairing row, keeps its team scoring
+        Match d = match(42, new JSONObject().put("doublesEvent", true));
+        JSONObject tp = new JSONObject().put("pairingId", "tp" + d.u).put("event", Backend.pointer("Event", d.event)).put("round", 1);
+        for (String side : new String[]{"1", "2"}) {
+            tp.put("teamPlayer" + side, Backend.pointer("TeamPlayer", Backend.create("TeamPlayer",
+                    new JSONObject().put("name", "Team" + side + " " + d.u).put("event", Backend.pointer("Event", d.event)).put("teamCaptain",
+                    Backend.pointer("_User", Backend.createUser("cap" + side + d.u + "@example.com", PW, null))))));
+        }
+        Backend.create("TeamPairing", tp);
+        EventList doubles = Host.signedIn(d.email1, PW);
+        doubles.onListFragmentInteraction(new BCPPairingListModel("tp" + d.u, new java.util.HashMap(), true), true);
+        Host.waitFor("the doubles form", () -> ShadowDialog.getLatestDialog() != null && Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Team1 " + d.u));
+        Dialog shownFirst = ShadowDialog.getLatestDialog();
+        doubles.recreate();
+        Host.waitFor("the doubles form shown again", () -> ShadowDialog.getLatestDialog() != shownFirst && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Team1 " + d.u));
     }
 
     /** The Games Workshop and Malifaux forms report a refused save and stay open; a Malifaux bye asks for both masters. */

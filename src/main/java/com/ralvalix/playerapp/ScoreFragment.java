@@ -344,7 +344,6 @@ public class ScoreFragment extends DialogFragment {
                         if (p.player2 == null) {
                             // A bye: only the first player has a game.
                             p.isDone = true;
-                            p.player1Game = finalg1;
                             p.saveAsync(callback);
                         } else if (g2 == null) {
                             Game.createNewGameWithPairing(p, p2Data, p.player2, new BCPGameCallback<Game>() {

@@ -33,14 +33,34 @@ function requireSelf(req, user) {
 }
 
 // ---------- accounts ----------
-// Parse keeps no plain passwords: an inactive account being reactivated gets the password typed at sign-up;
-// no password is handed back.
+// Parse keeps no plain passwords, and an inactive account goes only to whoever reads its mail: a sign-up over it
+// is refused and a confirmation is mailed to the account's address; once the mailed token is confirmed
+// (confirmAccount), a sign-up with the same password sets that password. No password is handed back.
+const hashed = (password, salt) => crypto.scryptSync(String(password), salt, 32).toString('hex');
+
 Parse.Cloud.define('getPasswordForUser', async (req) => {
   const user = await new Parse.Query(Parse.User).get(req.params.userId, M);
   if (user.get('active') === true) throw fail('User is active');
-  user.setPassword(req.params.password);
-  await user.save(null, M);
-  return {};
+  const claim = await new Parse.Query('AccountClaim').equalTo('user', user).first(M)
+    || new Parse.Object('AccountClaim', { user, ACL: new Parse.ACL() });
+  if (claim.get('confirmed') && claim.get('hash') === hashed(req.params.password, claim.get('salt'))) {
+    user.setPassword(req.params.password);
+    await user.save(null, M);
+    await claim.destroy(M);
+    return {};
+  }
+  const salt = crypto.randomBytes(16).toString('hex');
+  const token = crypto.randomBytes(24).toString('base64url');
+  await claim.save({ salt, hash: hashed(req.params.password, salt), token, confirmed: false }, M);
+  await recordMail(user.get('email') || user.get('username'), 'Confirm your account', { user, token });
+  throw fail('This email address has an account. Confirm it from the email we sent, then sign up again.');
+});
+
+Parse.Cloud.define('confirmAccount', async (req) => {
+  const claim = await new Parse.Query('AccountClaim').equalTo('token', String(req.params.token)).first(M);
+  if (!claim) throw fail('This confirmation is no longer valid.');
+  await claim.save({ confirmed: true }, M);
+  return 'Account confirmed.';
 });
 
 Parse.Cloud.define('sendPasswordResetEmail', async (req) => {

@@ -212,21 +212,29 @@ public class AccountTest {
         assertEquals(email, row.getString("email"));
     }
 
-    // L3: an inactive account is reactivated (getPasswordForUser sets the typed password), renamed and given the new password
+    // L3: an inactive account is reactivated only from its mail: the first sign-up is refused and leaves it as it
+    // was; once the mailed confirmation is followed, the same sign-up renames it and sets the typed password
     @Test
     public void l3_reactivateInactiveAccount() throws Exception {
         String email = "l3r-" + Backend.unique() + "@example.com";
         String userId = Backend.createUser(email, "old-password", new JSONObject().put("active", false).put("firstName", "Old"));
         LoginActivity login = signUpForm(email.toUpperCase(), "Back", "Again"); // typed in capitals
         dialog("Privacy Notice").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor("the refusal toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("This email address has an account. Confirm it from the email we sent, then sign up again.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("Old", Backend.get("_User", userId).getString("firstName"));
+        Backend.parse("GET", "login?username=" + email + "&password=old-password", null); // throws if the password changed
+        String token = Backend.find("MailLog", new JSONObject().put("to", email)).getJSONObject(0).getString("token");
+        Backend.parse("POST", "functions/confirmAccount", new JSONObject().put("token", token)); // the link in the mail
+
+        login.findViewById(R.id.btnLogin).performClick();
+        dialog("Privacy Notice").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.next(login) instanceof EventList);
         JSONObject row = Backend.get("_User", userId);
         assertTrue(row.getBoolean("active"));
         assertEquals("Back", row.getString("firstName"));
         Backend.parse("GET", "login?username=" + email + "&password=" + PW, null); // throws if the password is not the new one
-        // the server sets the typed password itself and hands no password back
-        String other = Backend.createUser("l3o-" + Backend.unique() + "@example.com", "old-password", new JSONObject().put("active", false));
-        assertFalse(Backend.parse("POST", "functions/getPasswordForUser", new JSONObject().put("userId", other).put("password", PW)).contains("password"));
     }
 
     // L3 rules: dismissing the privacy notice closes the progress dialog too; a mistyped verify field is refused

@@ -1,6 +1,7 @@
 package com.ralvalix.playerapp;
 
 import android.app.ProgressDialog;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -149,6 +150,8 @@ public class PairingsContent {
 
                     // Observes the timer for the round set when the load started.
                     observeTimer(roundNo);
+                } else {
+                    Toast.makeText(caller.getContext(), "An error occured while loading pairings.", Toast.LENGTH_SHORT).show();
                 }
             }
         });

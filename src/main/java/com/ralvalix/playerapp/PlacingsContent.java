@@ -1,6 +1,7 @@
 package com.ralvalix.playerapp;
 
 import android.app.ProgressDialog;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -187,6 +188,8 @@ public class PlacingsContent {
                             }
                         });
                     }
+                } else {
+                    Toast.makeText(caller.getContext(), "An error occured while loading placings.", Toast.LENGTH_SHORT).show();
                 }
             }
         });

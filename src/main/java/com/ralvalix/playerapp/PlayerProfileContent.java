@@ -1,6 +1,7 @@
 package com.ralvalix.playerapp;
 
 import android.app.ProgressDialog;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -86,6 +87,7 @@ public class PlayerProfileContent {
                     });
                 } else {
                     hideLoadingDialog();
+                    Toast.makeText(pairingsCaller.getContext(), "An error occured while loading pairings.", Toast.LENGTH_SHORT).show();
                 }
             }
         });

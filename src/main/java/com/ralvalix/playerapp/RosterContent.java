@@ -1,6 +1,7 @@
 package com.ralvalix.playerapp;
 
 import android.app.ProgressDialog;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +33,7 @@ public class RosterContent {
     /**
      * Empties the shared list and shows the blocking dialog, then loads the event. Team events
      * list each team followed by its players; other events list plain players. If the event comes
-     * back null, the roster is left empty and the dialog is hidden.
+     * back null, the roster is left empty, the dialog is hidden and the error is shown.
      */
     public static void loadPlayers(final String eventId){
         startLoadingDialog();
@@ -139,6 +140,7 @@ public class RosterContent {
                     }
                 } else {
                     hideLoadingDialog();
+                    Toast.makeText(caller.getContext(), "An error occured while loading the roster.", Toast.LENGTH_SHORT).show();
                 }
             }
         });

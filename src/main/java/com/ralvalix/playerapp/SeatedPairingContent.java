@@ -1,6 +1,7 @@
 package com.ralvalix.playerapp;
 
 import android.app.ProgressDialog;
+import android.widget.Toast;
 import android.content.Context;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -99,8 +100,9 @@ public class SeatedPairingContent {
                     // set just above.
                     observeTimer(roundNo);
                 } else {
-                    // if there's no event (error) we hide the loading dialog, if successful, populate pairings callback handles that
+                    // if there's no event (error) we hide the loading dialog and say so, if successful, populate pairings callback handles that
                     hideLoadingDialog();
+                    Toast.makeText(caller.getContext(), "An error occured while loading pairings.", Toast.LENGTH_SHORT).show();
                 }
             }
         });

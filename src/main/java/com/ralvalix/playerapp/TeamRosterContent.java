@@ -1,6 +1,7 @@
 package com.ralvalix.playerapp;
 
 import android.app.ProgressDialog;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,6 +63,7 @@ public class TeamRosterContent {
                     }
                 } else {
                     hideLoadingDialog();
+                    Toast.makeText(caller.getContext(), "An error occured while loading the roster.", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -323,12 +324,27 @@ public class PairingsTest {
         assertEquals(Arrays.asList("Zed Adams", "Orks", "Checked In"), rows.subList(rows.indexOf("Zed Adams"), rows.indexOf("Zed Adams") + 3));
         assertEquals("Not Checked In", rows.get(rows.indexOf("Bob Carter") + 1));
         assertEquals("Dropped", rows.get(rows.indexOf("ann Baker") + 1));
+    }
 
-        EventInfo info = openEvent(eventId);
-        Backend.parse("DELETE", "classes/Event/" + eventObjectId, null); // gone while its page is open
-        info.getView().findViewById(R.id.rosterButton).performClick();
-        RosterFragment gone = screen(RosterFragment.class);
-        Host.waitFor("the loading dialog to close", () -> !gone.progress.isShowing());
+    // Roster, pairings, seated pairings and placings of an event gone since its page opened close their
+    // loading dialog and say that they could not load
+    @Test
+    public void screensOfARemovedEventSayTheyCouldNotLoad() throws Exception {
+        signIn(false);
+        Object[][] screens = {
+                {R.id.rosterButton, new JSONObject(), RosterFragment.class, "An error occured while loading the roster."},
+                {R.id.pairingsButton, new JSONObject(), PairingFragment.class, "An error occured while loading pairings."},
+                {R.id.pairingsButton, new JSONObject().put("boardGameEvent", true), SeatedPairingFragment.class, "An error occured while loading pairings."},
+                {R.id.placingsButton, new JSONObject(), PlacingsFragment.class, "An error occured while loading placings."}};
+        for (Object[] s : screens) {
+            EventInfo info = openEvent(event((JSONObject) s[1]));
+            Backend.parse("DELETE", "classes/Event/" + eventObjectId, null);
+            ShadowToast.reset();
+            info.getView().findViewById((int) s[0]).performClick();
+            screen((Class<? extends Fragment>) s[2]);
+            Host.waitFor((String) s[3], () -> s[3].equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the screen's loading dialog
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.parse.Parse;
+import com.parse.ParseException;
 
 /**
  * Process-wide configuration lives in these static fields. The Parse connection values, the Places
@@ -44,7 +45,7 @@ public class PlayerApplication extends Application {
     /**
      * Starts as INCOMPLETE. It becomes SUCCESS when game systems finish loading after Parse is
      * initialized, and FAILURE when initialization throws, the remote fetch fails or the game
-     * systems fail to load. On failure, fetchStatus holds the message.
+     * systems fail to load for any reason but an ended session. On failure, fetchStatus holds the message.
      */
     public static int configFetched = PlayerApplication.CONFIG_FETCHED_INCOMPLETE;
     public static String fetchStatus = "";
@@ -92,7 +93,8 @@ public class PlayerApplication extends Application {
                 loadData(new BCPStringCallback<String>() {
                     @Override
                     public void done(String s, Exception e) {
-                        if (e == null) {
+                        // An ended session fails this load too: the start goes on, and sign-in logs it out.
+                        if (e == null || (e instanceof ParseException && ((ParseException) e).getCode() == ParseException.INVALID_SESSION_TOKEN)) {
                             configFetched = CONFIG_FETCHED_SUCCESS;
                         } else {
                             configFetched = CONFIG_FETCHED_FAILURE;
@@ -138,7 +140,8 @@ public class PlayerApplication extends Application {
                         loadData(new BCPStringCallback<String>() {
                             @Override
                             public void done(String s, Exception e) {
-                                if (e == null) {
+                                // An ended session fails this load too: the start goes on, and sign-in logs it out.
+                                if (e == null || (e instanceof ParseException && ((ParseException) e).getCode() == ParseException.INVALID_SESSION_TOKEN)) {
                                     configFetched = CONFIG_FETCHED_SUCCESS;
                                 } else {
                                     configFetched = CONFIG_FETCHED_FAILURE;

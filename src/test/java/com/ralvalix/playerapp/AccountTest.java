@@ -127,7 +127,8 @@ public class AccountTest {
         assertEquals(7, User.getCurrentUser().storePoints);
     }
 
-    // L1 rule: a cached session the server no longer knows is logged out with a toast, and the form stays
+    // L1 rule: a cached session the server no longer knows is logged out with a toast at the next start, and the
+    // form stays
     @Test
     public void l1_expiredSessionIsLoggedOut() throws Exception {
         String email = "l1x-" + Backend.unique() + "@example.com";
@@ -138,6 +139,8 @@ public class AccountTest {
         for (int i = 0; i < sessions.length(); i++) {
             Backend.parse("DELETE", "classes/_Session/" + sessions.getJSONObject(i).getString("objectId"), null);
         }
+        PlayerApplication.configFetched = PlayerApplication.CONFIG_FETCHED_INCOMPLETE; // the app starts anew
+        RuntimeEnvironment.getApplication().onCreate();
         Activity login = Host.launch();
         Host.waitFor("the expiry toast", () -> "Your login session has expired. Please log in again.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ParseUser.getCurrentUser());

@@ -90,18 +90,7 @@ public class PlayerApplication extends Application {
             try {
                 Parse.initialize(configuration);
 
-                loadData(new BCPStringCallback<String>() {
-                    @Override
-                    public void done(String s, Exception e) {
-                        // An ended session fails this load too: the start goes on, and sign-in logs it out.
-                        if (e == null || (e instanceof ParseException && ((ParseException) e).getCode() == ParseException.INVALID_SESSION_TOKEN)) {
-                            configFetched = CONFIG_FETCHED_SUCCESS;
-                        } else {
-                            configFetched = CONFIG_FETCHED_FAILURE;
-                            fetchStatus = e.getMessage();
-                        }
-                    }
-                });
+                loadData(dataLoaded);
             } catch (Exception e) {
                 configFetched = CONFIG_FETCHED_FAILURE;
                 fetchStatus = e.getMessage();
@@ -137,18 +126,7 @@ public class PlayerApplication extends Application {
                     try {
                         Parse.initialize(configuration);
 
-                        loadData(new BCPStringCallback<String>() {
-                            @Override
-                            public void done(String s, Exception e) {
-                                // An ended session fails this load too: the start goes on, and sign-in logs it out.
-                                if (e == null || (e instanceof ParseException && ((ParseException) e).getCode() == ParseException.INVALID_SESSION_TOKEN)) {
-                                    configFetched = CONFIG_FETCHED_SUCCESS;
-                                } else {
-                                    configFetched = CONFIG_FETCHED_FAILURE;
-                                    fetchStatus = e.getMessage();
-                                }
-                            }
-                        });
+                        loadData(dataLoaded);
                     } catch (Exception e) {
                         configFetched = CONFIG_FETCHED_FAILURE;
                         fetchStatus = e.getMessage();
@@ -169,6 +147,20 @@ public class PlayerApplication extends Application {
             }
         });
     }
+
+    // Records how the start's game-system load ended. An ended session fails this load too: the
+    // start goes on, and sign-in logs it out.
+    private final BCPStringCallback<String> dataLoaded = new BCPStringCallback<String>() {
+        @Override
+        public void done(String s, Exception e) {
+            if (e == null || (e instanceof ParseException && ((ParseException) e).getCode() == ParseException.INVALID_SESSION_TOKEN)) {
+                configFetched = CONFIG_FETCHED_SUCCESS;
+            } else {
+                configFetched = CONFIG_FETCHED_FAILURE;
+                fetchStatus = e.getMessage();
+            }
+        }
+    };
 
     /**
      * Loads all game systems and passes the result string and error straight through to the

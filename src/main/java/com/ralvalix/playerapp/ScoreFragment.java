@@ -21,6 +21,22 @@ public class ScoreFragment extends DialogFragment {
     public Button submitButton;
     public boolean teamScoring;
 
+    // Answers a submit's save: the dialog closes once it is saved, and Submit comes back after a failure.
+    // Nothing is shown once this dialog is gone (e.g. a recreated activity).
+    protected final BCPStringCallback<String> submitted = new BCPStringCallback<String>() {
+        @Override
+        public void done(String s, Exception e) {
+            if (!isAdded()) return;
+            if (e == null) {
+                Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
+                dismiss();
+            } else {
+                Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                submitButton.setEnabled(true);
+            }
+        }
+    };
+
     public interface OnFragmentInteractionListener {
         void onFragmentInteraction(Uri uri);
     }
@@ -54,34 +70,9 @@ public class ScoreFragment extends DialogFragment {
             if (!checkIfPINNeeded()) {
 
                 if (!teamScoring) {
-                    saveResults(p1Data, p2Data, new BCPStringCallback<String>() {
-                        @Override
-                        public void done(String s, Exception e) {
-                            // Nothing to show once this dialog is gone (e.g. a recreated activity).
-                            if (!isAdded()) return;
-                            if (e == null) {
-                                Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
-                                dismiss();
-                            } else {
-                                Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
-                                submitButton.setEnabled(true);
-                            }
-                        }
-                    });
+                    saveResults(p1Data, p2Data, submitted);
                 } else {
-                    saveTeamResults(p1Data, p2Data, new BCPStringCallback<String>() {
-                        @Override
-                        public void done(String s, Exception e) {
-                            if (!isAdded()) return;
-                            if (e == null) {
-                                Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
-                                dismiss();
-                            } else {
-                                Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
-                                submitButton.setEnabled(true);
-                            }
-                        }
-                    });
+                    saveTeamResults(p1Data, p2Data, submitted);
                 }
 
                 return;
@@ -158,19 +149,7 @@ public class ScoreFragment extends DialogFragment {
 
                 if (!teamScoring) {
                     if (p.player2 == null || p.player2.passwordIsValid(p2PwdText)) {
-                        saveResults(p1Data, p2Data, new BCPStringCallback<String>() {
-                            @Override
-                            public void done(String s, Exception e) {
-                                if (!isAdded()) return;
-                                if (e == null) {
-                                    Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
-                                    dismiss();
-                                } else {
-                                    Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
-                                    submitButton.setEnabled(true);
-                                }
-                            }
-                        });
+                        saveResults(p1Data, p2Data, submitted);
                     } else {
                         Toast.makeText(getActivity().getApplicationContext(),
                                 p.player2.getFullName() + " event PIN is incorrect. You can change your PIN from the Player Details button on the Event screen.", Toast.LENGTH_SHORT).show();
@@ -179,19 +158,7 @@ public class ScoreFragment extends DialogFragment {
                 }
                 else {
                     if (p.teamPlayer2 == null || p.teamPlayer2.passwordIsValid(p2PwdText)) {
-                        saveTeamResults(p1Data, p2Data, new BCPStringCallback<String>() {
-                            @Override
-                            public void done(String s, Exception e) {
-                                if (!isAdded()) return;
-                                if (e == null) {
-                                    Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
-                                    dismiss();
-                                } else {
-                                    Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
-                                    submitButton.setEnabled(true);
-                                }
-                            }
-                        });
+                        saveTeamResults(p1Data, p2Data, submitted);
                     } else {
                         Toast.makeText(getActivity().getApplicationContext(),
                                 p.teamPlayer2.name + " Team Captain PIN is incorrect. You can change your PIN from the Event screen.", Toast.LENGTH_SHORT).show();

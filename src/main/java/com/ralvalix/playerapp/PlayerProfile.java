@@ -24,10 +24,10 @@ public class PlayerProfile extends DialogFragment {
      * Dialog showing one player's placing and metrics for an event. The displayed data comes from
      * the static PlayerProfileContent; the two arguments are used only as the ids for loadMetrics.
      */
-    private static final String ARG_PARAM1 = "playerId";
-    private static final String ARG_PARAM2 = "eventId";
-    private String mParam1;
-    private String mParam2;
+    private static final String ARG_PLAYER_ID = "playerId";
+    private static final String ARG_EVENT_ID = "eventId";
+    private String mPlayerId;
+    private String mEventId;
 
     private OnListFragmentInteractionListener mListener;
     private OnListFragmentInteractionListener mListener2;
@@ -51,8 +51,8 @@ public class PlayerProfile extends DialogFragment {
     public static PlayerProfile newInstance(String playerId, String eventId) {
         PlayerProfile fragment = new PlayerProfile();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, playerId);
-        args.putString(ARG_PARAM2, eventId);
+        args.putString(ARG_PLAYER_ID, playerId);
+        args.putString(ARG_EVENT_ID, eventId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -64,8 +64,8 @@ public class PlayerProfile extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
+            mPlayerId = getArguments().getString(ARG_PLAYER_ID);
+            mEventId = getArguments().getString(ARG_EVENT_ID);
         }
     }
 
@@ -97,7 +97,7 @@ public class PlayerProfile extends DialogFragment {
         // target.
         PlayerProfileContent.setMetricsCaller(recyclerView);
         PlayerProfileContent.setFragment(this);
-        PlayerProfileContent.loadMetrics(mParam1, mParam2);
+        PlayerProfileContent.loadMetrics(mPlayerId, mEventId);
         // The adapter wraps the shared METRICS list, so items the load callback adds appear after
         // notifyDataSetChanged.
         recyclerView.setAdapter(new MyPlayerProfileMetricsRecyclerViewAdapter(PlayerProfileContent.METRICS, mListener));

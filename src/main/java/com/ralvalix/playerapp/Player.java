@@ -185,14 +185,14 @@ public class Player implements Comparable<Player> {
         player.include("armyListObject");
         player.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List<ParseObject> parseTeams, ParseException e) {
+            public void done(List<ParseObject> parsePlayers, ParseException e) {
                 if (e != null) {
                     callback.done(null, e);
                 } else {
-                    if (parseTeams == null || parseTeams.size() == 0) {
+                    if (parsePlayers == null || parsePlayers.size() == 0) {
                         callback.done(null, new Exception());
                     } else {
-                        callback.done(new Player(parseTeams.get(0)), null);
+                        callback.done(new Player(parsePlayers.get(0)), null);
                     }
                 }
             }
@@ -211,14 +211,14 @@ public class Player implements Comparable<Player> {
         player.include("armyListObject");
         player.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List<ParseObject> parseTeams, ParseException e) {
+            public void done(List<ParseObject> parsePlayers, ParseException e) {
                 if (e != null) {
                     callback.done(null, e);
                 } else {
-                    if (parseTeams == null || parseTeams.size() == 0) {
+                    if (parsePlayers == null || parsePlayers.size() == 0) {
                         callback.done(null, new Exception());
                     } else {
-                        callback.done(new Player(parseTeams.get(0)), null);
+                        callback.done(new Player(parsePlayers.get(0)), null);
                     }
                 }
             }

@@ -356,15 +356,15 @@ public class Player implements Comparable<Player> {
     }
 
     public String getShortHand() {
-        String players;
+        String shortHand;
         if (user.lastName.length() > 0) {
-            String lastName = user.lastName.substring(0, 1);
-            players = user.firstName + " " + lastName;
+            String lastInitial = user.lastName.substring(0, 1);
+            shortHand = user.firstName + " " + lastInitial;
         } else {
-            players = user.firstName;
+            shortHand = user.firstName;
         }
 
-        return players;
+        return shortHand;
     }
 
     public void delete(final BCPStringCallback<String> callback) {

@@ -370,7 +370,7 @@ public class User {
                     }
                 } else {
                     // Error code 101 is returned for a failed login
-                    if (e.getCode() == 101) {
+                    if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                         callback.done(false, null);
                     } else {
                         callback.done(false, e);

@@ -30,8 +30,7 @@ public class UserSettings extends Fragment {
         // Required empty public constructor
     }
     public static UserSettings newInstance() {
-        UserSettings fragment = new UserSettings();
-        return fragment;
+        return new UserSettings();
     }
 
     @Override

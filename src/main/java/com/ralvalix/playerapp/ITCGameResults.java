@@ -93,11 +93,11 @@ public class ITCGameResults extends DialogFragment
         // A Pairing must be posted as a sticky event before this view is created, because p is
         // used below without a null check. It is read, not removed, so a recreated view finds it
         // again.
-        p = (Pairing)EventBus.getDefault().getStickyEvent(Pairing.class);
+        p = EventBus.getDefault().getStickyEvent(Pairing.class);
 
         // A Boolean must also be posted as a sticky event, since it is unboxed below. Every
         // opening posts its own, which replaces the last one.
-        final Boolean showSubmitButton = (Boolean)EventBus.getDefault().getStickyEvent(Boolean.class);
+        final Boolean showSubmitButton = EventBus.getDefault().getStickyEvent(Boolean.class);
 
         final CheckBox primaryPlayer1Box = (CheckBox)view.findViewById(R.id.primaryPlayer1);
         final CheckBox primaryPlayer2Box = (CheckBox)view.findViewById(R.id.primaryPlayer2);

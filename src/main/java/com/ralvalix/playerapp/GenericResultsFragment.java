@@ -142,20 +142,20 @@ public class GenericResultsFragment extends ScoreFragment {
                         int player2Points = Integer.parseInt(player2Value.getText().toString());
                         // Scoring is 2 for a win, 0 for a loss and 1 each for a tie. For example,
                         // 15 vs 9 gives gameResult 2 and 0, and marginOfVictory 6 and -6.
-                        int player1SoS = 1;
-                        int player2SoS = 1;
+                        int player1Result = 1;
+                        int player2Result = 1;
                         if (player1Points > player2Points) {
-                            player1SoS = 2;
-                            player2SoS = 0;
+                            player1Result = 2;
+                            player2Result = 0;
                         } else if (player2Points > player1Points) {
-                            player1SoS = 0;
-                            player2SoS = 2;
+                            player1Result = 0;
+                            player2Result = 2;
                         }
 
                         player1Data.put("gamePoints", player1Points);
                         player2Data.put("gamePoints", player2Points);
-                        player1Data.put("gameResult", player1SoS);
-                        player2Data.put("gameResult", player2SoS);
+                        player1Data.put("gameResult", player1Result);
+                        player2Data.put("gameResult", player2Result);
                         player1Data.put("marginOfVictory", player1Points - player2Points);
                         player2Data.put("marginOfVictory", player2Points - player1Points);
                         // Disabled before the PIN check so the same result cannot be submitted

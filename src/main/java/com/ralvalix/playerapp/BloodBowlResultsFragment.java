@@ -56,7 +56,7 @@ public class BloodBowlResultsFragment extends ScoreFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View fragment = inflater.inflate(R.layout.fragment_bloodbowl_results, container, false);
+        View view = inflater.inflate(R.layout.fragment_bloodbowl_results, container, false);
 
         // Both sticky events must be posted before the view is created. They stay on the bus, so a
         // recreated view reads them again. p and submit are then used without null checks.
@@ -64,8 +64,8 @@ public class BloodBowlResultsFragment extends ScoreFragment {
         Boolean submit = EventBus.getDefault().getStickyEvent(Boolean.class);
 
 
-        TextView player1Label = (TextView) fragment.findViewById(R.id.playerOneLabel);
-        TextView player2Label = (TextView) fragment.findViewById(R.id.playerTwoLabel);
+        TextView player1Label = (TextView) view.findViewById(R.id.playerOneLabel);
+        TextView player2Label = (TextView) view.findViewById(R.id.playerTwoLabel);
         // In team scoring the labels use the team player names, otherwise the players' full names.
         // A missing side shows a dashes placeholder.
         if (teamScoring) {
@@ -91,13 +91,13 @@ public class BloodBowlResultsFragment extends ScoreFragment {
                 player2Label.setText("----- Score:");
             }
         }
-        final TextView player1touchdowns = (TextView) fragment.findViewById(R.id.player1Touchdowns);
-        final TextView player2touchdowns = (TextView) fragment.findViewById(R.id.player2Touchdowns);
-        final TextView player1casualties = (TextView) fragment.findViewById(R.id.player1Casualties);
-        final TextView player2casualties = (TextView) fragment.findViewById(R.id.player2Casualties);
-        final TextView player1fouls = (TextView) fragment.findViewById(R.id.player1Fouls);
-        final TextView player2fouls = (TextView) fragment.findViewById(R.id.player2Fouls);
-        submitButton = (Button) fragment.findViewById(R.id.genericResultsSubmitButton);
+        final TextView player1touchdowns = (TextView) view.findViewById(R.id.player1Touchdowns);
+        final TextView player2touchdowns = (TextView) view.findViewById(R.id.player2Touchdowns);
+        final TextView player1casualties = (TextView) view.findViewById(R.id.player1Casualties);
+        final TextView player2casualties = (TextView) view.findViewById(R.id.player2Casualties);
+        final TextView player1fouls = (TextView) view.findViewById(R.id.player1Fouls);
+        final TextView player2fouls = (TextView) view.findViewById(R.id.player2Fouls);
+        submitButton = (Button) view.findViewById(R.id.genericResultsSubmitButton);
         // A false submit event opens the view read-only by hiding the button.
         if (!submit) {
             submitButton.setVisibility(View.GONE);
@@ -239,7 +239,7 @@ public class BloodBowlResultsFragment extends ScoreFragment {
         });
 
 
-        return fragment;
+        return view;
     }
 
     public void onButtonPressed(Uri uri) {

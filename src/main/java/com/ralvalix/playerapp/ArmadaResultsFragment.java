@@ -125,9 +125,9 @@ public class ArmadaResultsFragment extends ScoreFragment {
                 // The score fields are looked up from the button's grandparent. The button must
                 // stay two levels below a view that holds both fields.
                 View view = (View) v.getParent().getParent();
-                TextView player1Label = (TextView) view.findViewById(R.id.player1ScoreValue);
-                TextView player2Label = (TextView) view.findViewById(R.id.player2ScoreValue);
-                if (player1Label.getText().toString().equals("") || player2Label.getText().toString().equals(""))
+                TextView player1Value = (TextView) view.findViewById(R.id.player1ScoreValue);
+                TextView player2Value = (TextView) view.findViewById(R.id.player2ScoreValue);
+                if (player1Value.getText().toString().equals("") || player2Value.getText().toString().equals(""))
                 {
                     Toast.makeText(getActivity().getApplicationContext(), "You must enter a score for both players.", Toast.LENGTH_SHORT).show();
                     // Validation failures re-enable the button so the user can correct the entry
@@ -139,8 +139,8 @@ public class ArmadaResultsFragment extends ScoreFragment {
                 // catch below.
                 try {
 
-                    int player1Score = Integer.parseInt(player1Label.getText().toString());
-                    int player2Score = Integer.parseInt(player2Label.getText().toString());
+                    int player1Score = Integer.parseInt(player1Value.getText().toString());
+                    int player2Score = Integer.parseInt(player2Value.getText().toString());
 
                     // The button is disabled before submitting so a second tap cannot send the
                     // same result twice.

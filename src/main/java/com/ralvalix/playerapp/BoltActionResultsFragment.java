@@ -225,7 +225,7 @@ public class BoltActionResultsFragment extends DialogFragment {
      * This is the second step: player 2's PIN, then player 2's rating of player 1, then
      * saveResults. player2Sports carries the rating player 1 already gave.
      */
-    public void collectPlayer2Info(final int winnerPlayer1Value, final int winnerPlayer2Value, final int player1Score, final int player2Score, final int player2Sports) {
+    public void collectPlayer2Info(final int player1Result, final int player2Result, final int player1Score, final int player2Score, final int player2Sports) {
         // collect pin for game
         AlertDialog.Builder builder = new AlertDialog.Builder((EventList)mListener);
         builder.setTitle(p.player2.getFullName() + " Event PIN:");
@@ -256,13 +256,13 @@ public class BoltActionResultsFragment extends DialogFragment {
 
                                 // This rating is player 2's view of player 1 and is saved on
                                 // player 1's game. player2Sports goes to player 2's game.
-                                saveResults(winnerPlayer1Value, winnerPlayer2Value, player1Score, player2Score, sportsThumb, player2Sports);
+                                saveResults(player1Result, player2Result, player1Score, player2Score, sportsThumb, player2Sports);
                             }
                         });
                         sportsBuilder.show();
                     } else {
                         // Without sportsmanship, both received ratings are saved as 0.
-                        saveResults(winnerPlayer1Value, winnerPlayer2Value, player1Score, player2Score, 0, 0);
+                        saveResults(player1Result, player2Result, player1Score, player2Score, 0, 0);
                     }
                 }
             }
@@ -283,7 +283,7 @@ public class BoltActionResultsFragment extends DialogFragment {
      * when the event uses it, then collectPlayer2Info. Nothing is saved until both PINs pass. A
      * wrong PIN or Cancel ends the chain, and the user has to press submit again.
      */
-    public void collectPlayer1Info(final int winnerPlayer1Value, final int winnerPlayer2Value, final int player1Score, final int player2Score) {
+    public void collectPlayer1Info(final int player1Result, final int player2Result, final int player1Score, final int player2Score) {
         // collect pin for game
         AlertDialog.Builder builder = new AlertDialog.Builder((EventList)mListener);
         builder.setTitle(p.player1.getFullName() + " Event PIN:");
@@ -317,14 +317,14 @@ public class BoltActionResultsFragment extends DialogFragment {
                                 // Player 1's rating of the opponent travels on as player2Sports
                                 // and ends up on player 2's game. Each game therefore stores the
                                 // rating its player received.
-                                collectPlayer2Info(winnerPlayer1Value, winnerPlayer2Value, player1Score, player2Score, sportsThumb);
+                                collectPlayer2Info(player1Result, player2Result, player1Score, player2Score, sportsThumb);
                             }
                         });
                         sportsBuilder.show();
                     } else {
                         // When the event does not use sportsmanship, player 2's received rating is
                         // stored as 0.
-                        collectPlayer2Info(winnerPlayer1Value, winnerPlayer2Value, player1Score, player2Score, 0);
+                        collectPlayer2Info(player1Result, player2Result, player1Score, player2Score, 0);
                     }
                 }
             }
@@ -340,11 +340,11 @@ public class BoltActionResultsFragment extends DialogFragment {
     }
 
     /**
-     * gameResult and p2Score are the 0/1/2 results for player 1 and player 2. p1Points and
+     * p1Result and p2Result are the 0/1/2 results for player 1 and player 2. p1Points and
      * p2Points are the points each player destroyed. sportsThumbResult and p2Sports are the
      * ratings each player received.
      */
-    public void saveResults(final int gameResult, final int p2Score, final int p1Points, final int p2Points, final int sportsThumbResult, final int p2Sports) {
+    public void saveResults(final int p1Result, final int p2Result, final int p1Points, final int p2Points, final int sportsThumbResult, final int p2Sports) {
         // This keeps a handle on the fragment, because inside the anonymous callbacks "this"
         // refers to the callback object.
         final BoltActionResultsFragment currentFragment = this;
@@ -370,7 +370,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                 Game.createNewGameWithPairing(
                         p,
                         p1Points,
-                        gameResult,
+                        p1Result,
                         p1Points - p2Points,
                         sportsThumbResult,
                         0,
@@ -406,7 +406,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                         Game.createNewGameWithPairing(
                                                 p,
                                                 p2Points,
-                                                p2Score,
+                                                p2Result,
                                                 p2Points - p1Points,
                                                 p2Sports,
                                                 0,
@@ -473,7 +473,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                     } else {
                                         // Player 2's existing game gets the same fields as a new
                                         // one would: result, margin, points and received rating.
-                                        g2.gameResult = p2Score;
+                                        g2.gameResult = p2Result;
                                         g2.marginOfVictory = p2Points - p1Points;
                                         g2.gamePoints = p2Points;
                                         g2.sportsThumbResult = p2Sports;
@@ -516,7 +516,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                         Game.createNewGameWithPairing(
                                                 p,
                                                 p2Points,
-                                                p2Score,
+                                                p2Result,
                                                 p2Points - p1Points,
                                                 p2Sports,
                                                 0,
@@ -569,7 +569,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                                     }
                                                 });
                                     } else {
-                                        g2.gameResult = p2Score;
+                                        g2.gameResult = p2Result;
                                         g2.marginOfVictory = p2Points - p1Points;
                                         g2.gamePoints = p2Points;
                                         g2.sportsThumbResult = p2Sports;
@@ -608,7 +608,7 @@ public class BoltActionResultsFragment extends DialogFragment {
             else {
                 // Player 1 already has a game, so its fields are overwritten and saved. The rest
                 // of the flow matches the creation branch above.
-                g1.gameResult = gameResult;
+                g1.gameResult = p1Result;
                 g1.marginOfVictory = p1Points - p2Points;
                 g1.gamePoints = p1Points;
                 g1.sportsThumbResult = sportsThumbResult;
@@ -620,7 +620,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                 Game.createNewGameWithPairing(
                                         p,
                                         p2Points,
-                                        p2Score,
+                                        p2Result,
                                         p2Points - p1Points,
                                         p2Sports,
                                         0,
@@ -674,7 +674,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                             }
                                         });
                             } else {
-                                g2.gameResult = p2Score;
+                                g2.gameResult = p2Result;
                                 g2.marginOfVictory = p2Points - p1Points;
                                 g2.gamePoints = p2Points;
                                 g2.sportsThumbResult = p2Sports;
@@ -716,7 +716,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                 Game.createNewGameWithPairing(
                                         p,
                                         p2Points,
-                                        p2Score,
+                                        p2Result,
                                         p2Points - p1Points,
                                         p2Sports,
                                         0,
@@ -770,7 +770,7 @@ public class BoltActionResultsFragment extends DialogFragment {
                                             }
                                         });
                             } else {
-                                g2.gameResult = p2Score;
+                                g2.gameResult = p2Result;
                                 g2.marginOfVictory = p2Points - p1Points;
                                 g2.gamePoints = p2Points;
                                 g2.sportsThumbResult = p2Sports;

@@ -322,17 +322,17 @@ public class ArmadaResultsFragment extends ScoreFragment {
 
         // The side with more game points gets result 2 and the other side gets 0.
         if (player1GamePoints > player2GamePoints) {
-            player1Result = 2;
-            player2Result = 0;
+            player1Result = Game.GAME_RESULT_WIN;
+            player2Result = Game.GAME_RESULT_LOSS;
         } else if (player2GamePoints > player1GamePoints) {
-            player1Result = 0;
-            player2Result = 2;
+            player1Result = Game.GAME_RESULT_LOSS;
+            player2Result = Game.GAME_RESULT_WIN;
         } else if (player1Won) {
-            player1Result = 2;
-            player2Result = 0;
+            player1Result = Game.GAME_RESULT_WIN;
+            player2Result = Game.GAME_RESULT_LOSS;
         } else {
-            player1Result = 0;
-            player2Result = 2;
+            player1Result = Game.GAME_RESULT_LOSS;
+            player2Result = Game.GAME_RESULT_WIN;
         }
 
         // One stats map per player. Player 1's map is always the first argument to

@@ -149,9 +149,9 @@ public class BloodBowlResultsFragment extends ScoreFragment {
                         int p2fouls = Integer.parseInt(player2fouls.getText().toString());
 
                         // Game result: 2 = win, 1 = tie, 0 = loss
-                        int p1gameResult = 1;
+                        int p1gameResult = Game.GAME_RESULT_TIE;
                         int p1points = 0;
-                        int p2gameResult = 1;
+                        int p2gameResult = Game.GAME_RESULT_TIE;
                         int p2points = 0;
 
                         // A tie gives 30 points each. The winner gets 60, plus 5 for a margin of
@@ -163,7 +163,7 @@ public class BloodBowlResultsFragment extends ScoreFragment {
                         }
 
                         if (p1touchdowns > p2touchdowns) {
-                            p1gameResult = 2;
+                            p1gameResult = Game.GAME_RESULT_WIN;
                             p1points += 60;
                             p2points += 10;
                             // The margin checks are exclusive (1, 2, or more), so at most one
@@ -180,11 +180,11 @@ public class BloodBowlResultsFragment extends ScoreFragment {
                             if (p2touchdowns == 0) {
                                 p1points += 10;
                             }
-                            p2gameResult = 0;
+                            p2gameResult = Game.GAME_RESULT_LOSS;
                         }
 
                         if (p2touchdowns > p1touchdowns) {
-                            p2gameResult = 2;
+                            p2gameResult = Game.GAME_RESULT_WIN;
                             p2points += 60;
                             p1points += 10;
                             if (p2touchdowns - p1touchdowns == 1) {
@@ -199,7 +199,7 @@ public class BloodBowlResultsFragment extends ScoreFragment {
                             if (p1touchdowns == 0) {
                                 p2points += 10;
                             }
-                            p1gameResult = 0;
+                            p1gameResult = Game.GAME_RESULT_LOSS;
                         }
 
                         HashMap<String, Object> player1Results = new HashMap<>();

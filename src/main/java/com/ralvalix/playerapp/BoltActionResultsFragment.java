@@ -103,17 +103,17 @@ public class BoltActionResultsFragment extends DialogFragment {
         // view. A 2 on player 1's game selects player 1 as the winner, and a 0 selects player 2.
         // Any other value clears all three buttons.
         if (p.player1Game != null) {
-            if (p.player1Game.gameResult == 2) {
+            if (p.player1Game.gameResult == Game.GAME_RESULT_WIN) {
                 player1WinnerButton.setChecked(true);
                 player2WinnerButton.setChecked(false);
                 tieButton.setChecked(false);
             }
-            else if (p.player1Game.gameResult == 0) {
+            else if (p.player1Game.gameResult == Game.GAME_RESULT_LOSS) {
                 player1WinnerButton.setChecked(false);
                 player2WinnerButton.setChecked(true);
                 tieButton.setChecked(false);
             }
-            else if (p.player1Game.gameResult == 1) {
+            else if (p.player1Game.gameResult == Game.GAME_RESULT_TIE) {
                 player1WinnerButton.setChecked(false);
                 player2WinnerButton.setChecked(false);
                 tieButton.setChecked(true);
@@ -132,17 +132,17 @@ public class BoltActionResultsFragment extends DialogFragment {
         // both games exist, this block runs last, so player 2's record decides which button is
         // checked.
         if (p.player2Game != null) {
-            if (p.player2Game.gameResult == 2) {
+            if (p.player2Game.gameResult == Game.GAME_RESULT_WIN) {
                 player1WinnerButton.setChecked(false);
                 player2WinnerButton.setChecked(true);
                 tieButton.setChecked(false);
             }
-            else if (p.player2Game.gameResult == 0) {
+            else if (p.player2Game.gameResult == Game.GAME_RESULT_LOSS) {
                 player1WinnerButton.setChecked(true);
                 player2WinnerButton.setChecked(false);
                 tieButton.setChecked(false);
             }
-            else if (p.player2Game.gameResult == 1) {
+            else if (p.player2Game.gameResult == Game.GAME_RESULT_TIE) {
                 player1WinnerButton.setChecked(false);
                 player2WinnerButton.setChecked(false);
                 tieButton.setChecked(true);
@@ -186,17 +186,17 @@ public class BoltActionResultsFragment extends DialogFragment {
 
                         // Derivation: with only player 1 checked, the result is 2/0. With player 2
                         // checked, it is 0/2. Tie is applied last and overrides both to 1/1.
-                        int player1Result = player1WinnerButton.isChecked() ? 2 : 0;
-                        int player2Result = 2;
+                        int player1Result = player1WinnerButton.isChecked() ? Game.GAME_RESULT_WIN : Game.GAME_RESULT_LOSS;
+                        int player2Result = Game.GAME_RESULT_WIN;
                         if (player2WinnerButton.isChecked()) {
-                            player1Result = 0;
+                            player1Result = Game.GAME_RESULT_LOSS;
                         } else {
-                            player2Result = 0;
+                            player2Result = Game.GAME_RESULT_LOSS;
                         }
 
                         if (tieButton.isChecked()) {
-                            player1Result = 1;
-                            player2Result = 1;
+                            player1Result = Game.GAME_RESULT_TIE;
+                            player2Result = Game.GAME_RESULT_TIE;
                         }
 
                         collectPlayer1Info(player1Result, player2Result, player1Score, player2Score);
@@ -250,9 +250,9 @@ public class BoltActionResultsFragment extends DialogFragment {
                         sportsBuilder.setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                int sportsThumb = 0;
-                                if (which == 0) { sportsThumb = 2; }
-                                else if (which == 1) { sportsThumb = 1; }
+                                int sportsThumb = Game.GAME_SPORTS_NEGATIVE;
+                                if (which == 0) { sportsThumb = Game.GAME_SPORTS_POSITIVE; }
+                                else if (which == 1) { sportsThumb = Game.GAME_SPORTS_AVERAGE; }
 
                                 // This rating is player 2's view of player 1 and is saved on
                                 // player 1's game. player2Sports goes to player 2's game.
@@ -308,11 +308,11 @@ public class BoltActionResultsFragment extends DialogFragment {
                         sportsBuilder.setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                int sportsThumb = 0;
+                                int sportsThumb = Game.GAME_SPORTS_NEGATIVE;
                                 // The list order sets the stored value: Positive = 2, Average = 1,
                                 // Negative = 0. Any other index also stays 0.
-                                if (which == 0) { sportsThumb = 2; }
-                                else if (which == 1) { sportsThumb = 1; }
+                                if (which == 0) { sportsThumb = Game.GAME_SPORTS_POSITIVE; }
+                                else if (which == 1) { sportsThumb = Game.GAME_SPORTS_AVERAGE; }
 
                                 // Player 1's rating of the opponent travels on as player2Sports
                                 // and ends up on player 2's game. Each game therefore stores the

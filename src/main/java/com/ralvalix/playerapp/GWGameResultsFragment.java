@@ -289,20 +289,20 @@ public class GWGameResultsFragment extends ScoreFragment {
                     // below as invalid scores.
                     int tP1GR = Integer.parseInt(tPlayer1GR.getText().toString());
                     int tP2GR = Integer.parseInt(tPlayer2GR.getText().toString());
-                    int tP1Res = 1;
-                    int tP2Res = 1;
+                    int tP1Res = Game.GAME_RESULT_TIE;
+                    int tP2Res = Game.GAME_RESULT_TIE;
 
                     // Result encoding per side: 2 win, 1 draw, 0 loss. Example: 15 vs 10 gives 2
                     // and 0.
                     if (tP1GR == tP2GR) {
-                        tP1Res = 1;
-                        tP2Res = 1;
+                        tP1Res = Game.GAME_RESULT_TIE;
+                        tP2Res = Game.GAME_RESULT_TIE;
                     } else if (tP1GR > tP2GR) {
-                        tP1Res = 2;
-                        tP2Res = 0;
+                        tP1Res = Game.GAME_RESULT_WIN;
+                        tP2Res = Game.GAME_RESULT_LOSS;
                     } else {
-                        tP1Res = 0;
-                        tP2Res = 2;
+                        tP1Res = Game.GAME_RESULT_LOSS;
+                        tP2Res = Game.GAME_RESULT_WIN;
                     }
 
                     String tP1PIN = player1PIN.getText().toString();

@@ -142,14 +142,14 @@ public class GenericResultsFragment extends ScoreFragment {
                         int player2Points = Integer.parseInt(player2Value.getText().toString());
                         // Scoring is 2 for a win, 0 for a loss and 1 each for a tie. For example,
                         // 15 vs 9 gives gameResult 2 and 0, and marginOfVictory 6 and -6.
-                        int player1Result = 1;
-                        int player2Result = 1;
+                        int player1Result = Game.GAME_RESULT_TIE;
+                        int player2Result = Game.GAME_RESULT_TIE;
                         if (player1Points > player2Points) {
-                            player1Result = 2;
-                            player2Result = 0;
+                            player1Result = Game.GAME_RESULT_WIN;
+                            player2Result = Game.GAME_RESULT_LOSS;
                         } else if (player2Points > player1Points) {
-                            player1Result = 0;
-                            player2Result = 2;
+                            player1Result = Game.GAME_RESULT_LOSS;
+                            player2Result = Game.GAME_RESULT_WIN;
                         }
 
                         player1Data.put("gamePoints", player1Points);

@@ -310,14 +310,14 @@ public class ITCGameResults extends DialogFragment
                             public void onClick(DialogInterface dialog, int item)
                             {
                                 // Positive = 2, Average = 1, Negative = 0
-                                int sportsThumbResult = 0;
+                                int sportsThumbResult = Game.GAME_SPORTS_NEGATIVE;
                                 if(item == 0)
                                 {
-                                    sportsThumbResult = 2;
+                                    sportsThumbResult = Game.GAME_SPORTS_POSITIVE;
                                 }
                                 else if(item == 1)
                                 {
-                                    sportsThumbResult = 1;
+                                    sportsThumbResult = Game.GAME_SPORTS_AVERAGE;
                                 }
                                 // Player 2's rating of player 1 is passed first and is stored on
                                 // player 1's game. player2Sports is player 1's earlier rating of
@@ -386,14 +386,14 @@ public class ITCGameResults extends DialogFragment
                             public void onClick(DialogInterface dialog, int item)
                             {
                                 // Positive = 2, Average = 1, Negative = 0
-                                int sportsThumbResult = 0;
+                                int sportsThumbResult = Game.GAME_SPORTS_NEGATIVE;
                                 if(item == 0)
                                 {
-                                    sportsThumbResult = 2;
+                                    sportsThumbResult = Game.GAME_SPORTS_POSITIVE;
                                 }
                                 else if(item == 1)
                                 {
-                                    sportsThumbResult = 1;
+                                    sportsThumbResult = Game.GAME_SPORTS_AVERAGE;
                                 }
                                 // This is player 1's rating of player 2. It is carried through
                                 // player 2's password step and ends up on player 2's game.
@@ -444,18 +444,18 @@ public class ITCGameResults extends DialogFragment
         // With 14 to 5, player 1 gets 2 and player 2 gets 0.
         if(player1Points > player2Points)
         {
-            player1Result = 2;
-            player2Result = 0;
+            player1Result = Game.GAME_RESULT_WIN;
+            player2Result = Game.GAME_RESULT_LOSS;
         }
         else if(player2Points > player1Points)
         {
-            player1Result = 0;
-            player2Result = 2;
+            player1Result = Game.GAME_RESULT_LOSS;
+            player2Result = Game.GAME_RESULT_WIN;
         }
         else
         {
-            player1Result = 1;
-            player2Result = 1;
+            player1Result = Game.GAME_RESULT_TIE;
+            player2Result = Game.GAME_RESULT_TIE;
         }
 
         // Gives 2 to the only holder and 0 to the other. When both hold it, or neither does, each

@@ -125,9 +125,9 @@ public class ArmadaResultsFragment extends ScoreFragment {
                 // The score fields are looked up from the button's grandparent. The button must
                 // stay two levels below a view that holds both fields.
                 View view = (View) v.getParent().getParent();
-                TextView player1Label = (TextView) view.findViewById(R.id.player1ScoreValue);
-                TextView player2Label = (TextView) view.findViewById(R.id.player2ScoreValue);
-                if (player1Label.getText().toString().equals("") || player2Label.getText().toString().equals(""))
+                TextView player1Value = (TextView) view.findViewById(R.id.player1ScoreValue);
+                TextView player2Value = (TextView) view.findViewById(R.id.player2ScoreValue);
+                if (player1Value.getText().toString().equals("") || player2Value.getText().toString().equals(""))
                 {
                     Toast.makeText(getActivity().getApplicationContext(), "You must enter a score for both players.", Toast.LENGTH_SHORT).show();
                     // Validation failures re-enable the button so the user can correct the entry
@@ -139,8 +139,8 @@ public class ArmadaResultsFragment extends ScoreFragment {
                 // catch below.
                 try {
 
-                    int player1Score = Integer.parseInt(player1Label.getText().toString());
-                    int player2Score = Integer.parseInt(player2Label.getText().toString());
+                    int player1Score = Integer.parseInt(player1Value.getText().toString());
+                    int player2Score = Integer.parseInt(player2Value.getText().toString());
 
                     // The button is disabled before submitting so a second tap cannot send the
                     // same result twice.
@@ -322,17 +322,17 @@ public class ArmadaResultsFragment extends ScoreFragment {
 
         // The side with more game points gets result 2 and the other side gets 0.
         if (player1GamePoints > player2GamePoints) {
-            player1Result = 2;
-            player2Result = 0;
+            player1Result = Game.GAME_RESULT_WIN;
+            player2Result = Game.GAME_RESULT_LOSS;
         } else if (player2GamePoints > player1GamePoints) {
-            player1Result = 0;
-            player2Result = 2;
+            player1Result = Game.GAME_RESULT_LOSS;
+            player2Result = Game.GAME_RESULT_WIN;
         } else if (player1Won) {
-            player1Result = 2;
-            player2Result = 0;
+            player1Result = Game.GAME_RESULT_WIN;
+            player2Result = Game.GAME_RESULT_LOSS;
         } else {
-            player1Result = 0;
-            player2Result = 2;
+            player1Result = Game.GAME_RESULT_LOSS;
+            player2Result = Game.GAME_RESULT_WIN;
         }
 
         // One stats map per player. Player 1's map is always the first argument to

@@ -56,7 +56,7 @@ public class BloodBowlResultsFragment extends ScoreFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View fragment = inflater.inflate(R.layout.fragment_bloodbowl_results, container, false);
+        View view = inflater.inflate(R.layout.fragment_bloodbowl_results, container, false);
 
         // Both sticky events must be posted before the view is created. They stay on the bus, so a
         // recreated view reads them again. p and submit are then used without null checks.
@@ -64,8 +64,8 @@ public class BloodBowlResultsFragment extends ScoreFragment {
         Boolean submit = EventBus.getDefault().getStickyEvent(Boolean.class);
 
 
-        TextView player1Label = (TextView) fragment.findViewById(R.id.playerOneLabel);
-        TextView player2Label = (TextView) fragment.findViewById(R.id.playerTwoLabel);
+        TextView player1Label = (TextView) view.findViewById(R.id.playerOneLabel);
+        TextView player2Label = (TextView) view.findViewById(R.id.playerTwoLabel);
         // In team scoring the labels use the team player names, otherwise the players' full names.
         // A missing side shows a dashes placeholder.
         if (teamScoring) {
@@ -91,13 +91,13 @@ public class BloodBowlResultsFragment extends ScoreFragment {
                 player2Label.setText("----- Score:");
             }
         }
-        final TextView player1touchdowns = (TextView) fragment.findViewById(R.id.player1Touchdowns);
-        final TextView player2touchdowns = (TextView) fragment.findViewById(R.id.player2Touchdowns);
-        final TextView player1casualties = (TextView) fragment.findViewById(R.id.player1Casualties);
-        final TextView player2casualties = (TextView) fragment.findViewById(R.id.player2Casualties);
-        final TextView player1fouls = (TextView) fragment.findViewById(R.id.player1Fouls);
-        final TextView player2fouls = (TextView) fragment.findViewById(R.id.player2Fouls);
-        submitButton = (Button) fragment.findViewById(R.id.genericResultsSubmitButton);
+        final TextView player1touchdowns = (TextView) view.findViewById(R.id.player1Touchdowns);
+        final TextView player2touchdowns = (TextView) view.findViewById(R.id.player2Touchdowns);
+        final TextView player1casualties = (TextView) view.findViewById(R.id.player1Casualties);
+        final TextView player2casualties = (TextView) view.findViewById(R.id.player2Casualties);
+        final TextView player1fouls = (TextView) view.findViewById(R.id.player1Fouls);
+        final TextView player2fouls = (TextView) view.findViewById(R.id.player2Fouls);
+        submitButton = (Button) view.findViewById(R.id.genericResultsSubmitButton);
         // A false submit event opens the view read-only by hiding the button.
         if (!submit) {
             submitButton.setVisibility(View.GONE);
@@ -149,9 +149,9 @@ public class BloodBowlResultsFragment extends ScoreFragment {
                         int p2fouls = Integer.parseInt(player2fouls.getText().toString());
 
                         // Game result: 2 = win, 1 = tie, 0 = loss
-                        int p1gameResult = 1;
+                        int p1gameResult = Game.GAME_RESULT_TIE;
                         int p1points = 0;
-                        int p2gameResult = 1;
+                        int p2gameResult = Game.GAME_RESULT_TIE;
                         int p2points = 0;
 
                         // A tie gives 30 points each. The winner gets 60, plus 5 for a margin of
@@ -163,7 +163,7 @@ public class BloodBowlResultsFragment extends ScoreFragment {
                         }
 
                         if (p1touchdowns > p2touchdowns) {
-                            p1gameResult = 2;
+                            p1gameResult = Game.GAME_RESULT_WIN;
                             p1points += 60;
                             p2points += 10;
                             // The margin checks are exclusive (1, 2, or more), so at most one
@@ -180,11 +180,11 @@ public class BloodBowlResultsFragment extends ScoreFragment {
                             if (p2touchdowns == 0) {
                                 p1points += 10;
                             }
-                            p2gameResult = 0;
+                            p2gameResult = Game.GAME_RESULT_LOSS;
                         }
 
                         if (p2touchdowns > p1touchdowns) {
-                            p2gameResult = 2;
+                            p2gameResult = Game.GAME_RESULT_WIN;
                             p2points += 60;
                             p1points += 10;
                             if (p2touchdowns - p1touchdowns == 1) {
@@ -199,7 +199,7 @@ public class BloodBowlResultsFragment extends ScoreFragment {
                             if (p1touchdowns == 0) {
                                 p2points += 10;
                             }
-                            p1gameResult = 0;
+                            p1gameResult = Game.GAME_RESULT_LOSS;
                         }
 
                         HashMap<String, Object> player1Results = new HashMap<>();
@@ -239,7 +239,7 @@ public class BloodBowlResultsFragment extends ScoreFragment {
         });
 
 
-        return fragment;
+        return view;
     }
 
     public void onButtonPressed(Uri uri) {

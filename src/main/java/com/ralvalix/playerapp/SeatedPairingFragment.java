@@ -276,7 +276,7 @@ public class SeatedPairingFragment extends Fragment {
 
         if (pausedTime) {
 
-            final Long remainingTime = (Long) pausedTimeRemaining;
+            final Long remainingTime = pausedTimeRemaining;
             timerText.setVisibility(View.VISIBLE);
             pauseButton.setVisibility(View.VISIBLE);
 

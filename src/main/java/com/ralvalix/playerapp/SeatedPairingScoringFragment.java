@@ -244,7 +244,7 @@ public class SeatedPairingScoringFragment extends DialogFragment {
             recyclerView.setAdapter(new MySeatedPairingScoringRecyclerViewAdapter(SeatedPairingScoringContent.PLAYERS, mListener));
 
             // The caller must be set before loadPlayers, which refreshes that recycler's adapter.
-            SeatedPairingScoringContent.setCaller(((RecyclerView) recyclerView));
+            SeatedPairingScoringContent.setCaller(recyclerView);
             SeatedPairingScoringContent.loadPlayers(SeatedPairingContent.toScore);
         }
         return view;

@@ -52,7 +52,7 @@ public class MySeatedPairingScoringRecyclerViewAdapter extends RecyclerView.Adap
         // the switch is toggled. The listener of an earlier bind is dropped first, so this
         // setChecked leaves the new item's own value.
         holder.swWinner.setOnCheckedChangeListener(null);
-        if(holder.mItem.gameResult == 2) {
+        if(holder.mItem.gameResult == Game.GAME_RESULT_WIN) {
             holder.swWinner.setChecked(true);
         }
         else {
@@ -62,9 +62,9 @@ public class MySeatedPairingScoringRecyclerViewAdapter extends RecyclerView.Adap
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b)
-                    holder.mItem.gameResult = 2;
+                    holder.mItem.gameResult = Game.GAME_RESULT_WIN;
                 else
-                    holder.mItem.gameResult = 0;
+                    holder.mItem.gameResult = Game.GAME_RESULT_LOSS;
             }
         });
 

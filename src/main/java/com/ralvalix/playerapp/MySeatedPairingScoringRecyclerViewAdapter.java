@@ -60,8 +60,8 @@ public class MySeatedPairingScoringRecyclerViewAdapter extends RecyclerView.Adap
         }
         holder.swWinner.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked)
                     holder.mItem.gameResult = Game.GAME_RESULT_WIN;
                 else
                     holder.mItem.gameResult = Game.GAME_RESULT_LOSS;

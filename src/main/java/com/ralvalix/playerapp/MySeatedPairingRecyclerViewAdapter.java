@@ -167,7 +167,7 @@ public class MySeatedPairingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
                     AlertDialog.Builder newSeatBuilder = new AlertDialog.Builder(((EventList)mListener));
                     newSeatBuilder.setTitle("Move to which seat?");
 
-                    final Spinner newTableNoSpinner = new Spinner(((EventList)mListener));
+                    final Spinner newSeatSpinner = new Spinner(((EventList)mListener));
                     ArrayList<String> spinnerArray = new ArrayList<String>();
                     for(BCPSeatedPairingPlayerModel player : entry.pairing.players)
                     {
@@ -175,15 +175,15 @@ public class MySeatedPairingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
                     }
 
                     ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(((EventList)mListener), android.R.layout.simple_spinner_item, spinnerArray);
-                    newTableNoSpinner.setAdapter(spinnerArrayAdapter);
+                    newSeatSpinner.setAdapter(spinnerArrayAdapter);
 
-                    newSeatBuilder.setView(newTableNoSpinner);
+                    newSeatBuilder.setView(newSeatSpinner);
                     newSeatBuilder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The chosen seat name is passed as shown. getSelectedItem() is null
                             // when the spinner is empty, so the pairing needs at least one player.
-                            SeatedPairingContent.changeSeatNum(((EventList)mListener), entry, newTableNoSpinner.getSelectedItem().toString(), new BCPStringCallback<String>() {
+                            SeatedPairingContent.changeSeatNum(((EventList)mListener), entry, newSeatSpinner.getSelectedItem().toString(), new BCPStringCallback<String>() {
                                 @Override
                                 public void done(String result, Exception e) {
 
@@ -257,8 +257,8 @@ public class MySeatedPairingRecyclerViewAdapter extends RecyclerView.Adapter<Rec
             SeatedPairingScoringContent.scoringEnabled = SeatedPairingContent.currentEvent.passwordsEnabled;
             // Requires SeatedPairingContent.frag to be attached to an EventList activity.
             FragmentManager fm = ((EventList)SeatedPairingContent.frag.getActivity()).getSupportFragmentManager();
-            SeatedPairingScoringFragment editNameDialogFragment = SeatedPairingScoringFragment.newInstance(1);
-            editNameDialogFragment.show(fm, "fragment");
+            SeatedPairingScoringFragment scoringFragment = SeatedPairingScoringFragment.newInstance(1);
+            scoringFragment.show(fm, "fragment");
         }
     }
 

@@ -101,23 +101,23 @@ public class SeatedPairingFragment extends Fragment {
         prepareHeader(view);
 
         // Set the adapter
-        View recyclerView = null;
+        View recycler = null;
         // Uses the first RecyclerView among the root's direct children. If there is none, nothing
         // is loaded and no adapter is set.
         for(int i=0; i<((ViewGroup) view).getChildCount(); ++i) {
             View nextChild = ((ViewGroup) view).getChildAt(i);
             if(nextChild instanceof RecyclerView) {
-                recyclerView =  nextChild;
+                recycler =  nextChild;
                 break;
             }
         }
-        if (recyclerView instanceof RecyclerView) {
-            Context context = recyclerView.getContext();
-            RecyclerView recyclerView2 = (RecyclerView) recyclerView;
+        if (recycler instanceof RecyclerView) {
+            Context context = recycler.getContext();
+            RecyclerView recyclerView = (RecyclerView) recycler;
             if (mColumnCount <= 1) {
-                recyclerView2.setLayoutManager(new LinearLayoutManager(context));
+                recyclerView.setLayoutManager(new LinearLayoutManager(context));
             } else {
-                recyclerView2.setLayoutManager(new GridLayoutManager(context, mColumnCount));
+                recyclerView.setLayoutManager(new GridLayoutManager(context, mColumnCount));
             }
 
             int roundNo;
@@ -128,13 +128,13 @@ public class SeatedPairingFragment extends Fragment {
             }
 
             SeatedPairingContent.setEventId(eventId);
-            SeatedPairingContent.setCaller(recyclerView2);
+            SeatedPairingContent.setCaller(recyclerView);
             SeatedPairingContent.setFragment(this);
             SeatedPairingContent.loadFirebasePairings(roundNo);
 
             // The adapter gets PAIRINGS itself, which filtering refills in place, so
             // notifyDataSetChanged is enough to show new rows.
-            recyclerView2.setAdapter(new MySeatedPairingRecyclerViewAdapter(SeatedPairingContent.PAIRINGS, mListener));
+            recyclerView.setAdapter(new MySeatedPairingRecyclerViewAdapter(SeatedPairingContent.PAIRINGS, mListener));
         }
         return view;
     }

@@ -178,13 +178,13 @@ public class ScoreFragment extends DialogFragment {
         builder.show();
     }
 
-    public void saveTeamResults(final HashMap map, final HashMap p2Data, final BCPStringCallback<String> callback) {
+    public void saveTeamResults(final HashMap p1Data, final HashMap p2Data, final BCPStringCallback<String> callback) {
         final Game g1 = p.player1Game;
         final Game g2 = p.player2Game;
 
         if (p.teamPlayer1 != null) {
             if (g1 == null) {
-                Game.createNewTeamGameWithPairing(p, map, p.teamPlayer1, new BCPGameCallback<Game>() {
+                Game.createNewTeamGameWithPairing(p, p1Data, p.teamPlayer1, new BCPGameCallback<Game>() {
                     @Override
                     public void done(Game finalg1, Exception e) {
                         // Kept now, so a submit after a failure below updates this game.
@@ -240,7 +240,7 @@ public class ScoreFragment extends DialogFragment {
                     }
                 });
             } else {
-                g1.updateWithDataTeam(map, new BCPStringCallback<String>() {
+                g1.updateWithDataTeam(p1Data, new BCPStringCallback<String>() {
                     @Override
                     public void done(String s, Exception e) {
                         if (e != null) {
@@ -292,14 +292,14 @@ public class ScoreFragment extends DialogFragment {
         }
     }
 
-    public void saveResults(final HashMap map, final HashMap p2Data, final BCPStringCallback<String> callback) {
+    public void saveResults(final HashMap p1Data, final HashMap p2Data, final BCPStringCallback<String> callback) {
 
         final Game g1 = p.player1Game;
         final Game g2 = p.player2Game;
 
         if (p.player1 != null) {
             if (g1 == null) {
-                Game.createNewGameWithPairing(p, map, p.player1, new BCPGameCallback<Game>() {
+                Game.createNewGameWithPairing(p, p1Data, p.player1, new BCPGameCallback<Game>() {
                     @Override
                     public void done(Game finalg1, Exception e) {
                         // Kept now, so a submit after a failure below updates this game.
@@ -359,7 +359,7 @@ public class ScoreFragment extends DialogFragment {
                     }
                 });
             } else {
-                g1.updateWithData(map, new BCPStringCallback<String>() {
+                g1.updateWithData(p1Data, new BCPStringCallback<String>() {
                     @Override
                     public void done(String s, Exception e) {
                         if (e != null) {

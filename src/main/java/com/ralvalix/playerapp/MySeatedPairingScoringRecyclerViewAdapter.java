@@ -52,7 +52,7 @@ public class MySeatedPairingScoringRecyclerViewAdapter extends RecyclerView.Adap
         // the switch is toggled. The listener of an earlier bind is dropped first, so this
         // setChecked leaves the new item's own value.
         holder.swWinner.setOnCheckedChangeListener(null);
-        if(holder.mItem.gameResult == 2) {
+        if(holder.mItem.gameResult == Game.GAME_RESULT_WIN) {
             holder.swWinner.setChecked(true);
         }
         else {
@@ -60,11 +60,11 @@ public class MySeatedPairingScoringRecyclerViewAdapter extends RecyclerView.Adap
         }
         holder.swWinner.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b)
-                    holder.mItem.gameResult = 2;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked)
+                    holder.mItem.gameResult = Game.GAME_RESULT_WIN;
                 else
-                    holder.mItem.gameResult = 0;
+                    holder.mItem.gameResult = Game.GAME_RESULT_LOSS;
             }
         });
 

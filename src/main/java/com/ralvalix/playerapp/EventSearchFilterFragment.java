@@ -283,7 +283,7 @@ public class EventSearchFilterFragment extends DialogFragment implements EasyPer
         txtDateStart.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 final View dialogView = View.inflate(getActivity(), R.layout.date_picker, null);
                 final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
@@ -327,7 +327,7 @@ public class EventSearchFilterFragment extends DialogFragment implements EasyPer
         txtDateEnd.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 final View dialogView = View.inflate(getActivity(), R.layout.date_picker, null);
                 final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();

@@ -99,35 +99,35 @@ public class EventContent {
 
             Event.getFutureEvents(new BCPEventCallback<ArrayList>() {
                 @Override
-                public void done(ArrayList object, Exception e) {
+                public void done(ArrayList events, Exception e) {
                     if (load != loadCount) {
                         return;
                     }
                     hideLoadingDialog();
 
-                    // When there is no exception, object is taken to be non-null. An exception
+                    // When there is no exception, events is taken to be non-null. An exception
                     // with a non-empty list leaves EVENTS empty.
                     if (e == null) {
 
-                        for (int i = 0; i < object.size(); i++) {
+                        for (int i = 0; i < events.size(); i++) {
                             // "errCity" and "errState" mark a missing part. City "Springfield" and
                             // state "IL" give "Springfield IL". A marker on one side leaves only
                             // the other side. Both markers, or a null on either side, give "".
                             String loc = "";
-                            if (((Event) object.get(i)).city != null && ((Event) object.get(i)).state != null && !((Event) object.get(i)).city.equals("errCity") && !((Event) object.get(i)).state.equals("errState")) {
-                                loc = ((Event) object.get(i)).city + " " + ((Event) object.get(i)).state;
+                            if (((Event) events.get(i)).city != null && ((Event) events.get(i)).state != null && !((Event) events.get(i)).city.equals("errCity") && !((Event) events.get(i)).state.equals("errState")) {
+                                loc = ((Event) events.get(i)).city + " " + ((Event) events.get(i)).state;
 
-                            } else if (((Event) object.get(i)).city != null && ((Event) object.get(i)).state != null && ((Event) object.get(i)).city.equals("errCity") && !((Event) object.get(i)).state.equals("errState")) {
-                                loc = ((Event) object.get(i)).state;
-                            } else if (((Event) object.get(i)).city != null && ((Event) object.get(i)).state != null && ((Event) object.get(i)).state.equals("errState") && !((Event) object.get(i)).city.equals("errCity")) {
-                                loc = ((Event) object.get(i)).city;
+                            } else if (((Event) events.get(i)).city != null && ((Event) events.get(i)).state != null && ((Event) events.get(i)).city.equals("errCity") && !((Event) events.get(i)).state.equals("errState")) {
+                                loc = ((Event) events.get(i)).state;
+                            } else if (((Event) events.get(i)).city != null && ((Event) events.get(i)).state != null && ((Event) events.get(i)).state.equals("errState") && !((Event) events.get(i)).city.equals("errCity")) {
+                                loc = ((Event) events.get(i)).city;
                             }
                             // Each id is the index in the response, so ids run "0", "1", "2" and
                             // so on.
-                            addEvent(createRealEvent(i, ((Event) object.get(i)).eventName, loc, ((Event) object.get(i)).photoUrl, ((Event) object.get(i)).eventId, ((Event) object.get(i)).date, ((Event) object.get(i)).gameSystem,((Event) object.get(i)).sponsored));
+                            addEvent(createRealEvent(i, ((Event) events.get(i)).eventName, loc, ((Event) events.get(i)).photoUrl, ((Event) events.get(i)).eventId, ((Event) events.get(i)).date, ((Event) events.get(i)).gameSystem,((Event) events.get(i)).sponsored));
                         }
                     }
-                    if (object == null || object.size() == 0) {
+                    if (events == null || events.size() == 0) {
                         // A placeholder row with id "1" keeps the list from showing blank when
                         // nothing came back.
                         addEvent(createRealEvent(1, "No events found.", "", "", "", "","",false));
@@ -154,7 +154,7 @@ public class EventContent {
 
             Event.getMyEventsLambda(tabFrag.getActivity(),new BCPEventCallback<ArrayList>() {
                 @Override
-                public void done(ArrayList object, Exception e) {
+                public void done(ArrayList events, Exception e) {
                     if (load != loadCount) {
                         return;
                     }
@@ -162,12 +162,12 @@ public class EventContent {
 
                     final ArrayList<EventItem> newEvents = new ArrayList<EventItem>();
                     if (e == null) {
-                        if (object != null && object.size() > 0)
+                        if (events != null && events.size() > 0)
                         {
-                            for (int i = 0; i < object.size(); i++) {
+                            for (int i = 0; i < events.size(); i++) {
                                 // Each row arrives as a Gson LinkedTreeMap and is turned into an
                                 // EventItem.
-                                newEvents.add(new EventItem((LinkedTreeMap) object.get(i)));
+                                newEvents.add(new EventItem((LinkedTreeMap) events.get(i)));
                             }
 
                             // Sorts newest first by start date. Every item needs a non-null
@@ -386,7 +386,7 @@ public class EventContent {
             // viewType equals vt here, since it was assigned at the start of load.
             Event.getEventsOfType(viewType,new BCPEventCallback<ArrayList>() {
                 @Override
-                public void done(ArrayList object, Exception e) {
+                public void done(ArrayList events, Exception e) {
                     if (load != loadCount) {
                         return;
                     }
@@ -394,20 +394,20 @@ public class EventContent {
 
                     if (e == null) {
 
-                        for (int i = 0; i < object.size(); i++) {
+                        for (int i = 0; i < events.size(); i++) {
                             String loc = "";
-                            if (((Event) object.get(i)).city != null && ((Event) object.get(i)).state != null && !((Event) object.get(i)).city.equals("errCity") && !((Event) object.get(i)).state.equals("errState")) {
-                                loc = ((Event) object.get(i)).city + " " + ((Event) object.get(i)).state;
+                            if (((Event) events.get(i)).city != null && ((Event) events.get(i)).state != null && !((Event) events.get(i)).city.equals("errCity") && !((Event) events.get(i)).state.equals("errState")) {
+                                loc = ((Event) events.get(i)).city + " " + ((Event) events.get(i)).state;
 
-                            } else if (((Event) object.get(i)).city != null && ((Event) object.get(i)).state != null && ((Event) object.get(i)).city.equals("errCity") && !((Event) object.get(i)).state.equals("errState")) {
-                                loc = ((Event) object.get(i)).state;
-                            } else if (((Event) object.get(i)).city != null && ((Event) object.get(i)).state != null && ((Event) object.get(i)).state.equals("errState") && !((Event) object.get(i)).city.equals("errCity")) {
-                                loc = ((Event) object.get(i)).city;
+                            } else if (((Event) events.get(i)).city != null && ((Event) events.get(i)).state != null && ((Event) events.get(i)).city.equals("errCity") && !((Event) events.get(i)).state.equals("errState")) {
+                                loc = ((Event) events.get(i)).state;
+                            } else if (((Event) events.get(i)).city != null && ((Event) events.get(i)).state != null && ((Event) events.get(i)).state.equals("errState") && !((Event) events.get(i)).city.equals("errCity")) {
+                                loc = ((Event) events.get(i)).city;
                             }
-                            addEvent(createRealEvent(i, ((Event) object.get(i)).eventName, loc, ((Event) object.get(i)).photoUrl, ((Event) object.get(i)).eventId, ((Event) object.get(i)).date, ((Event) object.get(i)).gameSystem,((Event) object.get(i)).sponsored));
+                            addEvent(createRealEvent(i, ((Event) events.get(i)).eventName, loc, ((Event) events.get(i)).photoUrl, ((Event) events.get(i)).eventId, ((Event) events.get(i)).date, ((Event) events.get(i)).gameSystem,((Event) events.get(i)).sponsored));
                         }
                     }
-                    if (object == null || object.size() == 0) {
+                    if (events == null || events.size() == 0) {
                         addEvent(createRealEvent(1, "No events found.", "", "", "", "","",false));
                     }
 
@@ -435,7 +435,7 @@ public class EventContent {
 
         Event.searchEvents(vt, fromDate, toDate, search, new BCPEventCallback<ArrayList>() {
             @Override
-            public void done(ArrayList object, Exception e) {
+            public void done(ArrayList events, Exception e) {
                 if (load != loadCount) {
                     return;
                 }
@@ -443,20 +443,20 @@ public class EventContent {
 
                 if (e == null) {
 
-                    for (int i = 0; i < object.size(); i++) {
+                    for (int i = 0; i < events.size(); i++) {
                         String loc = "";
-                        if (((Event) object.get(i)).city != null && ((Event) object.get(i)).state != null && !((Event) object.get(i)).city.equals("errCity") && !((Event) object.get(i)).state.equals("errState")) {
-                            loc = ((Event) object.get(i)).city + " " + ((Event) object.get(i)).state;
+                        if (((Event) events.get(i)).city != null && ((Event) events.get(i)).state != null && !((Event) events.get(i)).city.equals("errCity") && !((Event) events.get(i)).state.equals("errState")) {
+                            loc = ((Event) events.get(i)).city + " " + ((Event) events.get(i)).state;
 
-                        } else if (((Event) object.get(i)).city != null && ((Event) object.get(i)).state != null && ((Event) object.get(i)).city.equals("errCity") && !((Event) object.get(i)).state.equals("errState")) {
-                            loc = ((Event) object.get(i)).state;
-                        } else if (((Event) object.get(i)).city != null && ((Event) object.get(i)).state != null && ((Event) object.get(i)).state.equals("errState") && !((Event) object.get(i)).city.equals("errCity")) {
-                            loc = ((Event) object.get(i)).city;
+                        } else if (((Event) events.get(i)).city != null && ((Event) events.get(i)).state != null && ((Event) events.get(i)).city.equals("errCity") && !((Event) events.get(i)).state.equals("errState")) {
+                            loc = ((Event) events.get(i)).state;
+                        } else if (((Event) events.get(i)).city != null && ((Event) events.get(i)).state != null && ((Event) events.get(i)).state.equals("errState") && !((Event) events.get(i)).city.equals("errCity")) {
+                            loc = ((Event) events.get(i)).city;
                         }
-                        addEvent(createRealEvent(i, ((Event) object.get(i)).eventName, loc, ((Event) object.get(i)).photoUrl, ((Event) object.get(i)).eventId, ((Event) object.get(i)).date, ((Event) object.get(i)).gameSystem,((Event) object.get(i)).sponsored));
+                        addEvent(createRealEvent(i, ((Event) events.get(i)).eventName, loc, ((Event) events.get(i)).photoUrl, ((Event) events.get(i)).eventId, ((Event) events.get(i)).date, ((Event) events.get(i)).gameSystem,((Event) events.get(i)).sponsored));
                     }
                 }
-                if (object == null || object.size() == 0) {
+                if (events == null || events.size() == 0) {
                     addEvent(createRealEvent(1, "No events found.", "", "", "", "","",false));
                 }
 
@@ -471,9 +471,9 @@ public class EventContent {
     /**
      * The fragment registered here owns the loading dialog used by the single-list loads.
      */
-    public static void setFragment(EventFragment frag1)
+    public static void setFragment(EventFragment fragment)
     {
-        frag = frag1;
+        frag = fragment;
     }
 
     /**

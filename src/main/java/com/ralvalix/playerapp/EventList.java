@@ -169,9 +169,9 @@ public class EventList extends AppCompatActivity
             e.printStackTrace();
         }
         PodContent.dismissFragment();
-        FragmentManager frag = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // Pushed under "eventList" so Back returns to the list that was showing.
-        frag.beginTransaction().replace(R.id.flContent, eventInfoFrag).addToBackStack("eventList").commit();
+        fragmentManager.beginTransaction().replace(R.id.flContent, eventInfoFrag).addToBackStack("eventList").commit();
     }
 
     // A null receipt is ignored, and a receipt without parseSelf cannot be resent, so the tap is
@@ -243,8 +243,8 @@ public class EventList extends AppCompatActivity
         if(singlePairing.event.scorecard != null && singlePairing.event.scorecardRequired) {
             pairing.getWebToken(EventList.this, false,isDoubles, new BCPStringCallback<String>() {
                 @Override
-                public void done(String object, Exception e) {
-                    ScoringFormWebFragment scoringFormWebFragment = ScoringFormWebFragment.newInstance(object);
+                public void done(String webToken, Exception e) {
+                    ScoringFormWebFragment scoringFormWebFragment = ScoringFormWebFragment.newInstance(webToken);
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     fragmentManager.beginTransaction().replace(R.id.flContent, scoringFormWebFragment).addToBackStack("eventList").commit();
                 }
@@ -252,8 +252,8 @@ public class EventList extends AppCompatActivity
         } else if (singlePairing.event.scorecard == null) {
             pairing.getWebToken(EventList.this, true, isDoubles,new BCPStringCallback<String>() {
                 @Override
-                public void done(String object, Exception e) {
-                    ScoringFormWebFragment scoringFormWebFragment = ScoringFormWebFragment.newInstance(object);
+                public void done(String webToken, Exception e) {
+                    ScoringFormWebFragment scoringFormWebFragment = ScoringFormWebFragment.newInstance(webToken);
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     fragmentManager.beginTransaction().replace(R.id.flContent, scoringFormWebFragment).addToBackStack("eventList").commit();
                 }
@@ -270,8 +270,8 @@ public class EventList extends AppCompatActivity
                     if (item == 0) {
                         pairing.getWebToken(EventList.this, false, isDoubles,new BCPStringCallback<String>() {
                             @Override
-                            public void done(String object, Exception e) {
-                                ScoringFormWebFragment scoringFormWebFragment = ScoringFormWebFragment.newInstance(object);
+                            public void done(String webToken, Exception e) {
+                                ScoringFormWebFragment scoringFormWebFragment = ScoringFormWebFragment.newInstance(webToken);
                                 FragmentManager fragmentManager = getSupportFragmentManager();
                                 fragmentManager.beginTransaction().replace(R.id.flContent, scoringFormWebFragment).addToBackStack("eventList").commit();
                             }
@@ -279,8 +279,8 @@ public class EventList extends AppCompatActivity
                     } else if (item == 1) {
                         pairing.getWebToken(EventList.this, true, isDoubles,new BCPStringCallback<String>() {
                             @Override
-                            public void done(String object, Exception e) {
-                                ScoringFormWebFragment scoringFormWebFragment = ScoringFormWebFragment.newInstance(object);
+                            public void done(String webToken, Exception e) {
+                                ScoringFormWebFragment scoringFormWebFragment = ScoringFormWebFragment.newInstance(webToken);
                                 FragmentManager fragmentManager = getSupportFragmentManager();
                                 fragmentManager.beginTransaction().replace(R.id.flContent, scoringFormWebFragment).addToBackStack("eventList").commit();
                             }
@@ -387,11 +387,11 @@ public class EventList extends AppCompatActivity
             EventBus.getDefault().postSticky(canScore);
             FragmentManager fm = getSupportFragmentManager();
             if(isDoubles) {
-                ArmadaResultsFragment aosResultsFragment = ArmadaResultsFragment.newInstance(true);
-                aosResultsFragment.show(fm, "fragment_armada_results");
+                ArmadaResultsFragment armadaResultsFragment = ArmadaResultsFragment.newInstance(true);
+                armadaResultsFragment.show(fm, "fragment_armada_results");
             } else {
-                ArmadaResultsFragment aosResultsFragment = ArmadaResultsFragment.newInstance(false);
-                aosResultsFragment.show(fm, "fragment_armada_results");
+                ArmadaResultsFragment armadaResultsFragment = ArmadaResultsFragment.newInstance(false);
+                armadaResultsFragment.show(fm, "fragment_armada_results");
             }
         } else {
             EventBus.getDefault().postSticky(singlePairing);
@@ -460,8 +460,8 @@ public class EventList extends AppCompatActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        FragmentManager frag = getSupportFragmentManager();
-        frag.beginTransaction().replace(R.id.flContent, eventInfoFrag).addToBackStack("eventList").commit();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.beginTransaction().replace(R.id.flContent, eventInfoFrag).addToBackStack("eventList").commit();
     }
 
     // Back closes an open drawer first. Only when the drawer is closed does it pop the back stack

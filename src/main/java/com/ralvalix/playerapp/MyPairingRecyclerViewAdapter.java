@@ -293,9 +293,9 @@ public class MyPairingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
     }
 
-    public void loadListForPlayer(String player1Id) {
+    public void loadListForPlayer(String playerId) {
 
-        Player.loadPlayerForPlayerId(player1Id, new BCPPlayerCallback<Player>() {
+        Player.loadPlayerForPlayerId(playerId, new BCPPlayerCallback<Player>() {
             @Override
             public void done(Player player, Exception e) {
 

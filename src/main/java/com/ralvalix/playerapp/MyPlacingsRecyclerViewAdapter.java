@@ -206,12 +206,12 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         Player.loadPlayerForPlayerId(playerId, new BCPPlayerCallback<Player>(){
 
             @Override
-            public void done(Player obj, Exception error) {
-                if (obj != null) {
+            public void done(Player player, Exception error) {
+                if (player != null) {
                     HtmlListFragment frag = null;
-                    if (obj.armyListHtml != null && !obj.armyListHtml.equals("")) {
+                    if (player.armyListHtml != null && !player.armyListHtml.equals("")) {
                         try {
-                            frag = HtmlListFragment.newInstance(obj.armyListHtml);
+                            frag = HtmlListFragment.newInstance(player.armyListHtml);
                         } catch (Exception e) {
                             error.printStackTrace();
                         }
@@ -223,18 +223,18 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                                     .commit();
                         } catch (Exception e) {
                         }
-                    } else if (obj.armyList != null && !obj.armyList.equals("")){
+                    } else if (player.armyList != null && !player.armyList.equals("")){
                         // The list is posted as a sticky event before the activity starts, so
                         // PDFActivity can still receive it when it registers after creation.
-                        EventBus.getDefault().postSticky(obj.armyList);
+                        EventBus.getDefault().postSticky(player.armyList);
                         try {
-                            Intent PDFd = new Intent((EventList)mListener, PDFActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            ((EventList) mListener).getApplicationContext().startActivity(PDFd);
+                            Intent intent = new Intent((EventList)mListener, PDFActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            ((EventList) mListener).getApplicationContext().startActivity(intent);
                         } catch (Exception e){
                             Toast.makeText((EventList)mListener, e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((EventList) mListener, "No army list found for " + obj.getFullName() + ".", Toast.LENGTH_LONG).show();
+                        Toast.makeText((EventList) mListener, "No army list found for " + player.getFullName() + ".", Toast.LENGTH_LONG).show();
                     }
 
                 } else {

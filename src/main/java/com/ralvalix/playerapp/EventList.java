@@ -43,7 +43,7 @@ public class EventList extends AppCompatActivity
         // leaves the activity.
         Fragment fragment = null;
         try {
-            fragment = (Fragment) EventListTabFragment.class.newInstance();
+            fragment = EventListTabFragment.class.newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -397,7 +397,7 @@ public class FullEvent {
 
                     ArrayList teamPlayersList = new ArrayList<TeamPlayer>();
                     for (int i = 0; i < list.size(); i++) {
-                        teamPlayersList.add(TeamPlayer.teamPlayerWithParseObject((ParseObject)list.get(i)));
+                        teamPlayersList.add(TeamPlayer.teamPlayerWithParseObject(list.get(i)));
                     }
 
                     Collections.sort(teamPlayersList, new Comparator<TeamPlayer>() {
@@ -431,7 +431,7 @@ public class FullEvent {
 				if (e == null) {
                     ArrayList playersList = new ArrayList<Player>();
                     for (int i = 0; i < list.size(); i++) {
-                        playersList.add(Player.playerWithParseObject((ParseObject)list.get(i)));
+                        playersList.add(Player.playerWithParseObject(list.get(i)));
                     }
 				    Collections.sort(playersList, new Comparator<Player>() {
                         @Override
@@ -656,7 +656,7 @@ public class FullEvent {
 				if (e == null) {
                     ArrayList convertedList = new ArrayList<FullEvent>();
                     for (int i = 0; i < list.size(); i++) {
-                        convertedList.add(new FullEvent((ParseObject)list.get(i)));
+                        convertedList.add(new FullEvent(list.get(i)));
                     }
                     callback.done(convertedList, null);	
 				} else {

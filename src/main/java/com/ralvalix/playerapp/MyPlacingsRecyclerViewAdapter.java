@@ -88,9 +88,8 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
     }
 
     private void preparePodHeader(final PodHeaderViewHolder holder, int position){
-        final int e = position;
-        if (mValues.get(e).podName != null){
-            holder.podName.setText(mValues.get(e).podName);
+        if (mValues.get(position).podName != null){
+            holder.podName.setText(mValues.get(position).podName);
         }
 
     }
@@ -250,8 +249,7 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
      * subtracted.
      */
     private void preparePlacing(final PlacingViewHolder holder, int position) {
-       final int pos = position;
-        holder.mItem = mValues.get(pos).placing;
+        holder.mItem = mValues.get(position).placing;
         if (PlacingsContent.viewingOverall){
             // Placing numbers are shown truncated to int. For example, 3.0 shows "3".
             holder.mIdView.setText(String.valueOf(new Double(holder.mItem.overallPlacing).intValue()));

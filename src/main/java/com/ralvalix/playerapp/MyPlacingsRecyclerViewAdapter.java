@@ -293,11 +293,11 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                     if (PlacingsContent.viewingPods && PlacingsContent.currentEvent.podRound > 0) gameNum = PlacingsContent.currentEvent.podRound-1;
                     // Game results: 2 = win, 1 = draw, 0 = loss.
                     for (int index = gameNum; index < holder.mItem.games.size(); index++) {
-                        if (holder.mItem.games.get(index).gameResult == 2) {
+                        if (holder.mItem.games.get(index).gameResult == Game.GAME_RESULT_WIN) {
                             record += "W";
-                        } else if (holder.mItem.games.get(index).gameResult == 1) {
+                        } else if (holder.mItem.games.get(index).gameResult == Game.GAME_RESULT_TIE) {
                             record += "D";
-                        } else if (holder.mItem.games.get(index).gameResult == 0) {
+                        } else if (holder.mItem.games.get(index).gameResult == Game.GAME_RESULT_LOSS) {
                             record += "L";
                         }
                     }

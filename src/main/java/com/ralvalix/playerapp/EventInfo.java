@@ -64,7 +64,7 @@ public class EventInfo extends Fragment implements View.OnClickListener, Locatio
     Button podsButton;
     private ProgressDialog progress;
     private ImageLoader imageLoader;
-    Player p;
+    Player player;
 
     Location eventLocation = null;
 
@@ -242,7 +242,7 @@ public class EventInfo extends Fragment implements View.OnClickListener, Locatio
                                         // eventLocation is set only for players, and checkDistance
                                         // needs it, so non-players never reach the distance check.
                                         eventLocation = fEvent.location;
-                                        p = (Player) results.get(0);
+                                        player = (Player) results.get(0);
 
                                         if(!currentEvent.teamEvent) {
                                             // The check-in button is offered only to a player who
@@ -266,12 +266,12 @@ public class EventInfo extends Fragment implements View.OnClickListener, Locatio
                                                             // Check-in Code
                                                             // TODO: check if close to correct location
 
-                                                            if(p != null) {
+                                                            if(player != null) {
                                                                 checkInButton.setVisibility(View.GONE);
                                                                 // Both posts are sticky and happen before show(), so
                                                                 // PlayerDetailFragment can read the player and event
                                                                 // once it is created.
-                                                                EventBus.getDefault().postSticky(p);
+                                                                EventBus.getDefault().postSticky(player);
                                                                 EventBus.getDefault().postSticky(currentEvent);
                                                                 FragmentManager fm = getActivity().getSupportFragmentManager();
                                                                 PlayerDetailFragment dialogFragment = new PlayerDetailFragment();
@@ -754,10 +754,10 @@ public class EventInfo extends Fragment implements View.OnClickListener, Locatio
         // 5000 m. For example, 4999.6 opens the player detail dialog, while 5000.2 shows the toast
         // with "5000.2m away".
         if(results[0] <= 5000) {
-            if(p != null) {
+            if(player != null) {
                 checkInButton.setVisibility(View.INVISIBLE);
                 Intent myIntent = new Intent(getActivity(), PlayerDetailFragment.class);
-                EventBus.getDefault().postSticky(p);
+                EventBus.getDefault().postSticky(player);
                 EventBus.getDefault().postSticky(currentEvent);
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 PlayerDetailFragment dialogFragment = new PlayerDetailFragment();

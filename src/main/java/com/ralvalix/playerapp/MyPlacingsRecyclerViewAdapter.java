@@ -88,9 +88,8 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
     }
 
     private void preparePodHeader(final PodHeaderViewHolder holder, int position){
-        final int e = position;
-        if (mValues.get(e).podName != null){
-            holder.podName.setText(mValues.get(e).podName);
+        if (mValues.get(position).podName != null){
+            holder.podName.setText(mValues.get(position).podName);
         }
 
     }
@@ -206,12 +205,12 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         Player.loadPlayerForPlayerId(playerId, new BCPPlayerCallback<Player>(){
 
             @Override
-            public void done(Player obj, Exception error) {
-                if (obj != null) {
+            public void done(Player player, Exception error) {
+                if (player != null) {
                     HtmlListFragment frag = null;
-                    if (obj.armyListHtml != null && !obj.armyListHtml.equals("")) {
+                    if (player.armyListHtml != null && !player.armyListHtml.equals("")) {
                         try {
-                            frag = HtmlListFragment.newInstance(obj.armyListHtml);
+                            frag = HtmlListFragment.newInstance(player.armyListHtml);
                         } catch (Exception e) {
                             error.printStackTrace();
                         }
@@ -223,18 +222,18 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                                     .commit();
                         } catch (Exception e) {
                         }
-                    } else if (obj.armyList != null && !obj.armyList.equals("")){
+                    } else if (player.armyList != null && !player.armyList.equals("")){
                         // The list is posted as a sticky event before the activity starts, so
                         // PDFActivity can still receive it when it registers after creation.
-                        EventBus.getDefault().postSticky(obj.armyList);
+                        EventBus.getDefault().postSticky(player.armyList);
                         try {
-                            Intent PDFd = new Intent((EventList)mListener, PDFActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            ((EventList) mListener).getApplicationContext().startActivity(PDFd);
+                            Intent intent = new Intent((EventList)mListener, PDFActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            ((EventList) mListener).getApplicationContext().startActivity(intent);
                         } catch (Exception e){
                             Toast.makeText((EventList)mListener, e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((EventList) mListener, "No army list found for " + obj.getFullName() + ".", Toast.LENGTH_LONG).show();
+                        Toast.makeText((EventList) mListener, "No army list found for " + player.getFullName() + ".", Toast.LENGTH_LONG).show();
                     }
 
                 } else {
@@ -250,8 +249,7 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
      * subtracted.
      */
     private void preparePlacing(final PlacingViewHolder holder, int position) {
-       final int pos = position;
-        holder.mItem = mValues.get(pos).placing;
+        holder.mItem = mValues.get(position).placing;
         if (PlacingsContent.viewingOverall){
             // Placing numbers are shown truncated to int. For example, 3.0 shows "3".
             holder.mIdView.setText(String.valueOf(new Double(holder.mItem.overallPlacing).intValue()));
@@ -295,11 +293,11 @@ public class MyPlacingsRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
                     if (PlacingsContent.viewingPods && PlacingsContent.currentEvent.podRound > 0) gameNum = PlacingsContent.currentEvent.podRound-1;
                     // Game results: 2 = win, 1 = draw, 0 = loss.
                     for (int index = gameNum; index < holder.mItem.games.size(); index++) {
-                        if (holder.mItem.games.get(index).gameResult == 2) {
+                        if (holder.mItem.games.get(index).gameResult == Game.GAME_RESULT_WIN) {
                             record += "W";
-                        } else if (holder.mItem.games.get(index).gameResult == 1) {
+                        } else if (holder.mItem.games.get(index).gameResult == Game.GAME_RESULT_TIE) {
                             record += "D";
-                        } else if (holder.mItem.games.get(index).gameResult == 0) {
+                        } else if (holder.mItem.games.get(index).gameResult == Game.GAME_RESULT_LOSS) {
                             record += "L";
                         }
                     }

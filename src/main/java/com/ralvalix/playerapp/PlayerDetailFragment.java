@@ -38,7 +38,7 @@ public class PlayerDetailFragment extends DialogFragment {
     /**
      * Shown when names or faction are missing and the event also asks for a password.
      */
-    public static final String q1 = "You must enter a First Name, a Last Name, a Password, and select a Faction to check in.";
+    public static final String MISSING_FIELDS_MESSAGE = "You must enter a First Name, a Last Name, a Password, and select a Faction to check in.";
     private OnFragmentInteractionListener mListener;
     private FullEvent event;
     public ProgressDialog progress;
@@ -214,7 +214,7 @@ public class PlayerDetailFragment extends DialogFragment {
                                 .makeText(
                                         getActivity()
                                                 .getApplicationContext(),
-                                        q1, Toast.LENGTH_SHORT);
+                                        MISSING_FIELDS_MESSAGE, Toast.LENGTH_SHORT);
                         toast.show();
                     } else {
                         Toast toast = Toast

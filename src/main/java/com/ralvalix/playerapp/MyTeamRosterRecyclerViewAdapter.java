@@ -65,10 +65,10 @@ public class MyTeamRosterRecyclerViewAdapter extends RecyclerView.Adapter<MyTeam
             public void onClick(View view) {
                 // The roster reloads for the current event once the delete callback returns,
                 // whatever the result or exception.
-                TeamRosterContent.p.deletePlayer(holder.mItem, new BCPStringCallback<String>() {
+                TeamRosterContent.teamPlayer.deletePlayer(holder.mItem, new BCPStringCallback<String>() {
                     @Override
                     public void done(String result, Exception e) {
-                        TeamRosterContent.loadPlayers(TeamRosterContent.currentEvent.eventId, TeamRosterContent.p);
+                        TeamRosterContent.loadPlayers(TeamRosterContent.currentEvent.eventId, TeamRosterContent.teamPlayer);
                     }
                 });
             }

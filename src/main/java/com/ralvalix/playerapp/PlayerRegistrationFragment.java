@@ -264,7 +264,7 @@ public class PlayerRegistrationFragment extends DialogFragment {
 
     /**
      * Validates the form, then updates p or creates a new player. With checkin, the player is
-     * checked in and added to TeamRosterContent.p. Finally the roster reloads and the dialog
+     * checked in and added to TeamRosterContent.teamPlayer. Finally the roster reloads and the dialog
      * closes. view must be two levels below the form's input container, as with the email field.
      */
     public void addPlayer(final boolean checkin, View view) {
@@ -332,13 +332,13 @@ public class PlayerRegistrationFragment extends DialogFragment {
                                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while checking in this player: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                         return;
                                     }
-                                    TeamRosterContent.p.addPlayer(p, new BCPStringCallback<String>() {
+                                    TeamRosterContent.teamPlayer.addPlayer(p, new BCPStringCallback<String>() {
                                         public void done(String s2, Exception e2) {
                                             if (e2 != null) {
                                                 Toast.makeText(getActivity().getApplicationContext(), "An error occured while adding this player to the team: " + e2.getMessage(), Toast.LENGTH_SHORT).show();
                                                 return;
                                             }
-                                            TeamRosterContent.loadPlayers(TeamRosterContent.currentEvent.eventId, TeamRosterContent.p);
+                                            TeamRosterContent.loadPlayers(TeamRosterContent.currentEvent.eventId, TeamRosterContent.teamPlayer);
                                             currentFragment.dismiss();
                                         }
                                     });
@@ -346,7 +346,7 @@ public class PlayerRegistrationFragment extends DialogFragment {
                             });
                         }
                         else {
-                            TeamRosterContent.loadPlayers(TeamRosterContent.currentEvent.eventId, TeamRosterContent.p);
+                            TeamRosterContent.loadPlayers(TeamRosterContent.currentEvent.eventId, TeamRosterContent.teamPlayer);
                             currentFragment.dismiss();
                         }
                     }
@@ -376,13 +376,13 @@ public class PlayerRegistrationFragment extends DialogFragment {
                                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while checking in this player: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                                         return;
                                     }
-                                    TeamRosterContent.p.addPlayer(p, new BCPStringCallback<String>() {
+                                    TeamRosterContent.teamPlayer.addPlayer(p, new BCPStringCallback<String>() {
                                         public void done(String s2, Exception e2) {
                                             if (e2 != null) {
                                                 Toast.makeText(getActivity().getApplicationContext(), "An error occured while adding this player to the team: " + e2.getMessage(), Toast.LENGTH_SHORT).show();
                                                 return;
                                             }
-                                            TeamRosterContent.loadPlayers(TeamRosterContent.currentEvent.eventId, TeamRosterContent.p);
+                                            TeamRosterContent.loadPlayers(TeamRosterContent.currentEvent.eventId, TeamRosterContent.teamPlayer);
                                             currentFragment.dismiss();
                                         }
                                     });
@@ -390,7 +390,7 @@ public class PlayerRegistrationFragment extends DialogFragment {
                             });
                         }
                         else {
-                            TeamRosterContent.loadPlayers(TeamRosterContent.currentEvent.eventId, TeamRosterContent.p);
+                            TeamRosterContent.loadPlayers(TeamRosterContent.currentEvent.eventId, TeamRosterContent.teamPlayer);
                             currentFragment.dismiss();
                         }
                     }

@@ -21,7 +21,7 @@ public class TeamRosterContent {
 
     public static final Map<String, Player> PLAYER_MAP = new HashMap<String, Player>();
 
-    public static TeamPlayer p;
+    public static TeamPlayer teamPlayer;
 
     private static TeamRosterFragment frag;
     public static RecyclerView caller;
@@ -48,9 +48,9 @@ public class TeamRosterContent {
 
                                 if (e == null) {
                                     if (array.size() > 0) {
-                                        p = (TeamPlayer) array.get(0);
-                                        for (int i = 0; i < p.players.size(); i++) {
-                                            addPlayer(p.players.get(i), i);
+                                        teamPlayer = (TeamPlayer) array.get(0);
+                                        for (int i = 0; i < teamPlayer.players.size(); i++) {
+                                            addPlayer(teamPlayer.players.get(i), i);
                                         }
                                     }
 

@@ -198,8 +198,8 @@ public class PlacingsContent {
     /**
      * frag is used only for the loading dialog. While it is null, start and hide do nothing.
      */
-    public static void setFragment(PlacingsFragment panel){
-        frag = panel;
+    public static void setFragment(PlacingsFragment fragment){
+        frag = fragment;
     }
 
     /**

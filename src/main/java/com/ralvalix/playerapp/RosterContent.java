@@ -179,8 +179,8 @@ public class RosterContent {
      * This view's adapter is notified from the load callbacks, so an adapter must be set before
      * they run.
      */
-    public static void setCaller(RecyclerView oldCaller){
-        caller = oldCaller;
+    public static void setCaller(RecyclerView view){
+        caller = view;
     }
 
     private static void addPlayer(Player item) {

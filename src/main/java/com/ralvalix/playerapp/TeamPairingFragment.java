@@ -43,11 +43,11 @@ public class TeamPairingFragment extends Fragment {
     }
 
     @SuppressWarnings("unused")
-    public static TeamPairingFragment newInstance(int columnCount, String event, String round) {
+    public static TeamPairingFragment newInstance(int columnCount, String eventId, String round) {
         TeamPairingFragment fragment = new TeamPairingFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_COLUMN_COUNT, columnCount);
-        args.putString(ARG_EVENT_ID, event);
+        args.putString(ARG_EVENT_ID, eventId);
         args.putString(ARG_EVENT_ROUND, round);
         fragment.setArguments(args);
         return fragment;

@@ -134,7 +134,7 @@ public class PairingFragment extends Fragment {
             // These must be set before loading starts: the loading dialog uses the fragment, and
             // the observer callbacks refresh the caller's adapter and this fragment's header.
             PairingsContent.setEventId(eventId);
-            PairingsContent.setCaller( (RecyclerView) recyclerView);
+            PairingsContent.setCaller(recyclerView);
             PairingsContent.setFragment(this);
             PairingsContent.loadFirebasePairings(roundNumber);
 

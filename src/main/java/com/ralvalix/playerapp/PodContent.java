@@ -37,8 +37,7 @@ public class PodContent {
         clearEvents();
 
         for (int i = 0; i < events.size(); i++) {
-            FullEvent e = events.get(i);
-            addEvent(e, i);
+            addEvent(events.get(i), i);
         }
     }
 

@@ -92,8 +92,8 @@ public class MyTeamPairingRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
         }catch (Exception ex){}
         TextView roundText = (TextView) view.findViewById(R.id.roundNumber);
         roundText.setText("Round #" + Integer.toString(TeamPairingsContent.getRoundNo()));
-        final Button nextTxt = (Button) view.findViewById(R.id.nextRoundPairingsButton);
-        final Button prevTxt = (Button) view.findViewById(R.id.prevRoundPairingsButton);
+        final Button nextButton = (Button) view.findViewById(R.id.nextRoundPairingsButton);
+        final Button prevButton = (Button) view.findViewById(R.id.prevRoundPairingsButton);
 
         final ImageButton btnSearch = (ImageButton) view.findViewById(R.id.pairingsSearchButton);
         final ImageButton btnCancel = (ImageButton) view.findViewById(R.id.cancelFilterButton);
@@ -115,12 +115,12 @@ public class MyTeamPairingRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
 
         // Round 1 has no earlier round to step back to.
         if(TeamPairingsContent.getRoundNo() == 1){
-            prevTxt.setClickable(false);
+            prevButton.setClickable(false);
         }
         else {
-            prevTxt.setClickable(true);
+            prevButton.setClickable(true);
 
-            prevTxt.setOnClickListener(new View.OnClickListener() {
+            prevButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     TeamPairingsContent.changeRound(TeamPairingsContent.getRoundNo() - 1);
@@ -135,7 +135,7 @@ public class MyTeamPairingRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
             }
         });
 
-        nextTxt.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Moving forward is allowed only up to the event's currentRound. Beyond that, the

@@ -77,8 +77,8 @@ public class PlayerDetailFragment extends DialogFragment {
             // posted, so a recreated dialog still has the event its check-in reads. If no
             // FullEvent was posted, event is null and the dereference below throws into the outer
             // catch, which clears p.
-            p = (EventBus.getDefault().removeStickyEvent(Player.class));
-            event = (EventBus.getDefault().getStickyEvent(FullEvent.class));
+            p = EventBus.getDefault().removeStickyEvent(Player.class);
+            event = EventBus.getDefault().getStickyEvent(FullEvent.class);
 
             if (p == null || p.user == null) {
             } else {

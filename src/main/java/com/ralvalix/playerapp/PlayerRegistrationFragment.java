@@ -246,7 +246,7 @@ public class PlayerRegistrationFragment extends DialogFragment {
 
         // The form's save always checks the player in.
         Button saveButton = (Button)v.findViewById(R.id.button2);
-        (saveButton).setOnClickListener(new View.OnClickListener(){
+        saveButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 addPlayer(true, view);

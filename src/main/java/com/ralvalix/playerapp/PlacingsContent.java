@@ -180,8 +180,7 @@ public class PlacingsContent {
                                     }
                                     // Empty placeholder entry when there are no placings
                                     if(ALL_PLACINGS.size() == 0){
-                                        Placing placing = new Placing(null, 0, 1, 1, 1, 1, null, 0.0, 0, false, 0, 0);
-                                        addAllPlacing(new PlacingEntry(placing));
+                                        addAllPlacing(new PlacingEntry(new Placing(null, 0, 1, 1, 1, 1, null, 0.0, 0, false, 0, 0)));
                                     }
                                     filterPlacings(filterString);
                                 }

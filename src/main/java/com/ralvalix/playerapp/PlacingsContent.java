@@ -180,8 +180,7 @@ public class PlacingsContent {
                                     }
                                     // Empty placeholder entry when there are no placings
                                     if(ALL_PLACINGS.size() == 0){
-                                        Placing placing = new Placing(null, 0, 1, 1, 1, 1, null, 0.0, 0, false, 0, 0);
-                                        addAllPlacing(new PlacingEntry(placing));
+                                        addAllPlacing(new PlacingEntry(new Placing(null, 0, 1, 1, 1, 1, null, 0.0, 0, false, 0, 0)));
                                     }
                                     filterPlacings(filterString);
                                 }
@@ -198,8 +197,8 @@ public class PlacingsContent {
     /**
      * frag is used only for the loading dialog. While it is null, start and hide do nothing.
      */
-    public static void setFragment(PlacingsFragment panel){
-        frag = panel;
+    public static void setFragment(PlacingsFragment fragment){
+        frag = fragment;
     }
 
     /**

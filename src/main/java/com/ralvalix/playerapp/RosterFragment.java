@@ -67,7 +67,7 @@ public class RosterFragment extends Fragment {
             // Only reached when the layout root is a RecyclerView; otherwise no roster is loaded.
             Context context = view.getContext();
             RecyclerView recyclerView = (RecyclerView) view;
-            // A column count of 0 or below falls back to a single-column list.
+            // A column count of 1 or below gives a single-column list.
             if (mColumnCount <= 1) {
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
             } else {

@@ -36,10 +36,7 @@ public class EventFragment extends Fragment {
 
     public ProgressDialog progress;
 
-    /**
-     * A value of -1 equals EventContent.VIEWTYPE_MYEVENTS.
-     */
-    private int viewType = -1;
+    private int viewType = EventContent.VIEWTYPE_MYEVENTS;
 
     /**
      * A value of -1 matches none of the DATES_VIEWED constants, which selects single-list mode.
@@ -79,7 +76,7 @@ public class EventFragment extends Fragment {
     public static Fragment getInstance(int datesViewed){
         Bundle args = new Bundle();
         args.putInt(ARG_COLUMN_COUNT, 1);
-        args.putInt(ARG_VIEW_TYPE, -1);
+        args.putInt(ARG_VIEW_TYPE, EventContent.VIEWTYPE_MYEVENTS);
         args.putBoolean(ARG_SEARCH, false);
         args.putInt(ARG_DATES_VIEWED,datesViewed);
         EventFragment fragment = new EventFragment();

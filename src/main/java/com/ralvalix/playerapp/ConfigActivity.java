@@ -39,19 +39,19 @@ public class ConfigActivity extends AppCompatActivity {
     protected void checkConfigComplete() {
         // configFetched is 1 when fetched, -1 on failure and 0 while pending. Any other value does
         // nothing.
-        if(PlayerApplication.configFetched == 1){
+        if(PlayerApplication.configFetched == PlayerApplication.CONFIG_FETCHED_SUCCESS){
             // A minVersion above 202.0 blocks with the update dialog. Exactly 202.0 still goes to
             // login.
-            if(PlayerApplication.minVersion > 202.0) {
+            if(PlayerApplication.minVersion > BuildConfig.VERSION_CODE) {
                 launchUpdateRequiredDialog();
             } else {
                 Intent loginIntent = new Intent(this, LoginActivity.class);
                 startActivity(loginIntent);
             }
-        } else if(PlayerApplication.configFetched == -1) {
+        } else if(PlayerApplication.configFetched == PlayerApplication.CONFIG_FETCHED_FAILURE) {
             // On failure only the status is shown. There is no retry from here.
             Toast.makeText(this, PlayerApplication.fetchStatus, Toast.LENGTH_LONG).show();
-        } else if(PlayerApplication.configFetched == 0) {
+        } else if(PlayerApplication.configFetched == PlayerApplication.CONFIG_FETCHED_INCOMPLETE) {
             final Runnable r = new Runnable() {
                 public void run() {
                     checkConfigComplete();

@@ -213,11 +213,11 @@ public class MyListSearchRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                     record = "No scores found.";
                 } else {
                     for (int j = 0; j < holder.mItem.games.size(); j++) {
-                        if (holder.mItem.games.get(j).gameResult == 2) {
+                        if (holder.mItem.games.get(j).gameResult == Game.GAME_RESULT_WIN) {
                             record = record + "W";
-                        } else if (holder.mItem.games.get(j).gameResult == 1) {
+                        } else if (holder.mItem.games.get(j).gameResult == Game.GAME_RESULT_TIE) {
                             record = record + "D";
-                        } else if (holder.mItem.games.get(j).gameResult == 0) {
+                        } else if (holder.mItem.games.get(j).gameResult == Game.GAME_RESULT_LOSS) {
                             record = record + "L";
                         }
                     }

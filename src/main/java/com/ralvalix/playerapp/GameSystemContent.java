@@ -101,12 +101,12 @@ public class GameSystemContent {
         });
     }
 
-    public static void setFragment(GameSystemFragment fcontext) {
-        GameSystemContent.frag = fcontext;
+    public static void setFragment(GameSystemFragment fragment) {
+        GameSystemContent.frag = fragment;
     }
 
-    public static void setActivity(EventList ccontext) {
-        GameSystemContent.creationActivity = ccontext;
+    public static void setActivity(EventList activity) {
+        GameSystemContent.creationActivity = activity;
     }
 
     /**
@@ -129,8 +129,8 @@ public class GameSystemContent {
         }
     }
 
-    public static void setCaller(RecyclerView callerFrag) {
-        caller = callerFrag;
+    public static void setCaller(RecyclerView view) {
+        caller = view;
     }
 
     private static void addGamesystem(GameSystemEntry item) {

@@ -28,14 +28,14 @@ public class GameSystemEntry {
         }
 
         if (obj.getClass() == GameSystemEntry.class) {
-            GameSystemEntry g1 = (GameSystemEntry) obj;
+            GameSystemEntry other = (GameSystemEntry) obj;
 
-            if (g1.gameSystem == null && this.gameSystem == null && g1.header != null && this.header != null) {
-                return this.header.equals(g1.header);
+            if (other.gameSystem == null && this.gameSystem == null && other.header != null && this.header != null) {
+                return this.header.equals(other.header);
             }
 
-            if (g1.gameSystem != null && this.gameSystem != null && g1.header == null && this.header == null) {
-                return g1.gameSystem.name.equals(this.gameSystem.name);
+            if (other.gameSystem != null && this.gameSystem != null && other.header == null && this.header == null) {
+                return other.gameSystem.name.equals(this.gameSystem.name);
             }
         }
 

@@ -64,12 +64,12 @@ public class GameSystemFragment extends Fragment implements View.OnClickListener
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gamesystem_list, container, false);
 
-        Button btnSavePairing = (Button) view.findViewById(R.id.btnSaveGamesystem);
+        Button btnSaveGamesystem = (Button) view.findViewById(R.id.btnSaveGamesystem);
         //using onClickListener interface
-        btnSavePairing.setOnClickListener(this);
+        btnSaveGamesystem.setOnClickListener(this);
 
         // Set the adapter
-        View recyclerView = null;
+        View caller = null;
         // Only the direct children of the inflated root are searched, and the first RecyclerView
         // found is used. If there is none, no layout manager or adapter is set and no game systems
         // are loaded.
@@ -77,28 +77,28 @@ public class GameSystemFragment extends Fragment implements View.OnClickListener
         {
             View nextChild = ((ViewGroup) view).getChildAt(i);
             if (nextChild instanceof RecyclerView) {
-                recyclerView = nextChild;
+                caller = nextChild;
                 break;
             }
         }
 
-        if (recyclerView instanceof RecyclerView) {
-            Context context = recyclerView.getContext();
-            RecyclerView view1 = (RecyclerView) recyclerView;
+        if (caller instanceof RecyclerView) {
+            Context context = caller.getContext();
+            RecyclerView recyclerView = (RecyclerView) caller;
             // A count of 1 or less, including 0 and negatives, gives a vertical list. For example,
             // 3 gives a grid with three columns.
             if (mColumnCount <= 1) {
-                view1.setLayoutManager(new LinearLayoutManager(context));
+                recyclerView.setLayoutManager(new LinearLayoutManager(context));
             } else {
-                view1.setLayoutManager(new GridLayoutManager(context, mColumnCount));
+                recyclerView.setLayoutManager(new GridLayoutManager(context, mColumnCount));
             }
 
             // Caller and fragment are registered with GameSystemContent before loadGameSystems
             // runs. The adapter is built on the shared GAMESYSTEMS list, not on a copy made here.
-            GameSystemContent.setCaller(view1);
+            GameSystemContent.setCaller(recyclerView);
             GameSystemContent.setFragment(this);
             GameSystemContent.loadGameSystems();
-            view1.setAdapter(new MyGameSystemRecyclerViewAdapter(GameSystemContent.GAMESYSTEMS, mListener));
+            recyclerView.setAdapter(new MyGameSystemRecyclerViewAdapter(GameSystemContent.GAMESYSTEMS, mListener));
         }
         return view;
     }

@@ -112,9 +112,9 @@ public class MyFactionRecyclerViewAdapter  extends RecyclerView.Adapter<Recycler
     private List<FactionViewHolder> viewHolders = new ArrayList<>();
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder inncomingHolder, final int position) {
-        viewHolders.add((FactionViewHolder)inncomingHolder);
-        final FactionViewHolder holder = (FactionViewHolder)inncomingHolder;
+    public void onBindViewHolder(RecyclerView.ViewHolder incomingHolder, final int position) {
+        viewHolders.add((FactionViewHolder)incomingHolder);
+        final FactionViewHolder holder = (FactionViewHolder)incomingHolder;
         FactionEntry item = mValues.get(position);
         if (item == null || item.army == null) {
             prepareHeader(holder, position);

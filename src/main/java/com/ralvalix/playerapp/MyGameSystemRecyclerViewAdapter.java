@@ -56,7 +56,7 @@ public class MyGameSystemRecyclerViewAdapter  extends RecyclerView.Adapter<Recyc
         }
     }
 
-    private void prepareFaction(final GameSystemViewHolder holder, final int position) {
+    private void prepareGameSystem(final GameSystemViewHolder holder, final int position) {
         holder.mItem = mValues.get(position);
         holder.mContentView.setText(mValues.get(position).gameSystem.name);
         // A recycled holder keeps the style of the row it showed before, so both are set here.
@@ -116,14 +116,14 @@ public class MyGameSystemRecyclerViewAdapter  extends RecyclerView.Adapter<Recyc
     private List<GameSystemViewHolder> viewHolders = new ArrayList<>();
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder inncomingHolder, final int position) {
-        viewHolders.add((GameSystemViewHolder) inncomingHolder);
-        final GameSystemViewHolder holder = (GameSystemViewHolder)inncomingHolder;
+    public void onBindViewHolder(RecyclerView.ViewHolder incomingHolder, final int position) {
+        viewHolders.add((GameSystemViewHolder) incomingHolder);
+        final GameSystemViewHolder holder = (GameSystemViewHolder)incomingHolder;
         GameSystemEntry item = mValues.get(position);
         if (item == null || item.gameSystem == null) {
             prepareHeader(holder, position);
         } else {
-            prepareFaction(holder, position);
+            prepareGameSystem(holder, position);
         }
     }
 

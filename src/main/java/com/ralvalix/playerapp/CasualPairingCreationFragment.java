@@ -26,7 +26,7 @@ import java.util.HashMap;
  */
 public class CasualPairingCreationFragment extends Fragment {
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "gameSystemCode";
+    private static final String ARG_GAME_SYSTEM_CODE = "gameSystemCode";
 
     /**
      * Read from the arguments in onCreate and used as the key into BCPGameSystem.ALL_GAME_SYSTEMS.
@@ -82,15 +82,15 @@ public class CasualPairingCreationFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param p1 The game system code.
+     * @param gameSystemCode The game system code.
      * @return A new instance of fragment CasualPairingCreationFragment.
      */
-    public static CasualPairingCreationFragment newInstance(int p1) {
+    public static CasualPairingCreationFragment newInstance(int gameSystemCode) {
         // The code goes into the arguments bundle so a fragment recreated through the empty
         // constructor still gets it in onCreate.
         CasualPairingCreationFragment fragment = new CasualPairingCreationFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, p1);
+        args.putInt(ARG_GAME_SYSTEM_CODE, gameSystemCode);
         fragment.setArguments(args);
         return fragment;
     }
@@ -99,7 +99,7 @@ public class CasualPairingCreationFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            gameSystemCode = getArguments().getInt(ARG_PARAM1);
+            gameSystemCode = getArguments().getInt(ARG_GAME_SYSTEM_CODE);
         }
     }
 

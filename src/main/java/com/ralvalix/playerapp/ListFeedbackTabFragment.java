@@ -17,11 +17,11 @@ import androidx.fragment.app.Fragment;
  */
 public class ListFeedbackTabFragment extends Fragment {
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "text";
+    private static final String ARG_TEXT = "text";
     /**
      * getInstance stores this as an int, which is what onCreate reads back with getInt.
      */
-    private static final String ARG_PARAM2 = "pos";
+    private static final String ARG_POSITION = "pos";
 
     private String listText;
     private int position;
@@ -37,15 +37,15 @@ public class ListFeedbackTabFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
+     * @param text The list text.
+     * @param position The tab position.
      * @return A new instance of fragment ListFeedbackTabFragment.
      */
-    public static ListFeedbackTabFragment newInstance(String param1, String param2) {
+    public static ListFeedbackTabFragment newInstance(String text, String position) {
         ListFeedbackTabFragment fragment = new ListFeedbackTabFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_TEXT, text);
+        args.putString(ARG_POSITION, position);
         fragment.setArguments(args);
         return fragment;
     }
@@ -57,8 +57,8 @@ public class ListFeedbackTabFragment extends Fragment {
      */
     public static Fragment getInstance(int position) {
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, "");
-        args.putInt(ARG_PARAM2, position);
+        args.putString(ARG_TEXT, "");
+        args.putInt(ARG_POSITION, position);
         Fragment fragment = new ListFeedbackTabFragment();
         fragment.setArguments(args);
         return fragment;
@@ -68,10 +68,10 @@ public class ListFeedbackTabFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            listText = getArguments().getString(ARG_PARAM1);
+            listText = getArguments().getString(ARG_TEXT);
             // With no "pos" entry, getInt returns 0, so the fragment falls back to the original
             // list tab.
-            position = getArguments().getInt(ARG_PARAM2);
+            position = getArguments().getInt(ARG_POSITION);
         }
     }
 

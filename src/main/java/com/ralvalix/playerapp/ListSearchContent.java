@@ -51,13 +51,13 @@ public class ListSearchContent {
     public static void setDefaults() {
         // The window runs from 14 days before now to 7 days after. The calendar is shifted to -14,
         // then +21 from there, ending at +7.
-        Calendar warhammerCal = Calendar.getInstance();
-        warhammerCal.add(Calendar.DAY_OF_YEAR, -14); // look 2 weeks back until 1 week ahead
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, -14); // look 2 weeks back until 1 week ahead
 
         gameSystem = null;
-        startDate = warhammerCal.getTime();
-        warhammerCal.add(Calendar.DAY_OF_YEAR, 21);
-        endDate = warhammerCal.getTime();
+        startDate = calendar.getTime();
+        calendar.add(Calendar.DAY_OF_YEAR, 21);
+        endDate = calendar.getTime();
         latitude = null;
         longitude = null;
         address = null;

@@ -314,11 +314,11 @@ public class ListSearchFilterFragment extends DialogFragment implements EasyPerm
             public void onClick(View v) {
                 // A range that isn't a whole number leaves the previous distance unchanged.
                 if (!txtLocationRange.getText().toString().trim().equals("")) {
-                    String d = txtLocationRange.getText().toString();
+                    String range = txtLocationRange.getText().toString();
                     try {
                         // The untrimmed text is parsed, so surrounding spaces or "5.5" throw and
                         // are ignored. For example, "10" is stored as 10 * METERS_PER_MILE.
-                        ListSearchContent.distanceInMeters = Integer.valueOf(d)*BCPArmyList.METERS_PER_MILE;
+                        ListSearchContent.distanceInMeters = Integer.valueOf(range)*BCPArmyList.METERS_PER_MILE;
                     } catch (Exception ignored) {
                     }
                 }
@@ -455,8 +455,8 @@ public class ListSearchFilterFragment extends DialogFragment implements EasyPerm
 
     public void launchPlacePicker() {
         try {
-            FusedLocationProviderClient l = LocationServices.getFusedLocationProviderClient(getActivity());
-            Task<android.location.Location> location = l.getLastLocation();
+            FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
+            Task<android.location.Location> location = locationClient.getLastLocation();
             location.addOnSuccessListener(getActivity(), new OnSuccessListener<android.location.Location>() {
                 @Override
                 public void onSuccess(android.location.Location loc) {
@@ -481,17 +481,17 @@ public class ListSearchFilterFragment extends DialogFragment implements EasyPerm
                 progress.setCancelable(false); // disable dismiss by tapping outside of the dialog
                 progress.show();
 
-                LatLng lol = place.getLatLng();
+                LatLng latLng = place.getLatLng();
                 Geocoder geocoder = new Geocoder(getContext());
-                new ParseGeoPoint(lol.latitude, lol.longitude);
+                new ParseGeoPoint(latLng.latitude, latLng.longitude);
                 try {
-                    geocoder.getFromLocation(lol.latitude, lol.longitude, 1);
+                    geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
                     // Coordinates are stored as decimal strings, and the hint shows them as
                     // "latitude,longitude", for example "40.5,-73.25". They are only written after
                     // the geocoder call returns without an IOException.
-                    txtLocationText.setHint(Double.toString(lol.latitude) + "," + Double.toString(lol.longitude));
-                    ListSearchContent.latitude = Double.toString(lol.latitude);
-                    ListSearchContent.longitude = Double.toString(lol.longitude);
+                    txtLocationText.setHint(Double.toString(latLng.latitude) + "," + Double.toString(latLng.longitude));
+                    ListSearchContent.latitude = Double.toString(latLng.latitude);
+                    ListSearchContent.longitude = Double.toString(latLng.longitude);
                     progress.dismiss();
                 } catch (IOException e) {
                     // On a geocoder IOException the previous latitude and longitude stay in place.

@@ -332,8 +332,8 @@ public class MyListSearchRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
      * Loads the player, then shows the HTML list in a fragment if there is one. Otherwise it opens
      * PDFActivity for armyList, or shows a toast when the player has no list or failed to load.
      */
-    public void loadListForPlayer(String _playerId) {
-        Player.loadPlayerForPlayerId(_playerId, new BCPPlayerCallback<Player>() {
+    public void loadListForPlayer(String playerId) {
+        Player.loadPlayerForPlayerId(playerId, new BCPPlayerCallback<Player>() {
 
             @Override
             public void done(Player player, Exception e) {

@@ -362,8 +362,7 @@ public class ListSearchFilterFragment extends DialogFragment implements EasyPerm
                         // through; 5 March arrives as month 2. The time is midnight at the start
                         // of that day in the default time zone.
                         Calendar c = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
-                        String theformat = "MM/dd/yyyy";
-                        SimpleDateFormat formatter = new SimpleDateFormat(theformat);
+                        SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
                         txtDateStart.setHint(formatter.format(c.getTime()));
                         ListSearchContent.startDate = c.getTime();
                         datePickerDialog.dismiss();
@@ -387,8 +386,7 @@ public class ListSearchFilterFragment extends DialogFragment implements EasyPerm
                         // The end date is also midnight at the start of the chosen day, not its
                         // end.
                         Calendar c = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
-                        String theformat = "MM/dd/yyyy";
-                        SimpleDateFormat formatter = new SimpleDateFormat(theformat);
+                        SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
                         txtDateEnd.setHint(formatter.format(c.getTime()));
                         ListSearchContent.endDate = c.getTime();
                         datePickerDialog.dismiss();

@@ -151,14 +151,14 @@ public class ListDownloadFragment extends Fragment {
             // call.
             checkFileCache();
 
-            final File name = new File(getContext().getFilesDir().getPath() + "/Lists/" + listName);
+            final File listFile = new File(getContext().getFilesDir().getPath() + "/Lists/" + listName);
 
             // armyList switches from the list name to the full local path. For example, "abc.pdf"
             // becomes <filesDir>/Lists/abc.pdf.
             armyList = getContext().getFilesDir().getPath() + "/Lists/" + listName;
 
             // A list that is already cached opens straight away without a download.
-            if(!name.exists()) {
+            if(!listFile.exists()) {
                 progress = new ProgressDialog(getActivity());
                 progress.setTitle("Loading");
                 progress.setMessage("Wait while loading...");
@@ -168,7 +168,7 @@ public class ListDownloadFragment extends Fragment {
                 transferUtility = AmazonUtil.getTransferUtility(getActivity());
 
                 // The same name is used as the S3 key and as the local file name.
-                TransferObserver observer = transferUtility.download(BUCKET_NAME, listName, name);
+                TransferObserver observer = transferUtility.download(BUCKET_NAME, listName, listFile);
 
                 observer.setTransferListener(new DownloadListener());
             }

@@ -92,9 +92,9 @@ public class ScoreCard {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
                         ArrayList<ScoreCard> scoreCardList = new ArrayList<>();
-                        JSONArray s = new JSONArray(new String(responseBody));
-                        for (int i = 0; i < s.length(); i++) {
-                            JSONObject scoreCard = (JSONObject) s.get(i);
+                        JSONArray scoreCards = new JSONArray(new String(responseBody));
+                        for (int i = 0; i < scoreCards.length(); i++) {
+                            JSONObject scoreCard = (JSONObject) scoreCards.get(i);
                             Gson gson = new Gson();
                             // Gson turns each element into a string-keyed map, so JSON numbers
                             // arrive as Double.
@@ -110,7 +110,7 @@ public class ScoreCard {
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] h, byte[] r, Throwable e) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                     // Only the message is kept; the status code and the original Throwable are
                     // dropped.
                     callback.done(null, new Exception(e.getMessage()));

@@ -11,13 +11,13 @@ import com.google.firebase.messaging.RemoteMessage;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // The token is kept even with no signed-in user. It is sent to the server only when a user
         // exists, and the save result is ignored.
-        PlayerApplication.firebaseInstanceId = s;
+        PlayerApplication.firebaseInstanceId = token;
 
         if (User.getCurrentUser() != null) {
-            User.getCurrentUser().savePushToken(s, new BCPStringCallback<String>() {
+            User.getCurrentUser().savePushToken(token, new BCPStringCallback<String>() {
                 @Override
                 public void done(String result, Exception e) {
 

@@ -147,7 +147,7 @@ public class BCPCasualPairing {
         }
 
         AsyncHttpClient httpClient = new AsyncHttpClient();
-        httpClient.addHeader("x-api-key", PlayerApplication.k);
+        httpClient.addHeader("x-api-key", PlayerApplication.apiKey);
         // 100000 ms is a 100-second timeout.
         httpClient.setTimeout(100000);
 
@@ -227,7 +227,7 @@ public class BCPCasualPairing {
         }
 
         AsyncHttpClient httpClient = new AsyncHttpClient();
-        httpClient.addHeader("x-api-key", PlayerApplication.k);
+        httpClient.addHeader("x-api-key", PlayerApplication.apiKey);
         httpClient.setTimeout(100000);
 
         httpClient.post(context, url, postEntity, "application/json", new AsyncHttpResponseHandler() {
@@ -273,7 +273,7 @@ public class BCPCasualPairing {
         }
 
         AsyncHttpClient httpClient = new AsyncHttpClient();
-        httpClient.addHeader("x-api-key", PlayerApplication.k);
+        httpClient.addHeader("x-api-key", PlayerApplication.apiKey);
         httpClient.setTimeout(100000);
 
         httpClient.post(context, url, postEntity, "application/json", new AsyncHttpResponseHandler() {

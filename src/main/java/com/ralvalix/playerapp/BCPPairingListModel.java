@@ -324,7 +324,7 @@ public class BCPPairingListModel implements Comparable<BCPPairingListModel>{
             // devVersion picks the token endpoint here and the matching site host in onSuccess.
             String url = (PlayerApplication.devVersion) ? "https://eventapi.tourney.example/dev/generate-web-token" : "https://eventapi.tourney.example/prod/generate-web-token";
             AsyncHttpClient client = new AsyncHttpClient();
-            client.addHeader("x-api-key", PlayerApplication.k);
+            client.addHeader("x-api-key", PlayerApplication.apiKey);
             // The timeout is in milliseconds, so 100000 is 100 seconds.
             client.setTimeout(100000);
             client.post(context, url, entity, "application/json",

@@ -718,7 +718,7 @@ public class Pairing implements Comparable<Pairing> {
             }
 
             AsyncHttpClient client = new AsyncHttpClient();
-            client.addHeader("x-api-key", PlayerApplication.k);
+            client.addHeader("x-api-key", PlayerApplication.apiKey);
             // Timeout is in milliseconds, so this waits up to 100 seconds.
             client.setTimeout(100000);
 

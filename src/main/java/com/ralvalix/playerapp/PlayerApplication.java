@@ -27,7 +27,7 @@ public class PlayerApplication extends Application {
     public static final String notification_channel_1 = "channel_1";
 
     public static boolean devVersion;
-    public static String k = "YOUR_KEY_HERE";
+    public static String apiKey = "YOUR_KEY_HERE";
     public static String server;
     public static String clientKey;
     public static String applicationID;

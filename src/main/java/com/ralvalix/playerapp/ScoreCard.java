@@ -86,7 +86,7 @@ public class ScoreCard {
 
             AsyncHttpClient client = new AsyncHttpClient();
             // Every scorecard request carries the API key header.
-            client.addHeader("x-api-key", PlayerApplication.k);
+            client.addHeader("x-api-key", PlayerApplication.apiKey);
             client.post(context, scoreCardUrl, entity, "application/json", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -18,9 +18,9 @@ public class ListSearchEntry {
         hideLists = false;
     }
 
-    public ListSearchEntry(Placing p, boolean h) {
+    public ListSearchEntry(Placing p, boolean hideLists) {
         placing = p;
         event = null;
-        hideLists = h;
+        this.hideLists = hideLists;
     }
 }

@@ -213,11 +213,11 @@ public class MyListSearchRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
                     record = "No scores found.";
                 } else {
                     for (int j = 0; j < holder.mItem.games.size(); j++) {
-                        if (holder.mItem.games.get(j).gameResult == 2) {
+                        if (holder.mItem.games.get(j).gameResult == Game.GAME_RESULT_WIN) {
                             record = record + "W";
-                        } else if (holder.mItem.games.get(j).gameResult == 1) {
+                        } else if (holder.mItem.games.get(j).gameResult == Game.GAME_RESULT_TIE) {
                             record = record + "D";
-                        } else if (holder.mItem.games.get(j).gameResult == 0) {
+                        } else if (holder.mItem.games.get(j).gameResult == Game.GAME_RESULT_LOSS) {
                             record = record + "L";
                         }
                     }
@@ -332,8 +332,8 @@ public class MyListSearchRecyclerViewAdapter extends RecyclerView.Adapter<Recycl
      * Loads the player, then shows the HTML list in a fragment if there is one. Otherwise it opens
      * PDFActivity for armyList, or shows a toast when the player has no list or failed to load.
      */
-    public void loadListForPlayer(String _playerId) {
-        Player.loadPlayerForPlayerId(_playerId, new BCPPlayerCallback<Player>() {
+    public void loadListForPlayer(String playerId) {
+        Player.loadPlayerForPlayerId(playerId, new BCPPlayerCallback<Player>() {
 
             @Override
             public void done(Player player, Exception e) {

@@ -54,7 +54,7 @@ public class Army {
                     // The callback receives the raw ParseObjects, not Army instances.
                     ArrayList<ParseObject> armies = new ArrayList<ParseObject>();
                     for (int i = 0; i < armyList.size(); i++) {
-                        ParseObject thisArmy = (ParseObject) armyList.get(i);
+                        ParseObject thisArmy = armyList.get(i);
                         armies.add(thisArmy);
                     }
 

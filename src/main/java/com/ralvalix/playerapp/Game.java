@@ -816,9 +816,9 @@ public class Game implements Comparable<Game> {
     public String getDescription() {
         String temp = "";
         switch (this.gameResult) {
-            case 0: temp = "Loss"; break;
-            case 1: temp = "Tie"; break;
-            case 2: temp = "Win"; break;
+            case GAME_RESULT_LOSS: temp = "Loss"; break;
+            case GAME_RESULT_TIE: temp = "Tie"; break;
+            case GAME_RESULT_WIN: temp = "Win"; break;
         }
         return "\n\tRound:" + this.gameNumber + "\n\tResult:" + temp + "\n\tPoints:" + this.gamePoints + "\n";
     }

@@ -559,11 +559,11 @@ public class Pairing implements Comparable<Pairing> {
         if (player1Game == null) {
             return null;
         }
-        if (player1Game.gameResult == 0) {
+        if (player1Game.gameResult == Game.GAME_RESULT_LOSS) {
             return "LOSS";
-        } else if (player1Game.gameResult == 1) {
+        } else if (player1Game.gameResult == Game.GAME_RESULT_TIE) {
             return "TIE";
-        } else if (player1Game.gameResult == 2) {
+        } else if (player1Game.gameResult == Game.GAME_RESULT_WIN) {
             return "WIN";
         } else {
             return "";
@@ -577,11 +577,11 @@ public class Pairing implements Comparable<Pairing> {
         if (player2Game == null) {
             return null;
         }
-        if (player2Game.gameResult == 0) {
+        if (player2Game.gameResult == Game.GAME_RESULT_LOSS) {
             return "LOSS";
-        } else if (player2Game.gameResult == 1) {
+        } else if (player2Game.gameResult == Game.GAME_RESULT_TIE) {
             return "TIE";
-        } else if (player2Game.gameResult == 2) {
+        } else if (player2Game.gameResult == Game.GAME_RESULT_WIN) {
             return "WIN";
         } else {
             return "";

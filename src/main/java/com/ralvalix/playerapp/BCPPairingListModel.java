@@ -190,8 +190,8 @@ public class BCPPairingListModel implements Comparable<BCPPairingListModel>{
                     // Sorted by table number only, not by compareTo, so round and team flag play
                     // no part in this order.
                     Collections.sort(newPairings, new Comparator<BCPPairingListModel>() {
-                        public int compare(BCPPairingListModel arg0, BCPPairingListModel arg1) {
-                            return (arg0.tableNumber > arg1.tableNumber) ? 1 : (arg0.tableNumber < arg1.tableNumber) ? -1 : 0;
+                        public int compare(BCPPairingListModel p1, BCPPairingListModel p2) {
+                            return (p1.tableNumber > p2.tableNumber) ? 1 : (p1.tableNumber < p2.tableNumber) ? -1 : 0;
                         }
                     });
                     // Runs for every change for as long as the listener stays registered.
@@ -269,8 +269,8 @@ public class BCPPairingListModel implements Comparable<BCPPairingListModel>{
                         newPairings.add(newEvent);
                     }
                     Collections.sort(newPairings, new Comparator<BCPPairingListModel>() {
-                        public int compare(BCPPairingListModel arg0, BCPPairingListModel arg1) {
-                            return (arg0.tableNumber > arg1.tableNumber) ? 1 : (arg0.tableNumber < arg1.tableNumber) ? -1 : 0;
+                        public int compare(BCPPairingListModel p1, BCPPairingListModel p2) {
+                            return (p1.tableNumber > p2.tableNumber) ? 1 : (p1.tableNumber < p2.tableNumber) ? -1 : 0;
                         }
                     });
                     callback.done(newPairings, null);

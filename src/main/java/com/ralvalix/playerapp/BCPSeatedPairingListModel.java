@@ -75,8 +75,8 @@ public class BCPSeatedPairingListModel {
                             pairings.add(new BCPSeatedPairingListModel(eventId, roundSnap.getKey(), pairingSnap.getKey(), pairingDict));
                         }
                         Collections.sort(pairings, new Comparator<BCPSeatedPairingListModel>() {
-                            public int compare(BCPSeatedPairingListModel arg0, BCPSeatedPairingListModel arg1) {
-                                return Integer.compare(arg0.tableNumber, arg1.tableNumber);
+                            public int compare(BCPSeatedPairingListModel p1, BCPSeatedPairingListModel p2) {
+                                return Integer.compare(p1.tableNumber, p2.tableNumber);
                             }
                         });
                         rounds.put(roundSnap.getKey(), pairings);

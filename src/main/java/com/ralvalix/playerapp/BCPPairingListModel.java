@@ -184,8 +184,8 @@ public class BCPPairingListModel implements Comparable<BCPPairingListModel>{
                         // If a child is not a map, getValue throws and the whole update reaches
                         // the callback as an error.
                         HashMap<String, Object> thisPairingDict = (HashMap<String, Object>) eachSnap.getValue(t);
-                        BCPPairingListModel newEvent = new BCPPairingListModel(eachSnap.getKey(), thisPairingDict, false);
-                        newPairings.add(newEvent);
+                        BCPPairingListModel newPairing = new BCPPairingListModel(eachSnap.getKey(), thisPairingDict, false);
+                        newPairings.add(newPairing);
                     }
                     // Sorted by table number only, not by compareTo, so round and team flag play
                     // no part in this order.
@@ -265,8 +265,8 @@ public class BCPPairingListModel implements Comparable<BCPPairingListModel>{
                         GenericTypeIndicator<Map<String, Object>> t = new GenericTypeIndicator<Map<String, Object>>() {
                         };
                         HashMap<String, Object> thisPairingDict = (HashMap<String, Object>) eachSnap.getValue(t);
-                        BCPPairingListModel newEvent = new BCPPairingListModel(eachSnap.getKey(), thisPairingDict, true);
-                        newPairings.add(newEvent);
+                        BCPPairingListModel newPairing = new BCPPairingListModel(eachSnap.getKey(), thisPairingDict, true);
+                        newPairings.add(newPairing);
                     }
                     Collections.sort(newPairings, new Comparator<BCPPairingListModel>() {
                         public int compare(BCPPairingListModel p1, BCPPairingListModel p2) {

@@ -562,14 +562,14 @@ public class Placing {
         // remove through the iterator so the maps are not modified while being iterated
         Iterator<Map.Entry<String, ValueEventListener>> iterator = listeners.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, ValueEventListener> event = iterator.next();
-            FirebaseDatabase.getInstance().getReference().child("BCPPlacings").child(event.getKey()).removeEventListener(event.getValue());
+            Map.Entry<String, ValueEventListener> entry = iterator.next();
+            FirebaseDatabase.getInstance().getReference().child("BCPPlacings").child(entry.getKey()).removeEventListener(entry.getValue());
             iterator.remove();
         }
         Iterator<Map.Entry<String, ValueEventListener>> teamIterator = teamListeners.entrySet().iterator();
         while (teamIterator.hasNext()) {
-            Map.Entry<String, ValueEventListener> event = teamIterator.next();
-            FirebaseDatabase.getInstance().getReference().child("BCPTeamPlacings").child(event.getKey()).removeEventListener(event.getValue());
+            Map.Entry<String, ValueEventListener> entry = teamIterator.next();
+            FirebaseDatabase.getInstance().getReference().child("BCPTeamPlacings").child(entry.getKey()).removeEventListener(entry.getValue());
             teamIterator.remove();
         }
     }

@@ -213,18 +213,18 @@ public class Pairing implements Comparable<Pairing> {
         eventQuery.setLimit(1000);
 
         eventQuery.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> event, ParseException e) {
+            public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
-                    ArrayList<Pairing> successEvents = new ArrayList<>();
+                    ArrayList<Pairing> pairings = new ArrayList<>();
 
-                    for (int x = 0; x < event.size(); x++) {
+                    for (int x = 0; x < objects.size(); x++) {
                         // Team rows are built with the team constructor, which does not read
                         // player1 or player2.
-                        Pairing successPairing = new Pairing(event.get(x), true);
-                        successEvents.add(successPairing);
+                        Pairing successPairing = new Pairing(objects.get(x), true);
+                        pairings.add(successPairing);
                     }
-                    Collections.sort(successEvents);
-                    callback.done(successEvents, null);
+                    Collections.sort(pairings);
+                    callback.done(pairings, null);
                 } else {
                     callback.done(null, e);
                 }
@@ -278,16 +278,16 @@ public class Pairing implements Comparable<Pairing> {
         eventQuery.setLimit(1000);
 
         eventQuery.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> event, ParseException e) {
+            public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
-                    ArrayList<Pairing> successEvents = new ArrayList<>();
+                    ArrayList<Pairing> pairings = new ArrayList<>();
 
-                    for (int x = 0; x < event.size(); x++) {
-                        Pairing successPairing = new Pairing(event.get(x), true);
-                        successEvents.add(successPairing);
+                    for (int x = 0; x < objects.size(); x++) {
+                        Pairing successPairing = new Pairing(objects.get(x), true);
+                        pairings.add(successPairing);
                     }
-                    Collections.sort(successEvents);
-                    callback.done(successEvents, null);
+                    Collections.sort(pairings);
+                    callback.done(pairings, null);
                 } else {
                     callback.done(null, e);
                 }
@@ -350,16 +350,16 @@ public class Pairing implements Comparable<Pairing> {
         eventQuery.setLimit(1000);
 
         eventQuery.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> event, ParseException e) {
+            public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
-                    ArrayList<Pairing> successEvents = new ArrayList<>();
+                    ArrayList<Pairing> pairings = new ArrayList<>();
 
-                    for (int x = 0; x < event.size(); x++) {
-                        Pairing successPairing = new Pairing(event.get(x));
-                        successEvents.add(successPairing);
+                    for (int x = 0; x < objects.size(); x++) {
+                        Pairing successPairing = new Pairing(objects.get(x));
+                        pairings.add(successPairing);
                     }
-                    Collections.sort(successEvents);
-                    callback.done(successEvents, null);
+                    Collections.sort(pairings);
+                    callback.done(pairings, null);
                 } else {
                     callback.done(null, e);
                 }
@@ -421,17 +421,17 @@ public class Pairing implements Comparable<Pairing> {
         query.setLimit(1000);
 
         query.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> event, ParseException e) {
+            public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
-                    ArrayList<Pairing> successEvents = new ArrayList<Pairing>();
+                    ArrayList<Pairing> pairings = new ArrayList<Pairing>();
 
-                    for (int x = 0; x < event.size(); x++) {
-                        Pairing successPairing = new Pairing(event.get(x));
+                    for (int x = 0; x < objects.size(); x++) {
+                        Pairing successPairing = new Pairing(objects.get(x));
 
-                        successEvents.add(successPairing);
+                        pairings.add(successPairing);
                     }
-                    Collections.sort(successEvents);
-                    callback.done(successEvents, null);
+                    Collections.sort(pairings);
+                    callback.done(pairings, null);
                 } else {
                     callback.done(null, e);
                 }
@@ -641,15 +641,15 @@ public class Pairing implements Comparable<Pairing> {
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> pairingSet, ParseException e) {
                 if (e == null) {
-                    ArrayList<Pairing> pairingSety = new ArrayList<>();
+                    ArrayList<Pairing> pairings = new ArrayList<>();
 
                     for (int x = 0; x < pairingSet.size(); x++) {
                         Pairing successPairing = new Pairing(pairingSet.get(x));
 
-                        pairingSety.add(successPairing);
+                        pairings.add(successPairing);
                     }
-                    Collections.sort(pairingSety);
-                    callback.done(pairingSety, null);
+                    Collections.sort(pairings);
+                    callback.done(pairings, null);
                 } else {
                     callback.done(null, e);
                 }

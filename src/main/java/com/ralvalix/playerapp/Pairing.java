@@ -168,51 +168,51 @@ public class Pairing implements Comparable<Pairing> {
      * list. It is empty when nothing matches.
      */
     public static void loadTeamPairingWithObjectId(String objectId, final BCPArrayCallback<ArrayList> callback) {
-        final ParseQuery<ParseObject> eventQuery = ParseQuery.getQuery("TeamPairing");
+        final ParseQuery<ParseObject> query = ParseQuery.getQuery("TeamPairing");
         // Each include fetches that nested pointer in the same request, so TeamPlayer, Game and
         // FullEvent can read their fields without further fetches.
-        eventQuery.include("teamPlayer1");
-        eventQuery.include("teamPlayer1.teamCaptain");
-        eventQuery.include("teamPlayer1.players.user");
-        eventQuery.include("teamPlayer1.players.user");
-        eventQuery.include("teamPlayer1.players.team");
-        eventQuery.include("teamPlayer1.players.army");
-        eventQuery.include("teamPlayer1.players.event");
-        eventQuery.include("teamPlayer1.players.event.location");
-        eventQuery.include("teamPlayer1.players.event.gameSystem");
-        eventQuery.include("teamPlayer2");
-        eventQuery.include("teamPlayer2.teamCaptain");
-        eventQuery.include("teamPlayer2.players.user");
-        eventQuery.include("teamPlayer2.players.team");
-        eventQuery.include("teamPlayer2.players.army");
-        eventQuery.include("teamPlayer2.players.event");
-        eventQuery.include("teamPlayer2.players.event.location");
-        eventQuery.include("teamPlayer2.players.event.gameSystem");
-        eventQuery.include("player1Game.teamPlayer");
-        eventQuery.include("player1Game.teamPlayer.teamCaptain");
-        eventQuery.include("player1Game.teamPlayer.players.user");
-        eventQuery.include("player1Game.teamPlayer.players.team");
-        eventQuery.include("player1Game.teamPlayer.players.army");
-        eventQuery.include("player1Game.teamPlayer.players.event");
-        eventQuery.include("player1Game.teamPlayer.players.event.location");
-        eventQuery.include("player1Game.teamPlayer.players.event.gameSystem");
-        eventQuery.include("player2Game.teamPlayer");
-        eventQuery.include("player2Game.teamPlayer.teamCaptain");
-        eventQuery.include("player2Game.teamPlayer.players.user");
-        eventQuery.include("player2Game.teamPlayer.players.team");
-        eventQuery.include("player2Game.teamPlayer.players.army");
-        eventQuery.include("player2Game.teamPlayer.players.event");
-        eventQuery.include("player2Game.teamPlayer.players.event.location");
-        eventQuery.include("player2Game.teamPlayer.players.event.gameSystem");
-        eventQuery.include("deploymentType");
-        eventQuery.include("event");
-        eventQuery.include("event.location");
-        eventQuery.include("event.gameSystem");
-        eventQuery.whereEqualTo("objectId", objectId);
+        query.include("teamPlayer1");
+        query.include("teamPlayer1.teamCaptain");
+        query.include("teamPlayer1.players.user");
+        query.include("teamPlayer1.players.user");
+        query.include("teamPlayer1.players.team");
+        query.include("teamPlayer1.players.army");
+        query.include("teamPlayer1.players.event");
+        query.include("teamPlayer1.players.event.location");
+        query.include("teamPlayer1.players.event.gameSystem");
+        query.include("teamPlayer2");
+        query.include("teamPlayer2.teamCaptain");
+        query.include("teamPlayer2.players.user");
+        query.include("teamPlayer2.players.team");
+        query.include("teamPlayer2.players.army");
+        query.include("teamPlayer2.players.event");
+        query.include("teamPlayer2.players.event.location");
+        query.include("teamPlayer2.players.event.gameSystem");
+        query.include("player1Game.teamPlayer");
+        query.include("player1Game.teamPlayer.teamCaptain");
+        query.include("player1Game.teamPlayer.players.user");
+        query.include("player1Game.teamPlayer.players.team");
+        query.include("player1Game.teamPlayer.players.army");
+        query.include("player1Game.teamPlayer.players.event");
+        query.include("player1Game.teamPlayer.players.event.location");
+        query.include("player1Game.teamPlayer.players.event.gameSystem");
+        query.include("player2Game.teamPlayer");
+        query.include("player2Game.teamPlayer.teamCaptain");
+        query.include("player2Game.teamPlayer.players.user");
+        query.include("player2Game.teamPlayer.players.team");
+        query.include("player2Game.teamPlayer.players.army");
+        query.include("player2Game.teamPlayer.players.event");
+        query.include("player2Game.teamPlayer.players.event.location");
+        query.include("player2Game.teamPlayer.players.event.gameSystem");
+        query.include("deploymentType");
+        query.include("event");
+        query.include("event.location");
+        query.include("event.gameSystem");
+        query.whereEqualTo("objectId", objectId);
         // Results are capped at 1000 rows.
-        eventQuery.setLimit(1000);
+        query.setLimit(1000);
 
-        eventQuery.findInBackground(new FindCallback<ParseObject>() {
+        query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
                     ArrayList<Pairing> pairings = new ArrayList<>();
@@ -236,48 +236,48 @@ public class Pairing implements Comparable<Pairing> {
      * Every TeamPairing row sharing this pairingId is returned, sorted by table.
      */
     public static void loadTeamPairingWithPairingId(String pairingId, final BCPArrayCallback<ArrayList> callback) {
-        final ParseQuery<ParseObject> eventQuery = ParseQuery.getQuery("TeamPairing");
-        eventQuery.include("teamPlayer1");
-        eventQuery.include("teamPlayer1.teamCaptain");
-        eventQuery.include("teamPlayer1.players.user");
-        eventQuery.include("teamPlayer1.players.user");
-        eventQuery.include("teamPlayer1.players.team");
-        eventQuery.include("teamPlayer1.players.army");
-        eventQuery.include("teamPlayer1.players.event");
-        eventQuery.include("teamPlayer1.players.event.location");
-        eventQuery.include("teamPlayer1.players.event.gameSystem");
-        eventQuery.include("teamPlayer2");
-        eventQuery.include("teamPlayer2.teamCaptain");
-        eventQuery.include("teamPlayer2.players.user");
-        eventQuery.include("teamPlayer2.players.team");
-        eventQuery.include("teamPlayer2.players.army");
-        eventQuery.include("teamPlayer2.players.event");
-        eventQuery.include("teamPlayer2.players.event.location");
-        eventQuery.include("teamPlayer2.players.event.gameSystem");
-        eventQuery.include("player1Game.teamPlayer");
-        eventQuery.include("player1Game.teamPlayer.teamCaptain");
-        eventQuery.include("player1Game.teamPlayer.players.user");
-        eventQuery.include("player1Game.teamPlayer.players.team");
-        eventQuery.include("player1Game.teamPlayer.players.army");
-        eventQuery.include("player1Game.teamPlayer.players.event");
-        eventQuery.include("player1Game.teamPlayer.players.event.location");
-        eventQuery.include("player1Game.teamPlayer.players.event.gameSystem");
-        eventQuery.include("player2Game.teamPlayer");
-        eventQuery.include("player2Game.teamPlayer.teamCaptain");
-        eventQuery.include("player2Game.teamPlayer.players.user");
-        eventQuery.include("player2Game.teamPlayer.players.team");
-        eventQuery.include("player2Game.teamPlayer.players.army");
-        eventQuery.include("player2Game.teamPlayer.players.event");
-        eventQuery.include("player2Game.teamPlayer.players.event.location");
-        eventQuery.include("player2Game.teamPlayer.players.event.gameSystem");
-        eventQuery.include("deploymentType");
-        eventQuery.include("event");
-        eventQuery.include("event.location");
-        eventQuery.include("event.gameSystem");
-        eventQuery.whereEqualTo("pairingId", pairingId);
-        eventQuery.setLimit(1000);
+        final ParseQuery<ParseObject> query = ParseQuery.getQuery("TeamPairing");
+        query.include("teamPlayer1");
+        query.include("teamPlayer1.teamCaptain");
+        query.include("teamPlayer1.players.user");
+        query.include("teamPlayer1.players.user");
+        query.include("teamPlayer1.players.team");
+        query.include("teamPlayer1.players.army");
+        query.include("teamPlayer1.players.event");
+        query.include("teamPlayer1.players.event.location");
+        query.include("teamPlayer1.players.event.gameSystem");
+        query.include("teamPlayer2");
+        query.include("teamPlayer2.teamCaptain");
+        query.include("teamPlayer2.players.user");
+        query.include("teamPlayer2.players.team");
+        query.include("teamPlayer2.players.army");
+        query.include("teamPlayer2.players.event");
+        query.include("teamPlayer2.players.event.location");
+        query.include("teamPlayer2.players.event.gameSystem");
+        query.include("player1Game.teamPlayer");
+        query.include("player1Game.teamPlayer.teamCaptain");
+        query.include("player1Game.teamPlayer.players.user");
+        query.include("player1Game.teamPlayer.players.team");
+        query.include("player1Game.teamPlayer.players.army");
+        query.include("player1Game.teamPlayer.players.event");
+        query.include("player1Game.teamPlayer.players.event.location");
+        query.include("player1Game.teamPlayer.players.event.gameSystem");
+        query.include("player2Game.teamPlayer");
+        query.include("player2Game.teamPlayer.teamCaptain");
+        query.include("player2Game.teamPlayer.players.user");
+        query.include("player2Game.teamPlayer.players.team");
+        query.include("player2Game.teamPlayer.players.army");
+        query.include("player2Game.teamPlayer.players.event");
+        query.include("player2Game.teamPlayer.players.event.location");
+        query.include("player2Game.teamPlayer.players.event.gameSystem");
+        query.include("deploymentType");
+        query.include("event");
+        query.include("event.location");
+        query.include("event.gameSystem");
+        query.whereEqualTo("pairingId", pairingId);
+        query.setLimit(1000);
 
-        eventQuery.findInBackground(new FindCallback<ParseObject>() {
+        query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
                     ArrayList<Pairing> pairings = new ArrayList<>();
@@ -300,56 +300,56 @@ public class Pairing implements Comparable<Pairing> {
      * included as well.
      */
     public static void loadPairingWithPairingId(String pairingId, final BCPArrayCallback<ArrayList> callback) {
-        final ParseQuery<ParseObject> eventQuery = ParseQuery.getQuery("Pairing");
-        eventQuery.whereEqualTo("pairingId", pairingId);
-        eventQuery.include("player1");
-        eventQuery.include("player1.user");
-        eventQuery.include("player1.team");
-        eventQuery.include("player1.army");
-        eventQuery.include("player1.event");
-        eventQuery.include("player2");
-        eventQuery.include("player2.user");
-        eventQuery.include("player2.team");
-        eventQuery.include("player2.army");
-        eventQuery.include("player2.event");
-        eventQuery.include("player1Game");
-        eventQuery.include("player1Game.player");
-        eventQuery.include("player1Game.player.user");
-        eventQuery.include("player1Game.player.team");
-        eventQuery.include("player1Game.player.army");
-        eventQuery.include("player1Game.player.event");
-        eventQuery.include("player1Game.MFMaster");
-        eventQuery.include("player1Game.MFScheme1");
-        eventQuery.include("player1Game.MFScheme2");
-        eventQuery.include("player1Game.teamPlayer");
-        eventQuery.include("player1Game.teamPlayer.teamCaptain");
-        eventQuery.include("player2Game");
-        eventQuery.include("player2Game.player");
-        eventQuery.include("player2Game.player.user");
-        eventQuery.include("player2Game.player.team");
-        eventQuery.include("player2Game.player.army");
-        eventQuery.include("player2Game.player.event");
-        eventQuery.include("player2Game.MFMaster");
-        eventQuery.include("player2Game.MFScheme1");
-        eventQuery.include("player2Game.MFScheme2");
-        eventQuery.include("player2Game.teamPlayer");
-        eventQuery.include("player2Game.teamPlayer.teamCaptain");
-        eventQuery.include("teamPlayer1");
-        eventQuery.include("teamPlayer1.teamCaptain");
-        eventQuery.include("teamPlayer2");
-        eventQuery.include("teamPlayer2.teamCaptain");
-        eventQuery.include("event");
-        eventQuery.include("event.gameSystem");
-        eventQuery.include("deploymentType");
-        eventQuery.include("event.ITCMissions");
-        eventQuery.include("event.ITCMissions.tertiaryOne");
-        eventQuery.include("event.ITCMissions.tertiaryTwo");
-        eventQuery.include("event.ITCMissions.tertiaryThree");
-        eventQuery.include("event.WHMissions");
-        eventQuery.include("event.AoSMissions");
-        eventQuery.setLimit(1000);
+        final ParseQuery<ParseObject> query = ParseQuery.getQuery("Pairing");
+        query.whereEqualTo("pairingId", pairingId);
+        query.include("player1");
+        query.include("player1.user");
+        query.include("player1.team");
+        query.include("player1.army");
+        query.include("player1.event");
+        query.include("player2");
+        query.include("player2.user");
+        query.include("player2.team");
+        query.include("player2.army");
+        query.include("player2.event");
+        query.include("player1Game");
+        query.include("player1Game.player");
+        query.include("player1Game.player.user");
+        query.include("player1Game.player.team");
+        query.include("player1Game.player.army");
+        query.include("player1Game.player.event");
+        query.include("player1Game.MFMaster");
+        query.include("player1Game.MFScheme1");
+        query.include("player1Game.MFScheme2");
+        query.include("player1Game.teamPlayer");
+        query.include("player1Game.teamPlayer.teamCaptain");
+        query.include("player2Game");
+        query.include("player2Game.player");
+        query.include("player2Game.player.user");
+        query.include("player2Game.player.team");
+        query.include("player2Game.player.army");
+        query.include("player2Game.player.event");
+        query.include("player2Game.MFMaster");
+        query.include("player2Game.MFScheme1");
+        query.include("player2Game.MFScheme2");
+        query.include("player2Game.teamPlayer");
+        query.include("player2Game.teamPlayer.teamCaptain");
+        query.include("teamPlayer1");
+        query.include("teamPlayer1.teamCaptain");
+        query.include("teamPlayer2");
+        query.include("teamPlayer2.teamCaptain");
+        query.include("event");
+        query.include("event.gameSystem");
+        query.include("deploymentType");
+        query.include("event.ITCMissions");
+        query.include("event.ITCMissions.tertiaryOne");
+        query.include("event.ITCMissions.tertiaryTwo");
+        query.include("event.ITCMissions.tertiaryThree");
+        query.include("event.WHMissions");
+        query.include("event.AoSMissions");
+        query.setLimit(1000);
 
-        eventQuery.findInBackground(new FindCallback<ParseObject>() {
+        query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
                     ArrayList<Pairing> pairings = new ArrayList<>();

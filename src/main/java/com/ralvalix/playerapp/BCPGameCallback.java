@@ -6,9 +6,9 @@ package com.ralvalix.playerapp;
 public interface BCPGameCallback<T extends Game> extends BCPCallback<T, Exception> {
 
 /**
- * @param e The Game object returned. Will be nil if failure.
+ * @param game The Game object returned. Will be nil if failure.
  * @param error The exception raised by the network request. Will be nil if request succeeded.
  */
-    void done(final Game e, final Exception error);
+    void done(final Game game, final Exception error);
 
 }

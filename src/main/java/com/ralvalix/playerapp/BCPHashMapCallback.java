@@ -8,9 +8,9 @@ import java.util.HashMap;
 public interface BCPHashMapCallback<T extends HashMap> extends BCPCallback<T, Exception> {
 
 /**
- * @param e The HashMap object returned. Will be nil if failure.
+ * @param map The HashMap object returned. Will be nil if failure.
  * @param error The exception raised by the network request. Will be nil if request succeeded.
  */
-    void done(final HashMap e, final Exception error);
+    void done(final HashMap map, final Exception error);
 
 }

@@ -8,9 +8,9 @@ import android.graphics.Bitmap;
 public interface BCPImageCallback<T extends Bitmap> extends BCPCallback<T, Exception> {
 
 /**
- * @param e The Bitmap object returned. Will be nil if failure.
+ * @param bitmap The Bitmap object returned. Will be nil if failure.
  * @param error The exception raised by the network request. Will be nil if request succeeded.
  */
-    void done(final Bitmap e, final Exception error);
+    void done(final Bitmap bitmap, final Exception error);
 
 }

@@ -7,8 +7,8 @@ import com.parse.ParseObject;
  */
 public interface BCPParseObjectCallback<T extends ParseObject> extends BCPCallback<T, Exception> {
     /**
-     * @param e The ParseObject returned. Will be nil if failure.
+     * @param object The ParseObject returned. Will be nil if failure.
      * @param error The exception raised by the network request. Will be nil if request succeeded.
      */
-    void done(final ParseObject e, final Exception error);
+    void done(final ParseObject object, final Exception error);
 }

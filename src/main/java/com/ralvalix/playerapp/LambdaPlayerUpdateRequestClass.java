@@ -7,7 +7,7 @@ public class LambdaPlayerUpdateRequestClass {
     /**
      * The single id passed in is what gets sent, held as playerId.
      */
-    public LambdaPlayerUpdateRequestClass(String pairingId){
-        this.playerId = pairingId;
+    public LambdaPlayerUpdateRequestClass(String playerId){
+        this.playerId = playerId;
     }
 }

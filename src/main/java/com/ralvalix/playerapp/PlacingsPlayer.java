@@ -37,10 +37,10 @@ public class PlacingsPlayer {
 
     /**
      * Arguments interleave each statistic with its pod_ counterpart, unlike the field order, so
-     * positional calls must follow the parameter list exactly. The swimm-named arguments fill the
+     * positional calls must follow the parameter list exactly. The mf-named arguments fill the
      * mf fields. listStatus and armyListHTML are not set here and stay null.
      */
-    public PlacingsPlayer(String fname, String fArmyName, String fTeamName, double fBattlePoints, double fpod_battlePoints, double fSwissPoints, double fpod_swissPoints, double fITCPoints, double fStrengthofSchedule, double fpod_strengthofSchedule, double fBattlePointsSoS, double fpod_BattlePointsSoS, double fWhArmyPoints, double fpod_WHArmyPoints, double fWhControlPoints, double fpod_WHControlPoints, double fMarginOfVictory, double fpod_marginOfVictory, double fswimmSwissPoints, double fpod_swimmSwissPoints, double fswimmStrengthofSchedule, double fpod_swimmStrengthofSchedule, String fArmyList){
+    public PlacingsPlayer(String fname, String fArmyName, String fTeamName, double fBattlePoints, double fpod_battlePoints, double fSwissPoints, double fpod_swissPoints, double fITCPoints, double fStrengthofSchedule, double fpod_strengthofSchedule, double fBattlePointsSoS, double fpod_BattlePointsSoS, double fWhArmyPoints, double fpod_WHArmyPoints, double fWhControlPoints, double fpod_WHControlPoints, double fMarginOfVictory, double fpod_marginOfVictory, double fMfSwissPoints, double fpod_mfSwissPoints, double fMfStrengthofSchedule, double fpod_mfStrengthofSchedule, String fArmyList){
         name = fname;
         armyName = fArmyName;
         teamName = fTeamName;
@@ -59,10 +59,10 @@ public class PlacingsPlayer {
         pod_whControlPoints = fpod_WHControlPoints;
         marginOfVictory = fMarginOfVictory;
         pod_marginOfVictory = fpod_marginOfVictory;
-        mfSwissPoints = fswimmSwissPoints;
-        pod_mfSwissPoints = fpod_swimmSwissPoints;
-        mfStrengthOfSchedule = fswimmStrengthofSchedule;
-        pod_mfStrengthOfSchedule = fpod_swimmStrengthofSchedule;
+        mfSwissPoints = fMfSwissPoints;
+        pod_mfSwissPoints = fpod_mfSwissPoints;
+        mfStrengthOfSchedule = fMfStrengthofSchedule;
+        pod_mfStrengthOfSchedule = fpod_mfStrengthofSchedule;
         armyList = fArmyList;
     }
 

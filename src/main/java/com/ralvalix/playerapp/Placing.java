@@ -177,8 +177,8 @@ public class Placing {
                     ArrayList<PlacingGame> games;
                     int strengthOfSchedule;
                     int pod_strengthOfSchedule;
-                    int BCpointsSoS;
-                    int pod_BCpointsSoS;
+                    int battlePointsSoS;
+                    int pod_battlePointsSoS;
                     int WHArmyPoints;
                     int pod_WHArmyPoints;
                     int WHControlPoints;
@@ -305,24 +305,24 @@ public class Placing {
                         } else {
                             pod_strengthOfSchedule = 0;
                         }
-                        // The server's battlePointsSoS value feeds the BCpointsSoS argument.
+                        // The server's battlePointsSoS value feeds the battlePointsSoS argument.
                         if (objects.get(i).containsKey("battlePointsSoS")) {
                             try {
-                                BCpointsSoS = (int) objects.get(i).get("battlePointsSoS");
+                                battlePointsSoS = (int) objects.get(i).get("battlePointsSoS");
                             } catch (Exception e1) {
-                                BCpointsSoS = 0;
+                                battlePointsSoS = 0;
                             }
                         } else {
-                            BCpointsSoS = 0;
+                            battlePointsSoS = 0;
                         }
                         if (objects.get(i).containsKey("pod_battlePointsSoS")) {
                             try {
-                                pod_BCpointsSoS = (int) objects.get(i).get("pod_battlePointsSoS");
+                                pod_battlePointsSoS = (int) objects.get(i).get("pod_battlePointsSoS");
                             } catch (Exception e1) {
-                                pod_BCpointsSoS = 0;
+                                pod_battlePointsSoS = 0;
                             }
                         } else {
-                            pod_BCpointsSoS = 0;
+                            pod_battlePointsSoS = 0;
                         }
                         HashMap<String, Object> keysCheck = objects.get(i);
                         if (keysCheck.containsKey("WHArmyPoints")) {
@@ -434,7 +434,7 @@ public class Placing {
                         } else {
                             armyList = "";
                         }
-                        PlacingsPlayer player = new PlacingsPlayer(name, teamName, armyName, battlePoints, pod_battlePoints, swissPoints, pod_swissPoints, itcPoints, strengthOfSchedule, pod_strengthOfSchedule, BCpointsSoS, pod_BCpointsSoS, WHArmyPoints, pod_WHArmyPoints, WHControlPoints, pod_WHControlPoints, marginofVictory, pod_marginofVictory, mfSwissPoints, pod_mfSwissPoints, mfstrengthofSchedule, pod_mfstrengthofSchedule, armyList);
+                        PlacingsPlayer player = new PlacingsPlayer(name, teamName, armyName, battlePoints, pod_battlePoints, swissPoints, pod_swissPoints, itcPoints, strengthOfSchedule, pod_strengthOfSchedule, battlePointsSoS, pod_battlePointsSoS, WHArmyPoints, pod_WHArmyPoints, WHControlPoints, pod_WHControlPoints, marginofVictory, pod_marginofVictory, mfSwissPoints, pod_mfSwissPoints, mfstrengthofSchedule, pod_mfstrengthofSchedule, armyList);
 
                         games = new ArrayList<>();
                         // Each row must carry a games list whose entries have Integer gameNum and

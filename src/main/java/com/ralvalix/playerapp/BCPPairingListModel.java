@@ -184,14 +184,14 @@ public class BCPPairingListModel implements Comparable<BCPPairingListModel>{
                         // If a child is not a map, getValue throws and the whole update reaches
                         // the callback as an error.
                         HashMap<String, Object> thisPairingDict = (HashMap<String, Object>) eachSnap.getValue(t);
-                        BCPPairingListModel newEvent = new BCPPairingListModel(eachSnap.getKey(), thisPairingDict, false);
-                        newPairings.add(newEvent);
+                        BCPPairingListModel newPairing = new BCPPairingListModel(eachSnap.getKey(), thisPairingDict, false);
+                        newPairings.add(newPairing);
                     }
                     // Sorted by table number only, not by compareTo, so round and team flag play
                     // no part in this order.
                     Collections.sort(newPairings, new Comparator<BCPPairingListModel>() {
-                        public int compare(BCPPairingListModel arg0, BCPPairingListModel arg1) {
-                            return (arg0.tableNumber > arg1.tableNumber) ? 1 : (arg0.tableNumber < arg1.tableNumber) ? -1 : 0;
+                        public int compare(BCPPairingListModel p1, BCPPairingListModel p2) {
+                            return (p1.tableNumber > p2.tableNumber) ? 1 : (p1.tableNumber < p2.tableNumber) ? -1 : 0;
                         }
                     });
                     // Runs for every change for as long as the listener stays registered.
@@ -265,12 +265,12 @@ public class BCPPairingListModel implements Comparable<BCPPairingListModel>{
                         GenericTypeIndicator<Map<String, Object>> t = new GenericTypeIndicator<Map<String, Object>>() {
                         };
                         HashMap<String, Object> thisPairingDict = (HashMap<String, Object>) eachSnap.getValue(t);
-                        BCPPairingListModel newEvent = new BCPPairingListModel(eachSnap.getKey(), thisPairingDict, true);
-                        newPairings.add(newEvent);
+                        BCPPairingListModel newPairing = new BCPPairingListModel(eachSnap.getKey(), thisPairingDict, true);
+                        newPairings.add(newPairing);
                     }
                     Collections.sort(newPairings, new Comparator<BCPPairingListModel>() {
-                        public int compare(BCPPairingListModel arg0, BCPPairingListModel arg1) {
-                            return (arg0.tableNumber > arg1.tableNumber) ? 1 : (arg0.tableNumber < arg1.tableNumber) ? -1 : 0;
+                        public int compare(BCPPairingListModel p1, BCPPairingListModel p2) {
+                            return (p1.tableNumber > p2.tableNumber) ? 1 : (p1.tableNumber < p2.tableNumber) ? -1 : 0;
                         }
                     });
                     callback.done(newPairings, null);

@@ -177,8 +177,8 @@ public class Placing {
                     ArrayList<PlacingGame> games;
                     int strengthOfSchedule;
                     int pod_strengthOfSchedule;
-                    int BCpointsSoS;
-                    int pod_BCpointsSoS;
+                    int battlePointsSoS;
+                    int pod_battlePointsSoS;
                     int WHArmyPoints;
                     int pod_WHArmyPoints;
                     int WHControlPoints;
@@ -305,24 +305,24 @@ public class Placing {
                         } else {
                             pod_strengthOfSchedule = 0;
                         }
-                        // The server's battlePointsSoS value feeds the BCpointsSoS argument.
+                        // The server's battlePointsSoS value feeds the battlePointsSoS argument.
                         if (objects.get(i).containsKey("battlePointsSoS")) {
                             try {
-                                BCpointsSoS = (int) objects.get(i).get("battlePointsSoS");
+                                battlePointsSoS = (int) objects.get(i).get("battlePointsSoS");
                             } catch (Exception e1) {
-                                BCpointsSoS = 0;
+                                battlePointsSoS = 0;
                             }
                         } else {
-                            BCpointsSoS = 0;
+                            battlePointsSoS = 0;
                         }
                         if (objects.get(i).containsKey("pod_battlePointsSoS")) {
                             try {
-                                pod_BCpointsSoS = (int) objects.get(i).get("pod_battlePointsSoS");
+                                pod_battlePointsSoS = (int) objects.get(i).get("pod_battlePointsSoS");
                             } catch (Exception e1) {
-                                pod_BCpointsSoS = 0;
+                                pod_battlePointsSoS = 0;
                             }
                         } else {
-                            pod_BCpointsSoS = 0;
+                            pod_battlePointsSoS = 0;
                         }
                         HashMap<String, Object> keysCheck = objects.get(i);
                         if (keysCheck.containsKey("WHArmyPoints")) {
@@ -434,7 +434,7 @@ public class Placing {
                         } else {
                             armyList = "";
                         }
-                        PlacingsPlayer player = new PlacingsPlayer(name, teamName, armyName, battlePoints, pod_battlePoints, swissPoints, pod_swissPoints, itcPoints, strengthOfSchedule, pod_strengthOfSchedule, BCpointsSoS, pod_BCpointsSoS, WHArmyPoints, pod_WHArmyPoints, WHControlPoints, pod_WHControlPoints, marginofVictory, pod_marginofVictory, mfSwissPoints, pod_mfSwissPoints, mfstrengthofSchedule, pod_mfstrengthofSchedule, armyList);
+                        PlacingsPlayer player = new PlacingsPlayer(name, teamName, armyName, battlePoints, pod_battlePoints, swissPoints, pod_swissPoints, itcPoints, strengthOfSchedule, pod_strengthOfSchedule, battlePointsSoS, pod_battlePointsSoS, WHArmyPoints, pod_WHArmyPoints, WHControlPoints, pod_WHControlPoints, marginofVictory, pod_marginofVictory, mfSwissPoints, pod_mfSwissPoints, mfstrengthofSchedule, pod_mfstrengthofSchedule, armyList);
 
                         games = new ArrayList<>();
                         // Each row must carry a games list whose entries have Integer gameNum and
@@ -562,14 +562,14 @@ public class Placing {
         // remove through the iterator so the maps are not modified while being iterated
         Iterator<Map.Entry<String, ValueEventListener>> iterator = listeners.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, ValueEventListener> event = iterator.next();
-            FirebaseDatabase.getInstance().getReference().child("BCPPlacings").child(event.getKey()).removeEventListener(event.getValue());
+            Map.Entry<String, ValueEventListener> entry = iterator.next();
+            FirebaseDatabase.getInstance().getReference().child("BCPPlacings").child(entry.getKey()).removeEventListener(entry.getValue());
             iterator.remove();
         }
         Iterator<Map.Entry<String, ValueEventListener>> teamIterator = teamListeners.entrySet().iterator();
         while (teamIterator.hasNext()) {
-            Map.Entry<String, ValueEventListener> event = teamIterator.next();
-            FirebaseDatabase.getInstance().getReference().child("BCPTeamPlacings").child(event.getKey()).removeEventListener(event.getValue());
+            Map.Entry<String, ValueEventListener> entry = teamIterator.next();
+            FirebaseDatabase.getInstance().getReference().child("BCPTeamPlacings").child(entry.getKey()).removeEventListener(entry.getValue());
             teamIterator.remove();
         }
     }

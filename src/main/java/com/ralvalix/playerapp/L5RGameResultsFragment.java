@@ -484,7 +484,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                                                             p.saveAsync(new BCPStringCallback<String>() {
                                                                 @Override
-                                                                public void done(String createdPairing, Exception e) {
+                                                                public void done(String result, Exception e) {
                                                                     if (e == null) {
                                                                         // Only a path where every save succeeded closes the
                                                                         // results dialog.
@@ -516,7 +516,7 @@ public class L5RGameResultsFragment extends DialogFragment {
                                         g2.sportsThumbResult = p2st;
                                         g2.saveAsync(new BCPStringCallback<String>() {
                                             @Override
-                                            public void done(String createdGame2, Exception e) {
+                                            public void done(String result, Exception e) {
                                                 if (e == null) {
                                                     p.isDone = true;
                                                     p.player1Game = createdGame1;
@@ -524,7 +524,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
-                                                        public void done(String createdPairing, Exception e) {
+                                                        public void done(String result, Exception e) {
                                                             if (e == null) {
                                                                 Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                                 progress.dismiss();
@@ -587,7 +587,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                                                             p.saveAsync(new BCPStringCallback<String>() {
                                                                 @Override
-                                                                public void done(String createdPairing, Exception e) {
+                                                                public void done(String result, Exception e) {
                                                                     if (e == null) {
                                                                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + err, Toast.LENGTH_SHORT).show();
                                                                         progress.dismiss();
@@ -613,7 +613,7 @@ public class L5RGameResultsFragment extends DialogFragment {
                                         g2.sportsThumbResult = p2st;
                                         g2.saveAsync(new BCPStringCallback<String>() {
                                             @Override
-                                            public void done(String createdGame2, Exception e) {
+                                            public void done(String result, Exception e) {
                                                 if (e == null) {
                                                     p.isDone = true;
                                                     p.player1Game = createdGame1;
@@ -621,7 +621,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
-                                                        public void done(String createdPairing, Exception e) {
+                                                        public void done(String result, Exception e) {
                                                             if (e == null) {
                                                                 Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + err, Toast.LENGTH_SHORT).show();
                                                                 progress.dismiss();
@@ -653,7 +653,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                 g1.saveAsync(new BCPStringCallback<String>() {
                     @Override
-                    public void done(String savedGame1, Exception e) {
+                    public void done(String result, Exception e) {
                         if (e == null) {
                             if(g2 == null){
                                 Game.createNewGameWithPairing(
@@ -692,7 +692,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
-                                                        public void done(String createdPairing, Exception e) {
+                                                        public void done(String result, Exception e) {
                                                             if (e == null) {
                                                                 Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                                 progress.dismiss();
@@ -719,7 +719,7 @@ public class L5RGameResultsFragment extends DialogFragment {
                                 g2.sportsThumbResult = p2st;
                                 g2.saveAsync(new BCPStringCallback<String>() {
                                     @Override
-                                    public void done(String createdGame2, Exception e) {
+                                    public void done(String result, Exception e) {
                                         if (e == null) {
                                             p.isDone = true;
                                             p.player1Game = g1;
@@ -727,7 +727,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
-                                                public void done(String createdPairing, Exception e) {
+                                                public void done(String result, Exception e) {
                                                     if (e == null) {
                                                         Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                         progress.dismiss();
@@ -788,7 +788,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
-                                                        public void done(String createdPairing, Exception e) {
+                                                        public void done(String result, Exception e) {
                                                             if (e == null) {
                                                                 Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + error, Toast.LENGTH_SHORT).show();
                                                                 progress.dismiss();
@@ -814,7 +814,7 @@ public class L5RGameResultsFragment extends DialogFragment {
                                 g2.sportsThumbResult = p2st;
                                 g2.saveAsync(new BCPStringCallback<String>() {
                                     @Override
-                                    public void done(String createdGame2, Exception e) {
+                                    public void done(String result, Exception e) {
                                         if (e == null) {
                                             p.isDone = true;
                                             p.player1Game = g1;
@@ -822,7 +822,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
-                                                public void done(String createdPairing, Exception e) {
+                                                public void done(String result, Exception e) {
                                                     if (e == null) {
                                                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + error, Toast.LENGTH_SHORT).show();
                                                         progress.dismiss();

@@ -123,18 +123,18 @@ public class ShadespireResultsFragment extends DialogFragment {
                 // Any parse failure, including blank text, non-digits or a value beyond int range,
                 // ends in the catch, and nothing is submitted.
                 try {
-                    int player1WHPoints = Integer.parseInt(player1PdValue.getText().toString());
-                    int player2WHPoints = Integer.parseInt(player2PdValue.getText().toString());
+                    int player1Wins = Integer.parseInt(player1PdValue.getText().toString());
+                    int player2Wins = Integer.parseInt(player2PdValue.getText().toString());
                     int player1Points = Integer.parseInt(player1GrText.getText().toString());
                     int player2Points = Integer.parseInt(player2GrText.getText().toString());
                     int player1Result, player2Result; //0 for loss, 1 for draw, 2 for win
 
                     // The result comes from wins alone, and glory does not affect it. Wins 3
                     // against 2 gives player 1 a 2 and player 2 a 0; equal wins give both a 1.
-                    if (player1WHPoints == player2WHPoints) {
+                    if (player1Wins == player2Wins) {
                         player1Result = 1;
                         player2Result = 1;
-                    } else if (player1WHPoints > player2WHPoints) {
+                    } else if (player1Wins > player2Wins) {
                         player1Result = 2;
                         player2Result = 0;
                     } else {
@@ -145,7 +145,7 @@ public class ShadespireResultsFragment extends DialogFragment {
                     // Starts the confirmation chain: player 1 PIN, then player 1's rating of
                     // player 2, then player 2 PIN, then player 2's rating of player 1, then the
                     // save.
-                    collectPlayer1Info(player1Result, player2Result, player1WHPoints, player2WHPoints, player1Points, player2Points);
+                    collectPlayer1Info(player1Result, player2Result, player1Wins, player2Wins, player1Points, player2Points);
                 } catch (Exception e) {
                     Toast.makeText(getActivity().getApplicationContext(), "The scores you entered are invalid.", Toast.LENGTH_SHORT).show();
                 }
@@ -160,7 +160,7 @@ public class ShadespireResultsFragment extends DialogFragment {
      * The rating picked here is player 2's rating of player 1, so each game ends up storing the
      * rating its player received from the opponent.
      */
-    public void collectPlayer2Info(final int gameResult, final int player2Result, final int player1WHPoints, final int player2WHPoints, final int player1Points, final int player2Points, final int sportsThumbResult2) {
+    public void collectPlayer2Info(final int player1Result, final int player2Result, final int player1Wins, final int player2Wins, final int player1Points, final int player2Points, final int sportsThumbResult2) {
         // The host is cast to EventList, so it must be that activity and not just any listener.
         // After onDetach mListener is null and no dialog can be built.
         AlertDialog.Builder pwdAlert = new AlertDialog.Builder((EventList)mListener);
@@ -205,13 +205,13 @@ public class ShadespireResultsFragment extends DialogFragment {
                             // The argument order is deliberate. sportsThumbResult (given by player
                             // 2) goes to player 1's game and sportsThumbResult2 (given by player
                             // 1) goes to player 2's game.
-                            saveResults(gameResult, player2Result, player1WHPoints, player2WHPoints, player1Points, player2Points, sportsThumbResult, sportsThumbResult2);
+                            saveResults(player1Result, player2Result, player1Wins, player2Wins, player1Points, player2Points, sportsThumbResult, sportsThumbResult2);
                         }
                     });
                     sportsAlert.show();
                 } else {
                     // With sportsmanship off, both ratings are stored as 0.
-                    saveResults(gameResult, player2Result, player1WHPoints, player2WHPoints, player1Points, player2Points, 0, 0);
+                    saveResults(player1Result, player2Result, player1Wins, player2Wins, player1Points, player2Points, 0, 0);
                 }
             }
         });
@@ -230,7 +230,7 @@ public class ShadespireResultsFragment extends DialogFragment {
      * First step of the confirmation chain. It checks player 1's event PIN and, if the event uses
      * sportsmanship, asks for player 1's rating of player 2.
      */
-    public void collectPlayer1Info(final int gameResult, final int player2Result, final int player1WHPoints, final int player2WHPoints, final int player1Points, final int player2Points) {
+    public void collectPlayer1Info(final int player1Result, final int player2Result, final int player1Wins, final int player2Wins, final int player1Points, final int player2Points) {
         AlertDialog.Builder pwdAlert = new AlertDialog.Builder((EventList)mListener);
         pwdAlert.setTitle(p.player1.getFullName() + " Event PIN:");
 
@@ -266,13 +266,13 @@ public class ShadespireResultsFragment extends DialogFragment {
                             }
                             // Player 1's rating of player 2 is carried forward and becomes
                             // sportsThumbResult2 in the final save.
-                            collectPlayer2Info(gameResult, player2Result, player1WHPoints, player2WHPoints, player1Points, player2Points, sportsThumbResult);
+                            collectPlayer2Info(player1Result, player2Result, player1Wins, player2Wins, player1Points, player2Points, sportsThumbResult);
                         }
                     });
                     sportsAlert.show();
                 } else {
                     // With sportsmanship off, player 1's rating of player 2 is passed on as 0.
-                    collectPlayer2Info(gameResult, player2Result, player1WHPoints, player2WHPoints, player1Points, player2Points, 0);
+                    collectPlayer2Info(player1Result, player2Result, player1Wins, player2Wins, player1Points, player2Points, 0);
                 }
             }
         });
@@ -294,7 +294,7 @@ public class ShadespireResultsFragment extends DialogFragment {
      * error is shown and this dialog stays open. The fragment is dismissed only when all three
      * saves succeed.
      */
-    public void saveResults(final int gameResult, final int player2Result, final int player1WHPoints, final int player2WHPoints, final int player1Points, final int player2Points, final int sportsThumbResult, final int sportsThumbResult2) {
+    public void saveResults(final int player1Result, final int player2Result, final int player1Wins, final int player2Wins, final int player1Points, final int player2Points, final int sportsThumbResult, final int sportsThumbResult2) {
         progress = new ProgressDialog(getContext());
         progress.setTitle("Loading");
         progress.setMessage("Submitting your results...");
@@ -317,13 +317,13 @@ public class ShadespireResultsFragment extends DialogFragment {
                 // against 9 gives +3 here and -3 for player 2. The two values before the player
                 // are the opponent's wins and then this player's wins, in the same roles the
                 // update branch gives numberOfLosses and numberOfWins.
-                Game.createNewGameWithPairing(p, player1Points, gameResult, player1Points - player2Points, sportsThumbResult, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player2WHPoints, player1WHPoints, p.player1, null, new BCPGameCallback<Game>() {
+                Game.createNewGameWithPairing(p, player1Points, player1Result, player1Points - player2Points, sportsThumbResult, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player2Wins, player1Wins, p.player1, null, new BCPGameCallback<Game>() {
                     public void done(final Game g, Exception e) {
                         // Kept now, so a submit after a failure below updates this game.
                         p.player1Game = g;
                         if (e == null) {
                             if (existingGame2 == null) {
-                                Game.createNewGameWithPairing(p, player2Points, player2Result, player2Points - player1Points, sportsThumbResult2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1WHPoints, player2WHPoints, p.player2, null, new BCPGameCallback<Game>() {
+                                Game.createNewGameWithPairing(p, player2Points, player2Result, player2Points - player1Points, sportsThumbResult2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1Wins, player2Wins, p.player2, null, new BCPGameCallback<Game>() {
                                     public void done(final Game h, Exception e) {
                                         if (e == null) {
                                             // isDone and both game links are set only after both
@@ -367,12 +367,12 @@ public class ShadespireResultsFragment extends DialogFragment {
                                 // For example, 3 wins against 2 gives numberOfWins 3 and
                                 // numberOfLosses 2 for player 1, and the reverse for player 2.
                                 existingGame2.gameResult = player2Result;
-                                existingGame2.WHArmyPoints = player2WHPoints;
+                                existingGame2.WHArmyPoints = player2Wins;
                                 existingGame2.gamePoints = player2Points;
                                 existingGame2.marginOfVictory = player2Points - player1Points;
                                 existingGame2.sportsThumbResult = sportsThumbResult2;
-                                existingGame2.numberOfLosses = player1WHPoints;
-                                existingGame2.numberOfWins = player2WHPoints;
+                                existingGame2.numberOfLosses = player1Wins;
+                                existingGame2.numberOfWins = player2Wins;
                                 existingGame2.saveAsync(new BCPStringCallback<String>() {
                                     @Override
                                     public void done(String output, Exception e) {
@@ -407,7 +407,7 @@ public class ShadespireResultsFragment extends DialogFragment {
                             // every later save succeeds.
                             final String initialError = e.getMessage();
                             if (existingGame2 == null) {
-                                Game.createNewGameWithPairing(p, player2Points, player2Result, player2Points - player1Points, sportsThumbResult2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1WHPoints, player2WHPoints, p.player2, null, new BCPGameCallback<Game>() {
+                                Game.createNewGameWithPairing(p, player2Points, player2Result, player2Points - player1Points, sportsThumbResult2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1Wins, player2Wins, p.player2, null, new BCPGameCallback<Game>() {
                                     public void done(final Game h, Exception e) {
                                         if (e == null) {
                                             p.isDone = false;
@@ -438,12 +438,12 @@ public class ShadespireResultsFragment extends DialogFragment {
                                 });
                             } else {
                                 existingGame2.gameResult = player2Result;
-                                existingGame2.WHArmyPoints = player2WHPoints;
+                                existingGame2.WHArmyPoints = player2Wins;
                                 existingGame2.gamePoints = player2Points;
                                 existingGame2.marginOfVictory = player2Points - player1Points;
                                 existingGame2.sportsThumbResult = sportsThumbResult2;
-                                existingGame2.numberOfLosses = player1WHPoints;
-                                existingGame2.numberOfWins = player2WHPoints;
+                                existingGame2.numberOfLosses = player1Wins;
+                                existingGame2.numberOfWins = player2Wins;
                                 existingGame2.saveAsync(new BCPStringCallback<String>() {
                                     @Override
                                     public void done(String output, Exception e) {
@@ -476,13 +476,13 @@ public class ShadespireResultsFragment extends DialogFragment {
                     }
                 });
             } else {
-                existingGame1.gameResult = gameResult;
-                existingGame1.WHArmyPoints = player1WHPoints;
+                existingGame1.gameResult = player1Result;
+                existingGame1.WHArmyPoints = player1Wins;
                 existingGame1.gamePoints = player1Points;
                 existingGame1.marginOfVictory = player1Points - player2Points;
                 existingGame1.sportsThumbResult = sportsThumbResult;
-                existingGame1.numberOfLosses = player2WHPoints;
-                existingGame1.numberOfWins = player1WHPoints;
+                existingGame1.numberOfLosses = player2Wins;
+                existingGame1.numberOfWins = player1Wins;
                 existingGame1.saveAsync(new BCPStringCallback<String>() {
                     @Override
                     public void done(String output, Exception e) {
@@ -491,7 +491,7 @@ public class ShadespireResultsFragment extends DialogFragment {
                         final Game g = existingGame1;
                         if (e == null) {
                             if (existingGame2 == null) {
-                                Game.createNewGameWithPairing(p, player2Points, player2Result, player2Points - player1Points, sportsThumbResult2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1WHPoints, player2WHPoints, p.player2, null, new BCPGameCallback<Game>() {
+                                Game.createNewGameWithPairing(p, player2Points, player2Result, player2Points - player1Points, sportsThumbResult2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1Wins, player2Wins, p.player2, null, new BCPGameCallback<Game>() {
                                     public void done(final Game h, Exception e) {
                                         if (e == null) {
                                             p.isDone = true;
@@ -520,12 +520,12 @@ public class ShadespireResultsFragment extends DialogFragment {
                                 });
                             } else {
                                 existingGame2.gameResult = player2Result;
-                                existingGame2.WHArmyPoints = player2WHPoints;
+                                existingGame2.WHArmyPoints = player2Wins;
                                 existingGame2.gamePoints = player2Points;
                                 existingGame2.marginOfVictory = player2Points - player1Points;
                                 existingGame2.sportsThumbResult = sportsThumbResult2;
-                                existingGame2.numberOfLosses = player1WHPoints;
-                                existingGame2.numberOfWins = player2WHPoints;
+                                existingGame2.numberOfLosses = player1Wins;
+                                existingGame2.numberOfWins = player2Wins;
                                 existingGame2.saveAsync(new BCPStringCallback<String>() {
                                     @Override
                                     public void done(String output, Exception e) {
@@ -558,7 +558,7 @@ public class ShadespireResultsFragment extends DialogFragment {
                         } else {
                             final String initialError = e.getMessage();
                             if (existingGame2 == null) {
-                                Game.createNewGameWithPairing(p, player2Points, player2Result, player2Points - player1Points, sportsThumbResult2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1WHPoints, player2WHPoints, p.player2, null, new BCPGameCallback<Game>() {
+                                Game.createNewGameWithPairing(p, player2Points, player2Result, player2Points - player1Points, sportsThumbResult2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1Wins, player2Wins, p.player2, null, new BCPGameCallback<Game>() {
                                     public void done(final Game h, Exception e) {
                                         if (e == null) {
                                             p.isDone = false;
@@ -586,12 +586,12 @@ public class ShadespireResultsFragment extends DialogFragment {
                                 });
                             } else {
                                 existingGame2.gameResult = player2Result;
-                                existingGame2.WHArmyPoints = player2WHPoints;
+                                existingGame2.WHArmyPoints = player2Wins;
                                 existingGame2.gamePoints = player2Points;
                                 existingGame2.marginOfVictory = player2Points - player1Points;
                                 existingGame2.sportsThumbResult = sportsThumbResult2;
-                                existingGame2.numberOfLosses = player1WHPoints;
-                                existingGame2.numberOfWins = player2WHPoints;
+                                existingGame2.numberOfLosses = player1Wins;
+                                existingGame2.numberOfWins = player2Wins;
                                 existingGame2.saveAsync(new BCPStringCallback<String>() {
                                     @Override
                                     public void done(String output, Exception e) {

@@ -173,10 +173,10 @@ public class ShadespireResultsFragment extends DialogFragment {
 
         pwdAlert.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                String s2 = p2Pwd.getText().toString();
+                String password = p2Pwd.getText().toString();
                 // Builder buttons close the dialog when clicked, so a wrong PIN ends the chain.
                 // Submission restarts from player 1's PIN.
-                if (!p.player2.passwordIsValid(s2)) {
+                if (!p.player2.passwordIsValid(password)) {
                     Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Your event PIN is incorrect.", Toast.LENGTH_SHORT);
                     toast.show();
                     return;
@@ -240,8 +240,8 @@ public class ShadespireResultsFragment extends DialogFragment {
 
         pwdAlert.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                String s1 = p1Pwd.getText().toString();
-                if (!p.player1.passwordIsValid(s1)) {
+                String password = p1Pwd.getText().toString();
+                if (!p.player1.passwordIsValid(password)) {
                     Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Your event PIN is incorrect.", Toast.LENGTH_SHORT);
                     toast.show();
                     return;
@@ -324,14 +324,14 @@ public class ShadespireResultsFragment extends DialogFragment {
                         if (e == null) {
                             if (existingGame2 == null) {
                                 Game.createNewGameWithPairing(p, player2Points, player2Result, player2Points - player1Points, sportsThumbResult2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1Wins, player2Wins, p.player2, null, new BCPGameCallback<Game>() {
-                                    public void done(final Game h, Exception e) {
+                                    public void done(final Game player2Game, Exception e) {
                                         if (e == null) {
                                             // isDone and both game links are set only after both
                                             // games were stored, just before the pairing itself is
                                             // saved.
                                             p.isDone = true;
                                             p.player1Game = g;
-                                            p.player2Game = h;
+                                            p.player2Game = player2Game;
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String output, Exception e) {
@@ -408,11 +408,11 @@ public class ShadespireResultsFragment extends DialogFragment {
                             final String initialError = e.getMessage();
                             if (existingGame2 == null) {
                                 Game.createNewGameWithPairing(p, player2Points, player2Result, player2Points - player1Points, sportsThumbResult2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1Wins, player2Wins, p.player2, null, new BCPGameCallback<Game>() {
-                                    public void done(final Game h, Exception e) {
+                                    public void done(final Game player2Game, Exception e) {
                                         if (e == null) {
                                             p.isDone = false;
                                             p.player1Game = g;
-                                            p.player2Game = h;
+                                            p.player2Game = player2Game;
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String output, Exception e) {
@@ -492,11 +492,11 @@ public class ShadespireResultsFragment extends DialogFragment {
                         if (e == null) {
                             if (existingGame2 == null) {
                                 Game.createNewGameWithPairing(p, player2Points, player2Result, player2Points - player1Points, sportsThumbResult2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1Wins, player2Wins, p.player2, null, new BCPGameCallback<Game>() {
-                                    public void done(final Game h, Exception e) {
+                                    public void done(final Game player2Game, Exception e) {
                                         if (e == null) {
                                             p.isDone = true;
                                             p.player1Game = g;
-                                            p.player2Game = h;
+                                            p.player2Game = player2Game;
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String output, Exception e) {
@@ -559,11 +559,11 @@ public class ShadespireResultsFragment extends DialogFragment {
                             final String initialError = e.getMessage();
                             if (existingGame2 == null) {
                                 Game.createNewGameWithPairing(p, player2Points, player2Result, player2Points - player1Points, sportsThumbResult2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, player1Wins, player2Wins, p.player2, null, new BCPGameCallback<Game>() {
-                                    public void done(final Game h, Exception e) {
+                                    public void done(final Game player2Game, Exception e) {
                                         if (e == null) {
                                             p.isDone = false;
                                             p.player1Game = g;
-                                            p.player2Game = h;
+                                            p.player2Game = player2Game;
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
                                                 public void done(String output, Exception e) {

@@ -299,19 +299,18 @@ public class InfinityResultsFragment extends DialogFragment {
         progress.show();
         int player1Result;
         int player2Result;
-        // The names are crosswise. player2Result is what gets written to player 1's game, and
-        // player1Result (as finalp2Result) to player 2's. The higher score stores 2, the lower
-        // stores 0, and a tie stores 1 for both. Example: 150 to 90 gives player 1 a result of 2
-        // with margin 60, and player 2 a result of 0 with margin -60.
+        // The higher score stores 2, the lower stores 0, and a tie stores 1 for both. Example: 150
+        // to 90 gives player 1 a result of 2 with margin 60, and player 2 a result of 0 with
+        // margin -60.
         if(player1ScoreValue > player2ScoreValue)
-        {
-            player1Result = 0;
-            player2Result = 2;
-        }
-        else if(player2ScoreValue > player1ScoreValue)
         {
             player1Result = 2;
             player2Result = 0;
+        }
+        else if(player2ScoreValue > player1ScoreValue)
+        {
+            player1Result = 0;
+            player2Result = 2;
         }
         else
         {
@@ -320,7 +319,7 @@ public class InfinityResultsFragment extends DialogFragment {
         }
 
         // Copied into a final local so the nested callbacks can use it.
-        final int finalp2Result = player1Result;
+        final int finalp2Result = player2Result;
         // Captured before any save starts. Whether each game is null decides between create and
         // update, and the captured references are what get linked to the pairing afterwards.
         final Game g1 = p.player1Game;
@@ -337,7 +336,7 @@ public class InfinityResultsFragment extends DialogFragment {
                 // Player 1's values are passed in the same slots that player 2's call uses for its
                 // own values. The margin is taken from player 1's side, and every other numeric
                 // slot is 0.
-                Game.createNewGameWithPairing(p, player1ScoreValue, player2Result, player1ScoreValue - player2ScoreValue, player1Sports, 0, 0, 0, 0, 0,
+                Game.createNewGameWithPairing(p, player1ScoreValue, player1Result, player1ScoreValue - player2ScoreValue, player1Sports, 0, 0, 0, 0, 0,
                         0, 0, 0, 0, player1APValue, 0, 0, 0, 0, 0, 0, 0, 0, p.player1, null, new BCPGameCallback<Game>() {
                             @Override
                             public void done(final Game finalg1, Exception error) {
@@ -520,9 +519,8 @@ public class InfinityResultsFragment extends DialogFragment {
             }
             else
             {
-                // Player 1 already has a game, so it is updated in place rather than created. The
-                // result is assigned crosswise as explained above, so a player 1 win stores 2.
-                g1.gameResult = player2Result;
+                // Player 1 already has a game, so it is updated in place rather than created.
+                g1.gameResult = player1Result;
                 g1.gamePoints = player1ScoreValue;
                 // The margin is taken from player 1's side: own score minus opponent's score.
                 g1.marginOfVictory = player1ScoreValue - player2ScoreValue;

@@ -185,12 +185,12 @@ public class InfinityResultsFragment extends DialogFragment {
                         spDialog.setItems(choices, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                int sportsResult = 0;
+                                int sportsResult = Game.GAME_SPORTS_NEGATIVE;
                                 if(i == 0)
-                                    sportsResult = 2;
+                                    sportsResult = Game.GAME_SPORTS_POSITIVE;
 
                                 else if(i == 1)
-                                    sportsResult = 1;
+                                    sportsResult = Game.GAME_SPORTS_AVERAGE;
 
                                 saveResults(player1ScoreValue, player2ScoreValue, player1APValue, player2APValue, sportsResult, player2Sports);
 
@@ -250,12 +250,12 @@ public class InfinityResultsFragment extends DialogFragment {
                         spDialog.setItems(choices, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                int sportsResult = 0;
+                                int sportsResult = Game.GAME_SPORTS_NEGATIVE;
                                 if(i == 0)
-                                    sportsResult = 2;
+                                    sportsResult = Game.GAME_SPORTS_POSITIVE;
 
                                 else if(i == 1)
-                                    sportsResult = 1;
+                                    sportsResult = Game.GAME_SPORTS_AVERAGE;
 
                                 // Player 1's rating of the opponent is passed on as player 2's
                                 // sportsmanship value.
@@ -304,18 +304,18 @@ public class InfinityResultsFragment extends DialogFragment {
         // margin -60.
         if(player1ScoreValue > player2ScoreValue)
         {
-            player1Result = 2;
-            player2Result = 0;
+            player1Result = Game.GAME_RESULT_WIN;
+            player2Result = Game.GAME_RESULT_LOSS;
         }
         else if(player2ScoreValue > player1ScoreValue)
         {
-            player1Result = 0;
-            player2Result = 2;
+            player1Result = Game.GAME_RESULT_LOSS;
+            player2Result = Game.GAME_RESULT_WIN;
         }
         else
         {
-            player1Result = 1;
-            player2Result = 1;
+            player1Result = Game.GAME_RESULT_TIE;
+            player2Result = Game.GAME_RESULT_TIE;
         }
 
         // Copied into a final local so the nested callbacks can use it.

@@ -185,13 +185,13 @@ public class KillTeamResultsFragment extends DialogFragment {
                             public void onClick(DialogInterface dialog, int item) {
                                 // Positive scores 2, Average 1 and Negative 0; any index above 1
                                 // falls through to 0.
-                                int p2SportsSelected = 0;
+                                int p2SportsSelected = Game.GAME_SPORTS_NEGATIVE;
                                 if (item == 0) {
-                                    p2SportsSelected = 2;
+                                    p2SportsSelected = Game.GAME_SPORTS_POSITIVE;
                                 } else if (item == 1) {
-                                    p2SportsSelected = 1;
+                                    p2SportsSelected = Game.GAME_SPORTS_AVERAGE;
                                 } else {
-                                    p2SportsSelected = 0;
+                                    p2SportsSelected = Game.GAME_SPORTS_NEGATIVE;
                                 }
                                 KillTeamResultsFragment.this.collectPlayer2Info(player1ScoreValue, player2ScoreValue,
                                         player1ObjectivesValue, player2ObjectivesValue,
@@ -254,13 +254,13 @@ public class KillTeamResultsFragment extends DialogFragment {
                         builder.setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int item) {
-                                int p1SportsSelected = 0;
+                                int p1SportsSelected = Game.GAME_SPORTS_NEGATIVE;
                                 if (item == 0) {
-                                    p1SportsSelected = 2;
+                                    p1SportsSelected = Game.GAME_SPORTS_POSITIVE;
                                 } else if (item == 1) {
-                                    p1SportsSelected = 1;
+                                    p1SportsSelected = Game.GAME_SPORTS_AVERAGE;
                                 } else {
-                                    p1SportsSelected = 0;
+                                    p1SportsSelected = Game.GAME_SPORTS_NEGATIVE;
                                 }
                                 KillTeamResultsFragment.this.saveResults(player1ScoreValue, player2ScoreValue,
                                         player1ObjectivesValue, player2ObjectivesValue,
@@ -309,28 +309,28 @@ public class KillTeamResultsFragment extends DialogFragment {
         progress.show();
 
         // Result points: a win is 2, a draw 1 and a loss 0.
-        int p1Result = 0;
-        int p2Result = 0;
+        int p1Result = Game.GAME_RESULT_LOSS;
+        int p2Result = Game.GAME_RESULT_LOSS;
 
         // Game points decide the winner. Only a points tie falls back to control points, and a tie
         // on both is a draw. For example, 12 to 12 points with 3 to 1 control points gives player
         // 1 a win (2) and player 2 a loss (0). Secondaries never affect the result.
         if (player1ScoreValue > player2ScoreValue) {
-            p1Result = 2;
-            p2Result = 0;
+            p1Result = Game.GAME_RESULT_WIN;
+            p2Result = Game.GAME_RESULT_LOSS;
         } else if (player1ScoreValue < player2ScoreValue) {
-            p1Result = 0;
-            p2Result = 2;
+            p1Result = Game.GAME_RESULT_LOSS;
+            p2Result = Game.GAME_RESULT_WIN;
         } else {
             if (player1ObjectivesValue > player2ObjectivesValue) {
-                p1Result = 2;
-                p2Result = 0;
+                p1Result = Game.GAME_RESULT_WIN;
+                p2Result = Game.GAME_RESULT_LOSS;
             } else if (player1ObjectivesValue < player2ObjectivesValue) {
-                p1Result = 0;
-                p2Result = 2;
+                p1Result = Game.GAME_RESULT_LOSS;
+                p2Result = Game.GAME_RESULT_WIN;
             } else {
-                p1Result = 1;
-                p2Result = 1;
+                p1Result = Game.GAME_RESULT_TIE;
+                p2Result = Game.GAME_RESULT_TIE;
             }
         }
 

@@ -109,24 +109,24 @@ public class L5RGameResultsFragment extends DialogFragment {
         // points is Win and any other result 2 is Modified Win. Result 0 with 1 point is Loss and
         // any other result 0 is Modified Loss. Any other result leaves the spinner at its default.
         if(p.player1Game != null) {
-            if (p.player1Game.gameResult == 2 && p.player1Game.gamePoints == 10) {
+            if (p.player1Game.gameResult == Game.GAME_RESULT_WIN && p.player1Game.gamePoints == 10) {
                 player1Result.setSelection(0);
-            } else if (p.player1Game.gameResult == 2) {
+            } else if (p.player1Game.gameResult == Game.GAME_RESULT_WIN) {
                 player1Result.setSelection(1);
-            } else if (p.player1Game.gameResult == 0 && p.player1Game.gamePoints == 1) {
+            } else if (p.player1Game.gameResult == Game.GAME_RESULT_LOSS && p.player1Game.gamePoints == 1) {
                 player1Result.setSelection(2);
-            } else if (p.player1Game.gameResult == 0) {
+            } else if (p.player1Game.gameResult == Game.GAME_RESULT_LOSS) {
                 player1Result.setSelection(3);
             }
         }
         if(p.player2Game != null) {
-            if (p.player2Game.gameResult == 2 && p.player2Game.gamePoints == 10) {
+            if (p.player2Game.gameResult == Game.GAME_RESULT_WIN && p.player2Game.gamePoints == 10) {
                 player2Result.setSelection(0);
-            } else if (p.player2Game.gameResult == 2) {
+            } else if (p.player2Game.gameResult == Game.GAME_RESULT_WIN) {
                 player2Result.setSelection(1);
-            } else if (p.player2Game.gameResult == 0 && p.player2Game.gamePoints == 1) {
+            } else if (p.player2Game.gameResult == Game.GAME_RESULT_LOSS && p.player2Game.gamePoints == 1) {
                 player2Result.setSelection(2);
-            } else if (p.player2Game.gameResult == 0) {
+            } else if (p.player2Game.gameResult == Game.GAME_RESULT_LOSS) {
                 player2Result.setSelection(3);
             }
         }
@@ -197,9 +197,9 @@ public class L5RGameResultsFragment extends DialogFragment {
                 player1Result = (Spinner) contView.findViewById(R.id.player1GRspinner);
                 player2Result = (Spinner) contView.findViewById(R.id.player2GRSpinner);
 
-                int p1gr = 0;
+                int p1gr = Game.GAME_RESULT_LOSS;
                 int p1gp = 0;
-                int p2gr = 0;
+                int p2gr = Game.GAME_RESULT_LOSS;
                 int p2gp = 0;
 
                 String p1sp = player1Result.getSelectedItem().toString();
@@ -210,24 +210,24 @@ public class L5RGameResultsFragment extends DialogFragment {
                 // Win against a Loss gives 10 - 1 = 9 for the winner and -9 for the loser, and a
                 // Modified Win gives 6 - 0 = 6 and -6.
                 if (p1sp.equals("Win") && p2sp.equals("Loss")) {
-                    p1gr = 2;
+                    p1gr = Game.GAME_RESULT_WIN;
                     p1gp = 10;
-                    p2gr = 0;
+                    p2gr = Game.GAME_RESULT_LOSS;
                     p2gp = 1;
                 } else if (p1sp.equals("Modified Win") && p2sp.equals("Modified Loss")) {
-                    p1gr = 2;
+                    p1gr = Game.GAME_RESULT_WIN;
                     p1gp = 6;
-                    p2gr = 0;
+                    p2gr = Game.GAME_RESULT_LOSS;
                     p2gp = 0;
                 } else if (p1sp.equals("Loss") && p2sp.equals("Win")) {
-                    p1gr = 0;
+                    p1gr = Game.GAME_RESULT_LOSS;
                     p1gp = 1;
-                    p2gr = 2;
+                    p2gr = Game.GAME_RESULT_WIN;
                     p2gp = 10;
                 } else if (p1sp.equals("Modified Loss") && p2sp.equals("Modified Win")) {
-                    p1gr = 0;
+                    p1gr = Game.GAME_RESULT_LOSS;
                     p1gp = 0;
-                    p2gr = 2;
+                    p2gr = Game.GAME_RESULT_WIN;
                     p2gp = 6;
                 } else {
                     Toast.makeText(getActivity(), "The victory conditions you have entered are " +
@@ -285,13 +285,13 @@ public class L5RGameResultsFragment extends DialogFragment {
                                 // parameter is reused to hold the score.
                                 switch (sportsValue) {
                                     case 0: //positive
-                                        sportsValue = 2;
+                                        sportsValue = Game.GAME_SPORTS_POSITIVE;
                                         break;
                                     case 1: //average
-                                        sportsValue = 1;
+                                        sportsValue = Game.GAME_SPORTS_AVERAGE;
                                         break;
                                     case 2: //negative
-                                        sportsValue = 0;
+                                        sportsValue = Game.GAME_SPORTS_NEGATIVE;
                                         break;
                                 }
 
@@ -354,13 +354,13 @@ public class L5RGameResultsFragment extends DialogFragment {
                                 // become scores 2, 1 and 0.
                                 switch (sportsValue) {
                                     case 0: //positive
-                                        sportsValue = 2;
+                                        sportsValue = Game.GAME_SPORTS_POSITIVE;
                                         break;
                                     case 1: //average
-                                        sportsValue = 1;
+                                        sportsValue = Game.GAME_SPORTS_AVERAGE;
                                         break;
                                     case 2: //negative
-                                        sportsValue = 0;
+                                        sportsValue = Game.GAME_SPORTS_NEGATIVE;
                                         break;
                                 }
 

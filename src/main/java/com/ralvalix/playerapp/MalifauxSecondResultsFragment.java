@@ -244,14 +244,14 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
                         // Totals decide the result. For example, 5+3+2 = 10 against 4+4+1 = 9
                         // gives player 1 a 2 and player 2 a 0, and equal totals give both a 1.
                         if (player1TotalVP > player2TotalVP) {
-                            player1Result = 2;
-                            player2Result = 0;
+                            player1Result = Game.GAME_RESULT_WIN;
+                            player2Result = Game.GAME_RESULT_LOSS;
                         } else if (player2TotalVP > player1TotalVP) {
-                            player1Result = 0;
-                            player2Result = 2;
+                            player1Result = Game.GAME_RESULT_LOSS;
+                            player2Result = Game.GAME_RESULT_WIN;
                         } else {
-                            player1Result = 1;
-                            player2Result = 1;
+                            player1Result = Game.GAME_RESULT_TIE;
+                            player2Result = Game.GAME_RESULT_TIE;
                         }
 
                         // Both maps are built with the same keys, so the two sides are stored

@@ -132,14 +132,14 @@ public class ShadespireResultsFragment extends DialogFragment {
                     // The result comes from wins alone, and glory does not affect it. Wins 3
                     // against 2 gives player 1 a 2 and player 2 a 0; equal wins give both a 1.
                     if (player1Wins == player2Wins) {
-                        player1Result = 1;
-                        player2Result = 1;
+                        player1Result = Game.GAME_RESULT_TIE;
+                        player2Result = Game.GAME_RESULT_TIE;
                     } else if (player1Wins > player2Wins) {
-                        player1Result = 2;
-                        player2Result = 0;
+                        player1Result = Game.GAME_RESULT_WIN;
+                        player2Result = Game.GAME_RESULT_LOSS;
                     } else {
-                        player1Result = 0;
-                        player2Result = 2;
+                        player1Result = Game.GAME_RESULT_LOSS;
+                        player2Result = Game.GAME_RESULT_WIN;
                     }
 
                     // Starts the confirmation chain: player 1 PIN, then player 1's rating of
@@ -191,16 +191,16 @@ public class ShadespireResultsFragment extends DialogFragment {
                             // Same scale as game results: Positive 2, Average 1, Negative 0.
                             switch(item) {
                                 case 0:
-                                    sportsThumbResult = 2;
+                                    sportsThumbResult = Game.GAME_SPORTS_POSITIVE;
                                     break;
                                 case 1:
-                                    sportsThumbResult = 1;
+                                    sportsThumbResult = Game.GAME_SPORTS_AVERAGE;
                                     break;
                                 case 2:
                                 // The default keeps sportsThumbResult definitely assigned for any
                                 // other index and treats it as Negative.
                                 default:
-                                    sportsThumbResult = 0;
+                                    sportsThumbResult = Game.GAME_SPORTS_NEGATIVE;
                             }
                             // The argument order is deliberate. sportsThumbResult (given by player
                             // 2) goes to player 1's game and sportsThumbResult2 (given by player
@@ -255,14 +255,14 @@ public class ShadespireResultsFragment extends DialogFragment {
                             int sportsThumbResult;
                             switch(item) {
                                 case 0:
-                                    sportsThumbResult = 2;
+                                    sportsThumbResult = Game.GAME_SPORTS_POSITIVE;
                                     break;
                                 case 1:
-                                    sportsThumbResult = 1;
+                                    sportsThumbResult = Game.GAME_SPORTS_AVERAGE;
                                     break;
                                 case 2:
                                 default:
-                                    sportsThumbResult = 0;
+                                    sportsThumbResult = Game.GAME_SPORTS_NEGATIVE;
                             }
                             // Player 1's rating of player 2 is carried forward and becomes
                             // sportsThumbResult2 in the final save.

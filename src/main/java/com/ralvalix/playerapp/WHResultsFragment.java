@@ -91,7 +91,7 @@ public class WHResultsFragment extends DialogFragment {
         if (p.player1Game != null) {
             // Any value other than 2 checks the loser button. A stored draw of 1 therefore shows
             // as a loss for both players.
-            if ( p.player1Game.gameResult == 2) {
+            if ( p.player1Game.gameResult == Game.GAME_RESULT_WIN) {
                 winnerPlayer1Button.setChecked(true);
                 loserPlayer1Button.setChecked(false);
             }
@@ -108,7 +108,7 @@ public class WHResultsFragment extends DialogFragment {
         }
 
         if (p.player2Game != null) {
-            if ( p.player2Game.gameResult == 2) {
+            if ( p.player2Game.gameResult == Game.GAME_RESULT_WIN) {
                 winnerPlayer2Button.setChecked(true);
                 loserPlayer2Button.setChecked(false);
             }
@@ -278,14 +278,14 @@ public class WHResultsFragment extends DialogFragment {
                     builder2.setItems(sportsOptions, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
                             // Positive = 2, Average = 1, Negative = 0
-                            int sportsResult = 0;
+                            int sportsResult = Game.GAME_SPORTS_NEGATIVE;
                             // Indexes follow sportsOptions. Index 2 (Negative) keeps the default
                             // of 0.
                             if (item == 0) {
-                                sportsResult = 2;
+                                sportsResult = Game.GAME_SPORTS_POSITIVE;
                             }
                             else if (item == 1) {
-                                sportsResult = 1;
+                                sportsResult = Game.GAME_SPORTS_AVERAGE;
                             }
                             // Argument order matters here. This player's rating of player 1 goes
                             // in as sportsThumbResult and lands on player 1's game. Player 1's
@@ -356,12 +356,12 @@ public class WHResultsFragment extends DialogFragment {
                     builder2.setItems(sportsOptions, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
                             // Positive = 2, Average = 1, Negative = 0
-                            int sportsResult = 0;
+                            int sportsResult = Game.GAME_SPORTS_NEGATIVE;
                             if (item == 0) {
-                                sportsResult = 2;
+                                sportsResult = Game.GAME_SPORTS_POSITIVE;
                             }
                             else if (item == 1) {
-                                sportsResult = 1;
+                                sportsResult = Game.GAME_SPORTS_AVERAGE;
                             }
                             // Player 1's rating of the opponent travels on as player2Sports and is
                             // stored on player 2's game.
@@ -422,16 +422,16 @@ public class WHResultsFragment extends DialogFragment {
 
         // game results: 2 = win, 1 = draw, 0 = loss
         if (winnerPlayer1Value) {
-            p1Result = 2;
-            p2Result = 0;
+            p1Result = Game.GAME_RESULT_WIN;
+            p2Result = Game.GAME_RESULT_LOSS;
         }
         else if (winnerPlayer2Value) {
-            p1Result = 0;
-            p2Result = 2;
+            p1Result = Game.GAME_RESULT_LOSS;
+            p2Result = Game.GAME_RESULT_WIN;
         }
         else {
-            p1Result = 1;
-            p2Result = 1;
+            p1Result = Game.GAME_RESULT_TIE;
+            p2Result = Game.GAME_RESULT_TIE;
         }
 
 

@@ -110,10 +110,10 @@ public class XWingResultsFragment extends DialogFragment {
         if (p.player1Game != null) {
             // A gameResult of 2 means this player won and 0 means this player lost. Any other
             // value clears both buttons, so the user must pick a winner before submitting.
-            if (p.player1Game.gameResult == 2) {
+            if (p.player1Game.gameResult == Game.GAME_RESULT_WIN) {
                 player1Winner.setChecked(true);
                 player2Winner.setChecked(false);
-            } else if (p.player1Game.gameResult == 0) {
+            } else if (p.player1Game.gameResult == Game.GAME_RESULT_LOSS) {
                 player1Winner.setChecked(false);
                 player2Winner.setChecked(true);
             } else {
@@ -128,10 +128,10 @@ public class XWingResultsFragment extends DialogFragment {
         // decides which button is checked. For example, if both games hold gameResult 2, player 2
         // ends up checked.
         if (p.player2Game != null) {
-            if (p.player2Game.gameResult == 2) {
+            if (p.player2Game.gameResult == Game.GAME_RESULT_WIN) {
                 player1Winner.setChecked(false);
                 player2Winner.setChecked(true);
-            } else if (p.player2Game.gameResult == 0) {
+            } else if (p.player2Game.gameResult == Game.GAME_RESULT_LOSS) {
                 player1Winner.setChecked(true);
                 player2Winner.setChecked(false);
             } else {
@@ -184,23 +184,23 @@ public class XWingResultsFragment extends DialogFragment {
 
                         final int winnerPlayer1, winnerPlayer2;
                         if (player1Winner.isChecked()) {
-                            winnerPlayer1 = 2;
-                            winnerPlayer2 = 0;
+                            winnerPlayer1 = Game.GAME_RESULT_WIN;
+                            winnerPlayer2 = Game.GAME_RESULT_LOSS;
                         } else if (player2Winner.isChecked()) {
-                            winnerPlayer1 = 0;
-                            winnerPlayer2 = 2;
+                            winnerPlayer1 = Game.GAME_RESULT_LOSS;
+                            winnerPlayer2 = Game.GAME_RESULT_WIN;
                         } else {
-                            winnerPlayer1 = 0;
-                            winnerPlayer2 = 0;
+                            winnerPlayer1 = Game.GAME_RESULT_LOSS;
+                            winnerPlayer2 = Game.GAME_RESULT_LOSS;
                         }
 
                         // The comparison is strict, so equal scores pass. A 150 to 150 game with
                         // either player marked as winner is accepted. A marked winner with 140
                         // against 150 is rejected.
-                        if (winnerPlayer1 == 2 && player1Value < player2Value) {
+                        if (winnerPlayer1 == Game.GAME_RESULT_WIN && player1Value < player2Value) {
                             Toast toast = Toast.makeText(getActivity().getApplicationContext(), "The winner must score more points than the loser.", Toast.LENGTH_SHORT);
                             toast.show();
-                        } else if (winnerPlayer2 == 2 && player2Value < player1Value) {
+                        } else if (winnerPlayer2 == Game.GAME_RESULT_WIN && player2Value < player1Value) {
                             Toast toast = Toast.makeText(getActivity().getApplicationContext(), "The winner must score more points than the loser.", Toast.LENGTH_SHORT);
                             toast.show();
                         } else {
@@ -259,19 +259,19 @@ public class XWingResultsFragment extends DialogFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int item) {
                                 // Player 2 rates player 1, so the rating is stored with player 1's game
-                                int player1SportsSubmission = 0;
+                                int player1SportsSubmission = Game.GAME_SPORTS_NEGATIVE;
                                 // Positive maps to 2, Average to 1 and Negative to 0. An index
                                 // outside the three items leaves 0.
                                 switch (item)
                                 {
                                     case 0:
-                                        player1SportsSubmission = 2;
+                                        player1SportsSubmission = Game.GAME_SPORTS_POSITIVE;
                                         break;
                                     case 1:
-                                        player1SportsSubmission = 1;
+                                        player1SportsSubmission = Game.GAME_SPORTS_AVERAGE;
                                         break;
                                     case 2:
-                                        player1SportsSubmission = 0;
+                                        player1SportsSubmission = Game.GAME_SPORTS_NEGATIVE;
                                         break;
 
                                 }
@@ -334,19 +334,19 @@ public class XWingResultsFragment extends DialogFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int item) {
                                 // Player 1 rates player 2, so the rating is stored with player 2's game
-                                int player2SportsSubmission = 0;
+                                int player2SportsSubmission = Game.GAME_SPORTS_NEGATIVE;
                                 // Positive maps to 2, Average to 1 and Negative to 0. An index
                                 // outside the three items leaves 0.
                                 switch (item)
                                 {
                                     case 0:
-                                        player2SportsSubmission = 2;
+                                        player2SportsSubmission = Game.GAME_SPORTS_POSITIVE;
                                         break;
                                     case 1:
-                                        player2SportsSubmission = 1;
+                                        player2SportsSubmission = Game.GAME_SPORTS_AVERAGE;
                                         break;
                                     case 2:
-                                        player2SportsSubmission = 0;
+                                        player2SportsSubmission = Game.GAME_SPORTS_NEGATIVE;
                                         break;
 
                                 }

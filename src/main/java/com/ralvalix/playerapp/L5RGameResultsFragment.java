@@ -109,24 +109,24 @@ public class L5RGameResultsFragment extends DialogFragment {
         // points is Win and any other result 2 is Modified Win. Result 0 with 1 point is Loss and
         // any other result 0 is Modified Loss. Any other result leaves the spinner at its default.
         if(p.player1Game != null) {
-            if (p.player1Game.gameResult == 2 && p.player1Game.gamePoints == 10) {
+            if (p.player1Game.gameResult == Game.GAME_RESULT_WIN && p.player1Game.gamePoints == 10) {
                 player1Result.setSelection(0);
-            } else if (p.player1Game.gameResult == 2) {
+            } else if (p.player1Game.gameResult == Game.GAME_RESULT_WIN) {
                 player1Result.setSelection(1);
-            } else if (p.player1Game.gameResult == 0 && p.player1Game.gamePoints == 1) {
+            } else if (p.player1Game.gameResult == Game.GAME_RESULT_LOSS && p.player1Game.gamePoints == 1) {
                 player1Result.setSelection(2);
-            } else if (p.player1Game.gameResult == 0) {
+            } else if (p.player1Game.gameResult == Game.GAME_RESULT_LOSS) {
                 player1Result.setSelection(3);
             }
         }
         if(p.player2Game != null) {
-            if (p.player2Game.gameResult == 2 && p.player2Game.gamePoints == 10) {
+            if (p.player2Game.gameResult == Game.GAME_RESULT_WIN && p.player2Game.gamePoints == 10) {
                 player2Result.setSelection(0);
-            } else if (p.player2Game.gameResult == 2) {
+            } else if (p.player2Game.gameResult == Game.GAME_RESULT_WIN) {
                 player2Result.setSelection(1);
-            } else if (p.player2Game.gameResult == 0 && p.player2Game.gamePoints == 1) {
+            } else if (p.player2Game.gameResult == Game.GAME_RESULT_LOSS && p.player2Game.gamePoints == 1) {
                 player2Result.setSelection(2);
-            } else if (p.player2Game.gameResult == 0) {
+            } else if (p.player2Game.gameResult == Game.GAME_RESULT_LOSS) {
                 player2Result.setSelection(3);
             }
         }
@@ -197,9 +197,9 @@ public class L5RGameResultsFragment extends DialogFragment {
                 player1Result = (Spinner) contView.findViewById(R.id.player1GRspinner);
                 player2Result = (Spinner) contView.findViewById(R.id.player2GRSpinner);
 
-                int p1gr = 0;
+                int p1gr = Game.GAME_RESULT_LOSS;
                 int p1gp = 0;
-                int p2gr = 0;
+                int p2gr = Game.GAME_RESULT_LOSS;
                 int p2gp = 0;
 
                 String p1sp = player1Result.getSelectedItem().toString();
@@ -210,24 +210,24 @@ public class L5RGameResultsFragment extends DialogFragment {
                 // Win against a Loss gives 10 - 1 = 9 for the winner and -9 for the loser, and a
                 // Modified Win gives 6 - 0 = 6 and -6.
                 if (p1sp.equals("Win") && p2sp.equals("Loss")) {
-                    p1gr = 2;
+                    p1gr = Game.GAME_RESULT_WIN;
                     p1gp = 10;
-                    p2gr = 0;
+                    p2gr = Game.GAME_RESULT_LOSS;
                     p2gp = 1;
                 } else if (p1sp.equals("Modified Win") && p2sp.equals("Modified Loss")) {
-                    p1gr = 2;
+                    p1gr = Game.GAME_RESULT_WIN;
                     p1gp = 6;
-                    p2gr = 0;
+                    p2gr = Game.GAME_RESULT_LOSS;
                     p2gp = 0;
                 } else if (p1sp.equals("Loss") && p2sp.equals("Win")) {
-                    p1gr = 0;
+                    p1gr = Game.GAME_RESULT_LOSS;
                     p1gp = 1;
-                    p2gr = 2;
+                    p2gr = Game.GAME_RESULT_WIN;
                     p2gp = 10;
                 } else if (p1sp.equals("Modified Loss") && p2sp.equals("Modified Win")) {
-                    p1gr = 0;
+                    p1gr = Game.GAME_RESULT_LOSS;
                     p1gp = 0;
-                    p2gr = 2;
+                    p2gr = Game.GAME_RESULT_WIN;
                     p2gp = 6;
                 } else {
                     Toast.makeText(getActivity(), "The victory conditions you have entered are " +
@@ -285,13 +285,13 @@ public class L5RGameResultsFragment extends DialogFragment {
                                 // parameter is reused to hold the score.
                                 switch (sportsValue) {
                                     case 0: //positive
-                                        sportsValue = 2;
+                                        sportsValue = Game.GAME_SPORTS_POSITIVE;
                                         break;
                                     case 1: //average
-                                        sportsValue = 1;
+                                        sportsValue = Game.GAME_SPORTS_AVERAGE;
                                         break;
                                     case 2: //negative
-                                        sportsValue = 0;
+                                        sportsValue = Game.GAME_SPORTS_NEGATIVE;
                                         break;
                                 }
 
@@ -354,13 +354,13 @@ public class L5RGameResultsFragment extends DialogFragment {
                                 // become scores 2, 1 and 0.
                                 switch (sportsValue) {
                                     case 0: //positive
-                                        sportsValue = 2;
+                                        sportsValue = Game.GAME_SPORTS_POSITIVE;
                                         break;
                                     case 1: //average
-                                        sportsValue = 1;
+                                        sportsValue = Game.GAME_SPORTS_AVERAGE;
                                         break;
                                     case 2: //negative
-                                        sportsValue = 0;
+                                        sportsValue = Game.GAME_SPORTS_NEGATIVE;
                                         break;
                                 }
 
@@ -484,7 +484,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                                                             p.saveAsync(new BCPStringCallback<String>() {
                                                                 @Override
-                                                                public void done(String createdPairing, Exception e) {
+                                                                public void done(String result, Exception e) {
                                                                     if (e == null) {
                                                                         // Only a path where every save succeeded closes the
                                                                         // results dialog.
@@ -516,7 +516,7 @@ public class L5RGameResultsFragment extends DialogFragment {
                                         g2.sportsThumbResult = p2st;
                                         g2.saveAsync(new BCPStringCallback<String>() {
                                             @Override
-                                            public void done(String createdGame2, Exception e) {
+                                            public void done(String result, Exception e) {
                                                 if (e == null) {
                                                     p.isDone = true;
                                                     p.player1Game = createdGame1;
@@ -524,7 +524,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
-                                                        public void done(String createdPairing, Exception e) {
+                                                        public void done(String result, Exception e) {
                                                             if (e == null) {
                                                                 Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                                 progress.dismiss();
@@ -587,7 +587,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                                                             p.saveAsync(new BCPStringCallback<String>() {
                                                                 @Override
-                                                                public void done(String createdPairing, Exception e) {
+                                                                public void done(String result, Exception e) {
                                                                     if (e == null) {
                                                                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + err, Toast.LENGTH_SHORT).show();
                                                                         progress.dismiss();
@@ -613,7 +613,7 @@ public class L5RGameResultsFragment extends DialogFragment {
                                         g2.sportsThumbResult = p2st;
                                         g2.saveAsync(new BCPStringCallback<String>() {
                                             @Override
-                                            public void done(String createdGame2, Exception e) {
+                                            public void done(String result, Exception e) {
                                                 if (e == null) {
                                                     p.isDone = true;
                                                     p.player1Game = createdGame1;
@@ -621,7 +621,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
-                                                        public void done(String createdPairing, Exception e) {
+                                                        public void done(String result, Exception e) {
                                                             if (e == null) {
                                                                 Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + err, Toast.LENGTH_SHORT).show();
                                                                 progress.dismiss();
@@ -653,7 +653,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                 g1.saveAsync(new BCPStringCallback<String>() {
                     @Override
-                    public void done(String savedGame1, Exception e) {
+                    public void done(String result, Exception e) {
                         if (e == null) {
                             if(g2 == null){
                                 Game.createNewGameWithPairing(
@@ -692,7 +692,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
-                                                        public void done(String createdPairing, Exception e) {
+                                                        public void done(String result, Exception e) {
                                                             if (e == null) {
                                                                 Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                                 progress.dismiss();
@@ -719,7 +719,7 @@ public class L5RGameResultsFragment extends DialogFragment {
                                 g2.sportsThumbResult = p2st;
                                 g2.saveAsync(new BCPStringCallback<String>() {
                                     @Override
-                                    public void done(String createdGame2, Exception e) {
+                                    public void done(String result, Exception e) {
                                         if (e == null) {
                                             p.isDone = true;
                                             p.player1Game = g1;
@@ -727,7 +727,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
-                                                public void done(String createdPairing, Exception e) {
+                                                public void done(String result, Exception e) {
                                                     if (e == null) {
                                                         Toast.makeText(getActivity().getApplicationContext(), "Submission successful!", Toast.LENGTH_SHORT).show();
                                                         progress.dismiss();
@@ -788,7 +788,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                                                     p.saveAsync(new BCPStringCallback<String>() {
                                                         @Override
-                                                        public void done(String createdPairing, Exception e) {
+                                                        public void done(String result, Exception e) {
                                                             if (e == null) {
                                                                 Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + error, Toast.LENGTH_SHORT).show();
                                                                 progress.dismiss();
@@ -814,7 +814,7 @@ public class L5RGameResultsFragment extends DialogFragment {
                                 g2.sportsThumbResult = p2st;
                                 g2.saveAsync(new BCPStringCallback<String>() {
                                     @Override
-                                    public void done(String createdGame2, Exception e) {
+                                    public void done(String result, Exception e) {
                                         if (e == null) {
                                             p.isDone = true;
                                             p.player1Game = g1;
@@ -822,7 +822,7 @@ public class L5RGameResultsFragment extends DialogFragment {
 
                                             p.saveAsync(new BCPStringCallback<String>() {
                                                 @Override
-                                                public void done(String createdPairing, Exception e) {
+                                                public void done(String result, Exception e) {
                                                     if (e == null) {
                                                         Toast.makeText(getActivity().getApplicationContext(), "An error occured while saving your submission: " + error, Toast.LENGTH_SHORT).show();
                                                         progress.dismiss();

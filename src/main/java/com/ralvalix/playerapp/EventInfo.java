@@ -40,7 +40,7 @@ import java.util.Date;
 
 public class EventInfo extends Fragment implements View.OnClickListener, LocationListener {
     private OnFragmentInteractionListener mListener;
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_EVENT_ID = "param1";
     private static final String ARG_PARAM2 = "param2";
 
     double currentLatitude = 0.0;
@@ -72,7 +72,7 @@ public class EventInfo extends Fragment implements View.OnClickListener, Locatio
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param eventid Parameter 1.
+     * @param eventid The event id.
      * @return A new instance of fragment EventInfo.
      */
     public static EventInfo newInstance(String eventid) {
@@ -80,7 +80,7 @@ public class EventInfo extends Fragment implements View.OnClickListener, Locatio
         // fragment.
         EventInfo fragment = new EventInfo();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, eventid);
+        args.putString(ARG_EVENT_ID, eventid);
         fragment.setArguments(args);
         return fragment;
     }
@@ -90,7 +90,7 @@ public class EventInfo extends Fragment implements View.OnClickListener, Locatio
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // Without arguments, eventId stays null and is passed to every load as null.
-            eventId = getArguments().getString(ARG_PARAM1);
+            eventId = getArguments().getString(ARG_EVENT_ID);
         }
 
 

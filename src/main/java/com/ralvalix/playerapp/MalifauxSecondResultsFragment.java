@@ -29,8 +29,8 @@ import java.util.HashMap;
  */
 public class MalifauxSecondResultsFragment extends ScoreFragment {
 
-    private static final String ARG_PARAM1 = "pairingId";
-    private static final String ARG_PARAM2 = "teamScoring";
+    private static final String ARG_PAIRING_ID = "pairingId";
+    private static final String ARG_TEAM_SCORING = "teamScoring";
 
     public ProgressDialog progress;
 
@@ -81,8 +81,8 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
     public static MalifauxSecondResultsFragment newInstance(String pId, boolean teamScoring) {
         MalifauxSecondResultsFragment fragment = new MalifauxSecondResultsFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, pId);
-        args.putBoolean(ARG_PARAM2, teamScoring);
+        args.putString(ARG_PAIRING_ID, pId);
+        args.putBoolean(ARG_TEAM_SCORING, teamScoring);
         fragment.setArguments(args);
         return fragment;
     }
@@ -93,8 +93,8 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
     public static MalifauxSecondResultsFragment newInstance(String pId) {
         MalifauxSecondResultsFragment fragment = new MalifauxSecondResultsFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, pId);
-        args.putBoolean(ARG_PARAM2, false);
+        args.putString(ARG_PAIRING_ID, pId);
+        args.putBoolean(ARG_TEAM_SCORING, false);
         fragment.setArguments(args);
         return fragment;
     }
@@ -104,8 +104,8 @@ public class MalifauxSecondResultsFragment extends ScoreFragment {
         super.onCreate(savedInstanceState);
         // Without arguments, pairingId stays null and teamScoring stays false.
         if (getArguments() != null) {
-            pairingId = getArguments().getString(ARG_PARAM1);
-            teamScoring = getArguments().getBoolean(ARG_PARAM2);
+            pairingId = getArguments().getString(ARG_PAIRING_ID);
+            teamScoring = getArguments().getBoolean(ARG_TEAM_SCORING);
         }
     }
 

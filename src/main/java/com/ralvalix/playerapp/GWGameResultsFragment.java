@@ -29,7 +29,6 @@ public class GWGameResultsFragment extends ScoreFragment {
     TextView player2PDLabel;
     TextView player1PDScore;
     TextView player2PDScore;
-    Button submitButton;
     boolean userIsPlayer = false;
 
     public static GWGameResultsFragment newInstance() {
@@ -354,31 +353,9 @@ public class GWGameResultsFragment extends ScoreFragment {
                     submitButton.setEnabled(false);
 
                     if (teamScoring == false) {
-                        saveResults(tPlayer1Results, tPlayer2Results, new BCPStringCallback<String>() {
-                            @Override
-                            public void done(String object, Exception e) {
-                                if (e == null) {
-                                    Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
-                                    GWGameResultsFragment.this.dismiss();
-                                } else {
-                                    Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
-                                    submitButton.setEnabled(true);
-                                }
-                            }
-                        });
+                        saveResults(tPlayer1Results, tPlayer2Results, submitted);
                     } else {
-                        saveTeamResults(tPlayer1Results, tPlayer2Results, new BCPStringCallback<String>() {
-                            @Override
-                            public void done(String object, Exception e) {
-                                if (e == null) {
-                                    Toast.makeText(getActivity().getApplicationContext(), "Scores submitted.", Toast.LENGTH_SHORT).show();
-                                    GWGameResultsFragment.this.dismiss();
-                                } else {
-                                    Toast.makeText(getActivity().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
-                                    submitButton.setEnabled(true);
-                                }
-                            }
-                        });
+                        saveTeamResults(tPlayer1Results, tPlayer2Results, submitted);
                     }
                 } catch (Exception e) {
                     Toast.makeText(getActivity().getApplicationContext(), "The scores you entered are invalid.", Toast.LENGTH_SHORT).show();
